@@ -1,0 +1,28 @@
+package com.velmezo.kenziemusicstudio.azan.prayer.time;
+
+import android.widget.Button;
+
+/**
+ * Each run flips currentTimeView between visible and invisible, with resumeOnStart holding the
+ * phase. Nothing here reposts it, so the blink needs repeated posts.
+ */
+final class ButtonBlinkTask implements Runnable {
+
+    final Audio148177 activity;
+
+    ButtonBlinkTask(Audio148177 audio148177) {
+        this.activity = audio148177;
+    }
+
+    @Override
+    public void run() {
+        if (activity.currentTimeView != null) {
+            if (activity.resumeOnStart) {
+                activity.currentTimeView.setVisibility(Button.VISIBLE);
+            } else {
+                activity.currentTimeView.setVisibility(Button.INVISIBLE);
+            }
+            activity.resumeOnStart = !activity.resumeOnStart;
+        }
+    }
+}

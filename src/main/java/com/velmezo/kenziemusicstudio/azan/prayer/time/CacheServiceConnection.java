@@ -1,0 +1,31 @@
+package com.velmezo.kenziemusicstudio.azan.prayer.time;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+
+    final Audio148177 activity;
+
+    CacheServiceConnection(Audio148177 audio148177) {
+        this.activity = audio148177;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        // This file name differs from the one Audio148184 uses, so the two caches stay separate.
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.playerReady = true;
+        activity.audioCacheService.loadCache("Audio148177_cache.dat");
+        Audio148177.getPlaylistKey();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // playerReady follows the cache service connection, not the player service.
+        activity.playerReady = false;
+        activity.handleCacheServiceDisconnected();
+        Audio148177.getPlaylistKey();
+    }
+}

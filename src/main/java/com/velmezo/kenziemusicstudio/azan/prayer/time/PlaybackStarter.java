@@ -1,0 +1,31 @@
+package com.velmezo.kenziemusicstudio.azan.prayer.time;
+
+/**
+ * Runs after a fetch completes. It shows track info for the result, then starts playback of that
+ * item's cache id.
+ */
+final class PlaybackStarter implements Runnable {
+
+    final Audio148177 activity;
+    final AudioItem item;
+    final FetchResult result;
+
+    PlaybackStarter(Audio148177 parent, AudioItem item, FetchResult track) {
+        this.activity = parent;
+        this.item = item;
+        this.result = track;
+    }
+
+    @Override
+    public void run() {
+        // dismisses track fetch dialog
+        activity.removeDialog(3);
+        activity.fillTrackInfo(item, result);
+        activity.scrollTrackInfoToTop();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+
+        // start the playback
+        activity.startPlayback(item.getCacheId());
+    }
+}

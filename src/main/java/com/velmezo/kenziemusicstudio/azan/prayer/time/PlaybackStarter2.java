@@ -1,0 +1,28 @@
+package com.velmezo.kenziemusicstudio.azan.prayer.time;
+
+/**
+ * Same order as PlaybackStarter for Audio148184: close dialog 3, show track info for the fetched
+ * result, then start playback through doPlay.
+ */
+final class PlaybackStarter2 implements Runnable {
+
+    final Audio148184 activity;
+    final AudioItem item;
+    final FetchResult result;
+
+    PlaybackStarter2(Audio148184 audio148184, AudioItem audioItem, FetchResult fetchResult) {
+        this.activity = audio148184;
+        this.item = audioItem;
+        this.result = fetchResult;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        activity.fillTrackInfo(item, result);
+        activity.scrollTrackInfoToTop();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        activity.doPlay(item.getCacheId());
+    }
+}

@@ -1,0 +1,74 @@
+package com.velmezo.kenziemusicstudio.azan.prayer.time;
+
+/**
+ * Maps enum ordinals to fixed case numbers 1..n. Switches on PlayMode, PlaylistError, PlayerState
+ * and RepeatMode then keep working if the constants are reordered.
+ */
+final class SwitchMapHolder {
+    /**
+     * Sized by values().length at class load. Any slot not assigned below stays 0, which matches
+     * no case.
+     */
+    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayMode = new int[PlayMode.values().length];
+    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError;
+    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState;
+    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$RepeatMode;
+
+    static {
+        // NoSuchFieldError is swallowed, so a constant missing from the loaded enum leaves its
+        // slot at 0 instead of failing class initialization.
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayMode[PlayMode.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayMode[PlayMode.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        // Each array is allocated just before its entries are filled, and the assignments depend
+        // on that order.
+        $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError = new int[PlaylistError.values().length];
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState = new int[PlayerState.values().length];
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$RepeatMode = new int[RepeatMode.values().length];
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.velmezo.kenziemusicstudio.azan.prayer.time;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+
+    final Audio148177 activity;
+
+    TrackInfoErrorToast(Audio148177 audio148177) {
+        this.activity = audio148177;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        // Dialog 3 is closed before the failure is reported; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.velmezo.kenziemusicstudio.azan.prayer.time;
+
+final class TrackInfoUpdater2 implements Runnable {
+    final Audio148184 audioPlayer;
+    final AudioItem item;
+
+    TrackInfoUpdater2(Audio148184 player, AudioItem track) {
+        audioPlayer = player;
+        item = track;
+    }
+
+    @Override
+    public final void run() {
+        audioPlayer.removeDialog(3);
+        Audio148184.clearTrackInfo(audioPlayer);
+        // Called here before the fields are refilled, not after as in TrackInfoCallback.
+        Audio148184.updateTrackInfoView(audioPlayer);
+        audioPlayer.trackInfoTitle = item.getTitle();
+        audioPlayer.trackInfoArtist = "";
+        audioPlayer.trackInfoAlbum = "";
+        audioPlayer.trackInfoYear = "";
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoUrl = item.getUrl();
+        Audio148184.refreshTrackInfoFields(audioPlayer);
+        audioPlayer.showingTrackInfo = true;
+        // Dialog 3 is removed before dialog 2 opens, so the two are never shown together from
+        // here.
+        audioPlayer.showDialog(2);
+    }
+}
