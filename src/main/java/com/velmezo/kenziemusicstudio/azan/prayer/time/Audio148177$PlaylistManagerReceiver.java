@@ -39,7 +39,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
 			
-			newPlaylist = Audio148177_PlaylistManager.currentPlaylist();
+			newPlaylist = Audio148177_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{
@@ -97,7 +97,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getShuffleMode();
 			
-			newPlaylist = Audio148177_PlaylistManager.currentPlaylist();
+			newPlaylist = Audio148177_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{

@@ -1260,7 +1260,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		needsTrackSync = false;
 		
-		if (!Audio148177_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio148177_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio148177_track_types, R.array.Audio148177_track_files);
 			
@@ -2086,7 +2086,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		{
 			// make the last expanded playlist available
 			// for immediate loading.
-			Audio148177_PlaylistManager.setPlaylist(playlist);
+			Audio148177_PlaylistManager.setCurrentPlaylist(playlist);
 			
 			serviceIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILES_RES_ID", R.array.Audio148177_track_files);
 			serviceIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio148177_track_titles);
@@ -2422,7 +2422,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		serviceIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME", "Audio148177_playlist.json");
 		
 		// hand the playlist to the manager directly instead of parceling it
-		Audio148177_PlaylistManager.setPlaylist(playlist);
+		Audio148177_PlaylistManager.setCurrentPlaylist(playlist);
     	
 		startService(serviceIntent);
 	}
@@ -2569,7 +2569,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		
 		// if we have a playlist that has not been saved, save it now
-		if (playlistExpandable && !Audio148177_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio148177_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2664,7 +2664,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		{
 			LifecycleHelper.onRestart();
 			
-			PlaylistStatus playlistStatus = Audio148177_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio148177_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{

@@ -1332,7 +1332,7 @@ public class Podcast23005
         // With the manager idle, an expandable playlist is loaded from its saved JSON and arrives
         // later by broadcast. A non-expandable one is built directly from the four resource arrays
         // and shown at once.
-        if (!Podcast23005_PlaylistManager.isBusy(this)) {
+        if (!Podcast23005_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Podcast23005_track_types,
                                     R.array.Podcast23005_track_files);
@@ -2265,7 +2265,7 @@ public class Podcast23005
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast23005_PlaylistManager.isSaved(this)) {
+            if (!Podcast23005_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -1384,7 +1384,7 @@ public class Podcast23005_Episode extends SherlockActivity
                 int index = intent.getIntExtra(
                     "TRACK_INDEX",
                     -1);
-                playlist = Podcast23005_PlaylistManager.getPlaylist();
+                playlist = Podcast23005_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }
@@ -1682,7 +1682,7 @@ public class Podcast23005_Episode extends SherlockActivity
         {
             setIntent(intent);
 
-            Playlist intentPlaylist = Podcast23005_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Podcast23005_PlaylistManager.getCurrentPlaylist();
             if(intentPlaylist != null)
             {
                 playlist = intentPlaylist;
@@ -1949,8 +1949,8 @@ public class Podcast23005_Episode extends SherlockActivity
 
         if(playlist == null)
         {
-            playlist = Podcast23005_PlaylistManager.getPlaylist();
-            playlist = Podcast23005_PlaylistManager.getPlaylist();
+            playlist = Podcast23005_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast23005_PlaylistManager.getCurrentPlaylist();
             Playlist actualPlaylist = playlist;
         }
         if(playlist != null)

@@ -56,11 +56,11 @@ public class Podcast23005_PlaylistManager extends IntentService {
         if ((this.playlistFile = new PlaylistFile()) != null) {
             try {
                 final long currentTimeMillisecs = functionStartTimeMillisecs;
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
                 // Returns null without writing a status, so it stays LOADING. A cancelled file
-                // then becomes CANCELLED_LOADING in onHandleIntent, while a file that is only
-                // stopped ends as PLAYLIST_NOT_LOADED carrying LOADING.
-                if (this.playlistFile.isCancelled() || this.playlistFile.isStopped()) return loadedPlaylist;
+                // then becomes CANCELLED_LOADING in onHandleIntent, while a file that
+                // failed ends as PLAYLIST_NOT_LOADED carrying LOADING.
+                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) return loadedPlaylist;
                 // The timestamp is subtracted from System.currentTimeMillis(), so it must be in
                 // milliseconds since the epoch.
                 final long ageMillisecs = (currentTimeMillisecs - this.playlistFile.timestamp);
@@ -72,7 +72,7 @@ public class Podcast23005_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    loadedPlaylist = this.playlistFile.read(this);
+                    loadedPlaylist = this.playlistFile.toPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -100,7 +100,7 @@ public class Podcast23005_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match writeStatus, or readers never see
         // the service's status.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             // The stored string must be a PlaylistStatus name, because valueOf accepts nothing
             // else.
@@ -133,9 +133,9 @@ public class Podcast23005_PlaylistManager extends IntentService {
                     this.playlistFile.save(this, filename);
                     writeStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
-                    intent.setAction("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
                     // Returns so the error path below runs only when save throws.
                     return;
@@ -152,7 +152,7 @@ public class Podcast23005_PlaylistManager extends IntentService {
     // Sets the "status" field to "status" and writes the value to this class's shared preferences under the STATUS key.
     private void writeStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -167,15 +167,15 @@ public class Podcast23005_PlaylistManager extends IntentService {
     // Broadcasts the fact an operation on the playlist specified by the parameters failed or was cancelled.
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status field, so writeStatus must run before every broadcastError call.
-        intent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -238,11 +238,11 @@ public class Podcast23005_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.action.LOAD".equals(action)) {
                 writeStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist loadedPlaylist = null;
                 if ((filename == null) || ("".equals(filename))) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -259,26 +259,26 @@ public class Podcast23005_PlaylistManager extends IntentService {
                     else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending the broadcast so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             Podcast23005_PlaylistManager.currentPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
                         final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcastIntent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
                     }
                 }
             }
-            else if ("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.action.EXPAND".equals(action)) {
                 writeStatus(PlaylistStatus.EXPANDING);
                 // The static field is read once so a change made during expansion does not mix two
                 // playlists.
@@ -286,15 +286,15 @@ public class Podcast23005_PlaylistManager extends IntentService {
                 if (condensedPlaylist != null) {
                     // Kept for error broadcasts, since the expanded playlist may not exist.
                     String originalPlaylistId = condensedPlaylist.getId();
-                    final int songsResId = intent.getIntExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int songTitlesResId = intent.getIntExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int prayerTimesResId = intent.getIntExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int daysResId = intent.getIntExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILENAME");
+                    final int songsResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int songTitlesResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int prayerTimesResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int daysResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename keeps the flag, and
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent
-                            .getBooleanExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            .getBooleanExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
                     // Skips the work when a cancel arrived before this intent began. The flag is
                     // never cleared, and onStartCommand stops the service after setting it.
@@ -313,7 +313,7 @@ public class Podcast23005_PlaylistManager extends IntentService {
                                 final String[] days = r.getStringArray(daysResId);
                                 // The arrays are passed in the order of the FILES, TITLES,
                                 // DESCRIPTIONS and TRACK_TYPES extras.
-                                expandedPlaylist = this.playlistExpander.withTracks(condensedPlaylist.getTracks()).with(condensedPlaylist.getDescription()).with(condensedPlaylist.getLink()).with(condensedPlaylist.getImageUrl()).expand(songs,	songTitles, prayerTimes, days).build();
+                                expandedPlaylist = this.playlistExpander.setTracks(condensedPlaylist.getTracks()).setDescription(condensedPlaylist.getDescription()).setLink(condensedPlaylist.getLink()).setImageUrl(condensedPlaylist.getImageUrl()).addTracks(songs,	songTitles, prayerTimes, days).build();
                             }
                         }
                     }
@@ -328,12 +328,12 @@ public class Podcast23005_PlaylistManager extends IntentService {
                         // Broadcast the fact the playlist has been expanded
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             Podcast23005_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            broadcastIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                             sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -352,13 +352,13 @@ public class Podcast23005_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.action.SAVE".equals(action)) {
                 writeStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist is now. If it is null, the result is
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.app.azan.prayer.time.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.action.CANCEL".equals(action)) { // Ignore cancellation intents - onStartCommand handles it
+            else if ("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.action.CANCEL".equals(action)) { // Ignore cancellation intents - onStartCommand handles it
             }
         }
     }
@@ -368,7 +368,7 @@ public class Podcast23005_PlaylistManager extends IntentService {
         // IntentService queues intents and handles them one at a time, so a CANCEL handled in
         // onHandleIntent would wait for the current job. Handled here on the main thread, it
         // reaches the running job at once.
-        if ((intent != null) && ("com.example.app.azan.prayer.time.Podcast23005.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if ((intent != null) && ("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistFile != null) this.playlistFile.state = CancellationState.CANCELLED;
             if (this.playlistExpander != null) this.playlistExpander.cancel();

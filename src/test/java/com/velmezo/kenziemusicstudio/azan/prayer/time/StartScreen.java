@@ -36,6 +36,15 @@ public class StartScreen
 	@Test
 	public void start() throws Exception
 	{
+		// the hosts the playlists name, served from stubs/host, unless one runs already
+		try
+		{
+			StubHost.start(StubHost.PORT, new File("stubs/host"));
+		}
+		catch (final java.net.BindException e)
+		{
+			System.out.println("stub host: port " + StubHost.PORT + " in use, taken as running");
+		}
 		final String screen = System.getProperty("screen", "");
 		final Intent intent = launchIntent(screen);
 		final Activity activity = Robolectric.buildActivity(
