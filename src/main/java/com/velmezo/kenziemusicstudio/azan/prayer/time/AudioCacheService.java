@@ -348,6 +348,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cacheStore = new AudioCacheMap();
         }
         cacheStore.setListener(new ServiceCacheListener(this));
+        ConnectivityUtils.context = getApplicationContext();
 
         //Register broadcast receivers
         if(downloaderReceiver == null) {
