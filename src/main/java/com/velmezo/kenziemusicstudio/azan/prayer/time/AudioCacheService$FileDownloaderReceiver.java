@@ -51,7 +51,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 String errorMessage = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.ERROR_MESSAGE");
                 // Without a message, a generic error carrying an empty FILE is sent.
                 if(errorMessage != null && errorMessage.length() > 0) {
-                    service.broadcastFileError(errorMessage);
+                    service.broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     service.broadcastError();
                 }

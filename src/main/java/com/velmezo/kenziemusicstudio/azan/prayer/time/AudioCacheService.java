@@ -104,6 +104,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.setAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.ERROR_MESSAGE", errMsg);
+        intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI", file);
         intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FILE", file);
         sendBroadcast(intent);
     }
@@ -199,7 +200,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TO_PATH", cacheStore.getFilePath(url));
                 intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.OVERWRITE", false);
+                intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.OVERWRITE", overwrite);
 
                 // The downloader rejects a text/html response, so an HTML page is not saved as an
                 // audio file.
