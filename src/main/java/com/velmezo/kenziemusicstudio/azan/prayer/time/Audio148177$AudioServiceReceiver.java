@@ -134,7 +134,7 @@ public class Audio148177$AudioServiceReceiver extends BroadcastReceiver
 				{
 					// A new title that arrives while stopped becomes an empty title, unless the
 					// current text is null or is the no_track placeholder.
-					if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
+					if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
 							&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 					{
 						trackTitle = "";

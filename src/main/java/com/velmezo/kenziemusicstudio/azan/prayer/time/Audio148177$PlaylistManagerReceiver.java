@@ -70,7 +70,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 				
 				// A paused player hides the progress animation that updateSeekBar may have left
 				// running.
-				if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getPlayerState() == PlayerState.Paused)
+				if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused)
 				{
 					if (activity.progressAnimator !=null)
 					{

@@ -563,7 +563,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		{
 			audioService.setPlaylist(playlist);
 			audioService.setTrackIndex(0);
-			audioService.setAutoStart(false);
+			audioService.setUserRequested(true);
 			
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX", position);
@@ -1033,7 +1033,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.setTrackIndex(0);
-							audioService.setAutoStart(false);
+							audioService.setUserRequested(true);
 							
 	                        Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                        startService(stopIntent);
@@ -1049,7 +1049,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.setTrackIndex(0);
-							audioService.setAutoStart(false);
+							audioService.setUserRequested(true);
 							
 	                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                        startService(stopIntent);
@@ -1068,7 +1068,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						{
 							// Right, let's reset the current playlist and playing service.
 							audioService.setTrackIndex(0);
-							audioService.setAutoStart(false);
+							audioService.setUserRequested(true);
 	                        audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
@@ -2270,7 +2270,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	{
 		// basic intent stuff for sharing
 		String msg = "";
-		if (audioService != null && audioService.isTrackLoaded())
+		if (audioService != null && audioService.isPrepared())
 		{
 			String trackTitle = audioService.getTrackTitle();
 			// The service's placeholder title (the no_track string) is not shared.
@@ -2350,7 +2350,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
     		{
     			seekBar.setEnabled(true);
     			
-    			if (audioService.isTrackLoaded())
+    			if (audioService.isPrepared())
     			{
     				seekBar.setMax(audioService.getDuration());
     				
@@ -2361,7 +2361,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
     		    		setTrackTitle(streamTitle);
     		    	}			
     					
-    				int position = audioService.getPosition();
+    				int position = audioService.getCurrentPosition();
     				// -1 means no position is available; the bar and label reset to 0 and "0:00".
     				if (position != -1)
     				{
@@ -2729,7 +2729,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				// Grab the current player state.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			
 			// Set the playlist.

@@ -49,7 +49,7 @@ public class Audio148184$AudioServiceReceiver extends BroadcastReceiver
 			switch (playerState) {
 				case Preparing:
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getNowPlayingText());
+						activity.setTrackTitle(activity.audioService.getTrackTitle());
 					}
 
 					// While preparing, the pause button shows as if playing, and the time resets

@@ -262,7 +262,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 // The service takes over this playlist before the play intent, so TRACK_INDEX
                 // refers to it. With no playlist the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.setPlayerType(0);
+                audioService.setTrackIndex(0);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -289,7 +289,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             // playlist, the service moves to the previous track itself. Otherwise only the local
             // cursor moves, and the list is redrawn to mark the new current row.
             if (this.isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -746,8 +746,8 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setPlayerType(0);
-            audioService.setLooping(false);
+            audioService.setTrackIndex(0);
+            audioService.setUserRequested(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1023,7 +1023,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         // Order of preference for the shared text: the service's now-playing text when the service
         // is prepared, then the local current track, then the app name.
         if (audioService != null && audioService.isPrepared()) {
-            nowPlayingLabel = audioService.getNowPlayingText();
+            nowPlayingLabel = audioService.getTrackTitle();
             if (nowPlayingLabel == null || nowPlayingLabel.length() <= 0 ||
                     nowPlayingLabel.equals(getString(R.string.no_track))) {
                 nowPlayingLabel = "";
@@ -1099,7 +1099,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
                     // Set track title.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // Set progress indicator position.
@@ -1288,16 +1288,16 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 // track is its current one.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.setPlayerType(0);
-                    audioService.setLooping(false);
+                    audioService.setTrackIndex(0);
+                    audioService.setUserRequested(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.setPlayerType(0);
-                    audioService.setLooping(false);
+                    audioService.setTrackIndex(0);
+                    audioService.setUserRequested(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1307,8 +1307,8 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                     // The current track is also rewound to 0. Any other track only has its caching
                     // stopped, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.setPlayerType(0);
-                        audioService.setLooping(false);
+                        audioService.setTrackIndex(0);
+                        audioService.setUserRequested(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.stopCaching(playlist.getTrackUri(trackIndex), 0);
@@ -2382,7 +2382,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlayerState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.setPlayerType(0);
+            activity.audioService.setTrackIndex(0);
         }
     }
 

@@ -137,7 +137,7 @@ public class Audio148191$AudioServiceReceiver
 	            // text is blanked unless the title already shows no_track.
 	            if (nowPlayingText != null && nowPlayingText.length() != 0) {
 	            	if (this.activity.audioService != null && 
-	            		this.activity.audioService.getPlayerState() == PlayerState.Stopped && 
+	            		this.activity.audioService.getState() == PlayerState.Stopped && 
 	            		this.activity.statusText != null && 
 	                	!this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
 	                	

@@ -65,7 +65,7 @@ public class Audio148191$PlaylistManagerReceiver
 		        this.activity.updateSeekBar();
 	        
 	            if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && 
-	            	this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+	            	this.activity.audioService.getState() == PlayerState.Paused) {
 
 	    	        if (this.activity.controlsHolder != null) {
 	    		        this.activity.controlsHolder.hide();

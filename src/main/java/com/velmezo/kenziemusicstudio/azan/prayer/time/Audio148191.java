@@ -625,7 +625,7 @@ public class Audio148191
 	            	
 	        	this.audioService.setTrackIndex(0);
 
-	        	this.audioService.setAutoPlay(false);
+	        	this.audioService.setUserRequested(true);
 
 	            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, 
 	        	    this.audioService.getClass());
@@ -695,7 +695,7 @@ public class Audio148191
     	        }
 
     	        // The new list takes on the service's player state.
-    	        newPlaylist.setPlayerState(this.audioService.getPlayerState());
+    	        newPlaylist.setPlayerState(this.audioService.getState());
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -940,7 +940,7 @@ public class Audio148191
     private Intent createShareIntent() {
         String shareText = "";
         
-	    if (this.audioService != null && this.audioService.hasTrack()) {
+	    if (this.audioService != null && this.audioService.isPrepared()) {
 	    	String title = this.audioService.getTrackTitle();
 	        	
 	        // The no_track placeholder is never shared as a title.
@@ -1012,7 +1012,7 @@ public class Audio148191
             if (this.audioService != null && isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
                 
-	            if (this.audioService.hasTrack()) {
+	            if (this.audioService.isPrepared()) {
                     // The bar's scale is the service's duration, so progress and max share one
                     // unit.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1021,7 +1021,7 @@ public class Audio148191
         	            setTrackTitle(this.audioService.getTrackTitle());
                     }
     
-                    int aSeekProgressTimeUnits = this.audioService.getPosition();
+                    int aSeekProgressTimeUnits = this.audioService.getCurrentPosition();
                     
                     if (aSeekProgressTimeUnits != -1) {
 	                    this.seekBar.setProgress(aSeekProgressTimeUnits);
@@ -1370,7 +1370,7 @@ public class Audio148191
 
 	                	this.audioService.setTrackIndex(0);
 
-	                	this.audioService.setAutoPlay(false);
+	                	this.audioService.setUserRequested(true);
 
 	    	            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, 
 	                	    this.audioService.getClass());
@@ -1390,7 +1390,7 @@ public class Audio148191
 
 	                	this.audioService.setTrackIndex(0);
 
-	                	this.audioService.setAutoPlay(false);
+	                	this.audioService.setUserRequested(true);
 
 	    	            Intent intent = new Intent(this.audioService.getStopAction(), null, this, 
 	                	    this.audioService.getClass());
@@ -1413,7 +1413,7 @@ public class Audio148191
 
 	                	this.audioService.setTrackIndex(0);
 
-	                	this.audioService.setAutoPlay(false);
+	                	this.audioService.setUserRequested(true);
 
 	                	this.audioService.seekTo(0);
 	                	

@@ -27,14 +27,14 @@ final class AudioServiceConnection implements ServiceConnection {
             // starts at track 0.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioPlayer.audioService.setPlaylist(audioPlayer.playlist);
-                audioPlayer.audioService.selectTrack(0);
+                audioPlayer.audioService.setTrackIndex(0);
                 AudioService audioService = audioPlayer.audioService;
-                audioService.setPlaybackIndex(Audio148191.getPlaybackIndex());
+                audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
             } else if (audioPlayer.playlist.hasSameTracks(servicePlaylist)) {
                 audioPlayer.playlist = servicePlaylist;
-                audioPlayer.audioService.selectTrack(0);
+                audioPlayer.audioService.setTrackIndex(0);
                 AudioService audioService2 = audioPlayer.audioService;
-                audioService2.setPlaybackIndex(Audio148191.getPlaybackIndex());
+                audioService2.setPlaylistKey(Audio148191.getPlaybackIndex());
                 Audio148191.getPlaybackIndex();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioPlayer.getListAdapter();
                 if (playlistAdapter != null) {

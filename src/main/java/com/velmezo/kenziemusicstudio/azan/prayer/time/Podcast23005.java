@@ -452,7 +452,7 @@ public class Podcast23005
         audioService.setPlaylist(newPlaylist);
         // The value 2 is passed as player type on every hand-off to the service in this class;
         // keep them the same.
-        audioService.setPlayerType(2);
+        audioService.setTrackIndex(2);
     }
     
     AudioItem trackInfoItem;
@@ -598,7 +598,7 @@ public class Podcast23005
             getListAdapter().getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setPlayerType(2);
+            audioService.setTrackIndex(2);
             audioService.setUserRequested(true);
 
             String action = audioService.getPlayAction();
@@ -795,9 +795,9 @@ public class Podcast23005
     private Intent buildShareIntent() {
         String description = "";
         boolean playing = (audioService != null &&
-                           audioService.isActive());
+                           audioService.isPrepared());
         if (playing) {
-            String ret = audioService.getNowPlayingText();
+            String ret = audioService.getTrackTitle();
             if (ret != null && ret.length() > 0 &&
                 !ret.equals(getString(R.string.no_track))) {
                 description = getString(R.string.listening_to, ret);
@@ -930,7 +930,7 @@ public class Podcast23005
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.setPlayerType(2);
+                audioService.setTrackIndex(2);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
                 intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX",
@@ -1158,7 +1158,7 @@ public class Podcast23005
                         shouldPause = playlist.matches(audioService.getPlaylist()) &&
                                       playlist.isCurrentIndex(index);
                         if (shouldPause) {
-                            audioService.setPlayerType(2);
+                            audioService.setTrackIndex(2);
                             audioService.setUserRequested(true);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                          audioService.getClass()));
@@ -1172,7 +1172,7 @@ public class Podcast23005
                         shouldStop = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(index);
                         if (shouldStop) {
-                            audioService.setPlayerType(2);
+                            audioService.setTrackIndex(2);
                             audioService.setUserRequested(true);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                          audioService.getClass()));
@@ -1190,7 +1190,7 @@ public class Podcast23005
                                         playlist.isCurrentIndex(index);
                         boolean zapped = false;
                         if (shouldRewind) {
-                            audioService.setPlayerType(2);
+                            audioService.setTrackIndex(2);
                             audioService.setUserRequested(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1490,7 +1490,7 @@ public class Podcast23005
                             R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0. For rows that are not playing, it needs
                         // a saved resume position past 0 instead.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18,
                                 adapterInfo.position,
                                 0,
@@ -1535,7 +1535,7 @@ public class Podcast23005
                                 0,
                                 R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18,
                                 adapterInfo.position,
                                 0,

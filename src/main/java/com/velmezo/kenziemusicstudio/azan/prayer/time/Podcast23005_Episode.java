@@ -454,8 +454,8 @@ public class Podcast23005_Episode extends SherlockActivity
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.setPlayerType(2);
-				audioService.setContinuous(true);
+				audioService.setTrackIndex(2);
+				audioService.setUserRequested(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);

@@ -11,7 +11,7 @@ final class ProgressUpdateRunnable implements Runnable {
     public final void run() {
         if (audioPlayer.audioService != null) {
             if (audioPlayer.seekBar != null) {
-                int position = audioPlayer.audioService.getPosition();
+                int position = audioPlayer.audioService.getCurrentPosition();
                 // A position of -1 shows "0:00" rather than a formatted time.
                 if (position != -1) {
                     audioPlayer.seekBar.setProgress(position);
