@@ -133,6 +133,15 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return new File(getDirectory(), Integer.toHexString(url.hashCode()) + (name != null ? "_" + name : "")).getPath();
     }
 
+    /**
+     * The file a URL was downloaded to, for the services that play or copy it, null when there is
+     * none. A download is only renamed into place once complete.
+     */
+    static String downloadedFile(String url) {
+        File file = new File(EMPTY.generateFilePath(url));
+        return file.exists() ? file.getPath() : null;
+    }
+
     @Override
     public synchronized boolean contains(String url) {
         return items.containsKey(url);

@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.startPosition = position;
 		setState(PlayerState.Preparing);
 		broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", item.getTitle()));
-		final String file = item.isLocal() ? null : cachedFile(item.getUri());
+		final String file = item.isLocal() ? null : AudioCacheMap.downloadedFile(item.getUri());
 		this.playingCachedFile = file != null;
 		this.streaming = !item.isLocal() && file == null;
 		try
@@ -144,15 +144,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			onError(this.player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
-	}
-
-	/**
-	 * The cached file of a downloaded track, null when there is none. Not wired yet: AudioCacheService
-	 * knows it (isCached, getFilePath) and comes into the build on its own.
-	 */
-	private String cachedFile(final String uri)
-	{
-		return null;
 	}
 
 	@Override

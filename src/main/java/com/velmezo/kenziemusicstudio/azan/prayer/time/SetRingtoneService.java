@@ -55,21 +55,12 @@ public class SetRingtoneService extends IntentService
 		{
 			return getAssets().open(folder + "/" + item.getUri());
 		}
-		final String file = cachedFile(item.getUri());
+		final String file = AudioCacheMap.downloadedFile(item.getUri());
 		if (file == null)
 		{
 			throw new FileNotFoundException(item.getUri());
 		}
 		return new FileInputStream(file);
-	}
-
-	/**
-	 * The cached file of a downloaded track, null when there is none. Not wired yet: AudioCacheService
-	 * knows it (isCached, getFilePath) and comes into the build on its own.
-	 */
-	private String cachedFile(final String uri)
-	{
-		return null;
 	}
 
 	private static void copy(final InputStream in, final File file) throws IOException

@@ -122,6 +122,20 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception
+	{
+		final String url = playlist.getUri(2);
+		final java.io.File file = new java.io.File(AudioCacheMap.EMPTY.generateFilePath(url));
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		play(2);
+		assertTrue(service.isPlaying());
+		assertTrue(service.isPlayingCachedFile());
+		assertTrue(!service.isStreaming());
+	}
+
+	@Test
 	public void theEndOfATrackFollowsTheRepeatMode()
 	{
 		play(2);
