@@ -48,7 +48,7 @@ public class Audio148177$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressAnimator != null && activity.currentTimeView != null)
 						{
-							activity.progressAnimator.show();
+							activity.progressAnimator.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -67,7 +67,7 @@ public class Audio148177$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressAnimator != null && activity.currentTimeView != null)
 						{
-							activity.progressAnimator.show();
+							activity.progressAnimator.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -77,7 +77,7 @@ public class Audio148177$AudioServiceReceiver extends BroadcastReceiver
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressAnimator != null)
 						{
-							activity.progressAnimator.hide();
+							activity.progressAnimator.start();
 						}
 						break;
 					}
@@ -97,7 +97,7 @@ public class Audio148177$AudioServiceReceiver extends BroadcastReceiver
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressAnimator != null && activity.currentTimeView != null)
 						{
-							activity.progressAnimator.show();
+							activity.progressAnimator.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is blanked on stop unless it already shows the no_track
@@ -124,7 +124,7 @@ public class Audio148177$AudioServiceReceiver extends BroadcastReceiver
 					int seekPosition = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.SEEK_POSITION", 0);
 
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					activity.setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.velmezo.kenziemusicstudio.azan.prayer.time.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -32,7 +32,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 			// service, or if we should let the user keep listening.
 			shouldForce = (activity.audioService != null 
 					&& (activity.audioService.getPlaylist() == null 
-							|| activity.audioService.getPlaylist().isCompatible(activity.playlist)));
+							|| activity.audioService.getPlaylist().matches(activity.playlist)));
 			
 			Playlist newPlaylist = null;
 			
@@ -74,7 +74,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					if (activity.progressAnimator !=null)
 					{
-						activity.progressAnimator.hide();
+						activity.progressAnimator.start();
 					}
 				}
 			}
@@ -90,7 +90,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 			// service, or if we should let the user keep listening.
 			shouldForce = (activity.audioService != null 
 					&& (activity.audioService.getPlaylist() == null 
-							|| activity.audioService.getPlaylist().isCompatible(activity.playlist)));
+							|| activity.audioService.getPlaylist().matches(activity.playlist)));
 			
 			Playlist newPlaylist = null;
 			

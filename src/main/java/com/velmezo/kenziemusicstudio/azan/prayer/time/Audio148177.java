@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,14 +160,14 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			
 			if (playlist != null)
 			{
-				if (playlist.hasItem(position))
+				if (playlist.isValidIndex(position))
 				{
 					item = playlist.getItem(position);
 				}
 				
 				if (item != null)
 				{
-					if (item.getPlayMode().isStream())
+					if (item.getType().isLiveStream())
 					{
 						Toast.makeText(Audio148177.this
 								, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType))
@@ -264,7 +265,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			if (needsTrackSync && playlist != null && audioService != null)
 			{
 				// check if playlists match
-				boolean playlistsMatch = playlist.isCompatible(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 				
 				// Starts track 0 when the player is idle, or when it is stopped on a playlist this
 				// one is not compatible with. A stopped player on a compatible list is left alone.
@@ -307,9 +308,9 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			
 			// For example, title "T" with stream title "S" becomes "T", two line separators, then
 			// "S".
-			if (result.getStreamTitle().length() > 0)
+			if (result.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = track.getTitle() + newline + newline + result.getStreamTitle();
+				trackInfoTitle = track.getTitle() + newline + newline + result.getSongTitle();
 			}
 			else
 			{
@@ -319,7 +320,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			// Five lines: online or offline status (any non-zero status counts as online), current
 			// and unique listeners, peak, max, then bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.getStatus() != 0
+					.append(result.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -391,7 +392,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			// The player's list is shuffled only when it does not include the activity's list, or
 			// when there is no activity list.
 			if (newShuffleMode == PlayOrder.SHUFFLE &&
-				(playlist != null && !playerPlaylist.includes(playlist) ||
+				(playlist != null && !playerPlaylist.matches(playlist) ||
 				playlist == null))
 			{
 				playerPlaylist.shuffle();
@@ -528,7 +529,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -556,7 +557,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (playlist != null)
 		{
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null)
@@ -592,6 +593,79 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	volatile String lastBadHtml;
 	
 	I19eHelper i19eHelper;
+	
+	/** Whether the cache service is connected. */
+	boolean playerReady;
+	
+	/** The cover URL of the track whose info is shown. */
+	String trackInfoUrl;
+	
+	/** The key under which this screen hands its playlist to AudioService. */
+	static String getPlaylistKey()
+	{
+		return Audio148177.class.getName();
+	}
+	
+	static String getLogTag()
+	{
+		return "Audio148177";
+	}
+	
+	void handleCacheServiceDisconnected()
+	{
+		audioCacheService = null;
+	}
+	
+	/** Blinks the current time while the player is paused. */
+	void showPausedState()
+	{
+		progressAnimator.start();
+	}
+	
+	/** Shows the playlist the player now shares with this screen. */
+	void updateTrackInfo()
+	{
+		restoreListState(getListView());
+	}
+	
+	/** Brings the rows' cache states in line with the player and the cache. */
+	void updatePlaylistCacheStates()
+	{
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+	
+	void updateTrackInfoView()
+	{
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+	}
+	
+	void clearLoadTask()
+	{
+		loadTask = null;
+	}
+	
+	void stopLoadingSpinner()
+	{
+		pendingTrack = null;
+	}
+	
+	void scrollTrackInfoToTop()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/** Plays the track whose info was fetched, unless the player already plays it. */
+	void startPlayback(String cacheId)
+	{
+		int index = (playlist != null) ? playlist.indexOfUri(cacheId) : -1;
+		if (index != -1 && !(isPlaybackActive() && playlist.isCurrentIndex(index) && audioService.isPlaying()))
+		{
+			playTrack(index);
+		}
+	}
 	
 	
 	////////////////////////////////////////////////////////////////////////////////
@@ -715,7 +789,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -866,7 +940,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 								// name.
 								if (msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+									msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -902,7 +976,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						
 						if (track != null)
 						{
-							track.getPlayMode().isStream();
+							track.getType().isLiveStream();
 							
 							pendingTrack = track;
 							
@@ -921,7 +995,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						
 						track = playlist.getItem(position);
 						
-						if (track != null && track.isCacheable() && !track.getPlayMode().isStream())
+						if (track != null && track.isCacheable() && !track.getType().isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -950,7 +1024,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						
 						track = playlist.getItem(position);
 						
-						if (track != null && track.isCacheable() && !track.getPlayMode().isStream())
+						if (track != null && track.isCacheable() && !track.getType().isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -980,7 +1054,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 												
 						if (track != null)
 						{
-							audioCacheService.evict(track.getUri());
+							audioCacheService.cancelDownload(track.getUri());
 						}
 					}
 					break;
@@ -998,7 +1072,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(track.getUri());
+								audioCacheService.deleteCachedFile(track.getUri());
 							}
 							else
 							{
@@ -1030,7 +1104,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null)
 					{
 						// only pause if the selected track is the one in the player
-						if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.setTrackIndex(0);
 							audioService.setUserRequested(true);
@@ -1046,7 +1120,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null)
 					{
 						// only stop if the selected track is the one in the player
-						if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.setTrackIndex(0);
 							audioService.setUserRequested(true);
@@ -1064,7 +1138,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						boolean trackQueued = false;
 						
 						// first make sure that the current track is the same.
-						if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							// Right, let's reset the current playlist and playing service.
 							audioService.setTrackIndex(0);
@@ -1072,13 +1146,13 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	                        audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.queue(playlist.getItemAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							trackQueued = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.queue(playlist.getItemAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							
 							trackQueued = true;
 						}
@@ -1194,7 +1268,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeIndex(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1276,16 +1350,16 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			{
 				// A list that needs no expansion is built straight from the resource arrays and
 				// shown at once, without going through the manager.
-				playlist = new PlaylistExpander(this).setKey("Audio148177/playlist_613059_341420_148177")
+				playlist = new PlaylistExpander(this).setId("Audio148177/playlist_613059_341420_148177")
 						.setResources(this
 								, R.array.Audio148177_track_files
 								, R.array.Audio148177_track_titles
 								, R.array.Audio148177_track_descriptions
 								, R.array.Audio148177_track_types)
-						.setLoadMode(PlaylistUpdateMode.AUTOMATIC)
+						.setUpdateMode(PlaylistUpdateMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setClassName(getClass().getName())
+						.setSource(getClass().getName())
 						.build();
 				restoreListState(listView);
 			}
@@ -1309,9 +1383,9 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		// let the hardware volume keys control the music stream
 		setVolumeControlStream(3);
 		
-		LifecycleHelper.setupContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ThemeHelper.applyTheme(this);
+		ThemeHelper.apply(this);
 			
 		// Rotation stays -1 if no display is returned.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1335,7 +1409,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	    // playlistOffset back.
 	    int position = info.position + playlistOffset;
 	    
-	    if (playlist != null && playlist.hasItem(position))
+	    if (playlist != null && playlist.isValidIndex(position))
 	    {
 	    	AudioItem track = playlist.getItem(position);
 	    	if (track != null)
@@ -1445,7 +1519,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					tmp += ")";
 				}
 				
-				if (track.isExtended())
+				if (track.showsUri())
 				{
 					if (tmp.length() > 0)
 					{
@@ -1511,8 +1585,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 	    }
@@ -1521,7 +1595,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	    	menu.removeItem(R.id.share);
 	    }
 	    
-		ActionBarHelper.setupOptionsMenu(inflater, menu, false);
+		ActionBarHelper.addMenuItems(inflater, menu, false);
 	    
 	    // refreshPending covers a refresh that started before this menu existed; the spinner is
 	    // attached now that the item is there.
@@ -1904,7 +1978,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			{
 				// The track info is loaded asynchronously, since it may
 				// involve network access.
-				if (pendingTrack.getPlayMode().isStream())
+				if (pendingTrack.getType().isLiveStream())
 				{
 					if (isNewHtml(pendingTrack.getUri()))
 					{
@@ -2073,13 +2147,13 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		PlaylistExpander expander = new PlaylistExpander(this);
 		
-		expander.setKey("Audio148177/playlist_613059_341420_148177");
+		expander.setId("Audio148177/playlist_613059_341420_148177");
 		
-		expander.setLoadMode(PlaylistUpdateMode.AUTOMATIC);
+		expander.setUpdateMode(PlaylistUpdateMode.AUTOMATIC);
 		
 		Playlist playlist = expander.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setClassName(this.getClass().getName())
+			.setSource(this.getClass().getName())
 			.build();
 
 		if (playlist != null)
@@ -2249,7 +2323,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isCompatible(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2280,7 +2354,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isExtended())
+			if (currentItem != null && currentItem.showsUri())
 			{
 				if (msg.length() > 0)
 				{
@@ -2298,7 +2372,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		if (msg.length() == 0)
 		{
-			msg = getString(R.string.listening_to, ActionBarHelper.getThemeName(Audio148177.this, themeId));
+			msg = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio148177.this, themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2367,7 +2441,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
     				{
     					seekBar.setProgress(position);
 
-    			    	setCurrentTime(TimeFormatter.formatTime(position));
+    			    	setCurrentTime(TimeFormatter.format(position));
     				}
     				else
     				{
@@ -2378,7 +2452,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
     				int duration = audioService.getDuration();
     				if (duration != -1)
     				{
-    			    	setTotalTime(TimeFormatter.formatTime(duration));
+    			    	setTotalTime(TimeFormatter.format(duration));
     				}
     				else
     				{
@@ -2486,7 +2560,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onStart(this);		
 
-		ActionBarHelper.applyActionBarStyle(getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
 		
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -2693,10 +2767,10 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 				Playlist.clearCache();
 				// If the player's list matches the activity's current list, no index is carried
 				// over; only the player state is copied.
-				if (!oldPlaylist.matches(this.playlist))
+				if (!oldPlaylist.isSameInstance(this.playlist))
 				{
 					// nothing to merge if the playlists aren't compatible
-					if (!oldPlaylist.isCompatible(newPlaylist))
+					if (!oldPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2707,7 +2781,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					// The old index is trusted only if it still points at the service's current
 					// item. Otherwise the item is searched for in the new list, first as an item
 					// and then by uri.
-					if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						index = -1;
 						
@@ -2717,15 +2791,15 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.getUri());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 					}
 
 					// An index of -1 (not found) leaves the new list's index unchanged.
-					if (newPlaylist.hasItem(index))
+					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Grab the current player state.

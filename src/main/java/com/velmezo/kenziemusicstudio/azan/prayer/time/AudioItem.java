@@ -15,9 +15,12 @@ public class AudioItem implements Parcelable
 	final String description;
 	final TrackType type;
 
-	// Filled in for podcast episodes from their feed; null otherwise. The duration is in seconds.
+	// Filled in for podcast episodes from their feed; null otherwise. The artist is the episode's
+	// author, the album its feed's title and the year that of its date. The duration is in seconds.
 	String date;
-	String author;
+	String artist;
+	String album;
+	String year;
 	String subtitle;
 	int duration;
 	String coverUrl;
@@ -51,6 +54,62 @@ public class AudioItem implements Parcelable
 		return this.type;
 	}
 
+	/** A placeholder that is the same as no real item. */
+	static AudioItem empty()
+	{
+		return new AudioItem("", null, null, TrackType.LOCAL);
+	}
+
+	/** The same entry: the same uri of the same type. False when either is null. */
+	static boolean isSame(final AudioItem item, final AudioItem other)
+	{
+		return item != null && item.isSameAs(other);
+	}
+
+	boolean isSameAs(final AudioItem other)
+	{
+		return other != null && this.uri.equals(other.uri) && this.type == other.type;
+	}
+
+	/** The key of the item in the audio cache. */
+	String getCacheId()
+	{
+		return this.uri;
+	}
+
+	String getArtist()
+	{
+		return this.artist;
+	}
+
+	String getAlbum()
+	{
+		return this.album;
+	}
+
+	String getYear()
+	{
+		return this.year;
+	}
+
+	/** The cover image's URL, null when there is none. */
+	String getUrl()
+	{
+		return this.coverUrl;
+	}
+
+	/** Whether a share of the item names its uri too: a URL does, a bundled file's name does not. */
+	boolean showsUri()
+	{
+		return !isLocal();
+	}
+
+	/** A remote file, which can be downloaded into the cache; a live stream can't. */
+	boolean isCacheable()
+	{
+		return this.type == TrackType.REMOTE;
+	}
+
 	/** A track bundled in the assets, under the playlist's folder. */
 	public boolean isLocal()
 	{
@@ -77,7 +136,9 @@ public class AudioItem implements Parcelable
 		out.writeString(this.description);
 		out.writeString(this.type.name());
 		out.writeString(this.date);
-		out.writeString(this.author);
+		out.writeString(this.artist);
+		out.writeString(this.album);
+		out.writeString(this.year);
 		out.writeString(this.subtitle);
 		out.writeInt(this.duration);
 		out.writeString(this.coverUrl);
@@ -91,7 +152,9 @@ public class AudioItem implements Parcelable
 		{
 			final AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
 			item.date = in.readString();
-			item.author = in.readString();
+			item.artist = in.readString();
+			item.album = in.readString();
+			item.year = in.readString();
 			item.subtitle = in.readString();
 			item.duration = in.readInt();
 			item.coverUrl = in.readString();

@@ -17,11 +17,11 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // Without a playlist or a cache service, nothing is touched and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean streamingEnabled = ConnectivityUtils.isStreamingEnabled();
-            boolean queuingEnabled = ConnectivityUtils.isQueuingEnabled();
+            boolean streamingEnabled = ConnectivityUtils.isExternalStorageAvailable();
+            boolean queuingEnabled = ConnectivityUtils.isConnected();
 
             if (activity.audioService != null) {
-                boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // Outside the service's playlist no item counts as playing; activePlaylist also
                 // guards every later use of activeTrack.
                 AudioItem playingItem = (activePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -37,11 +37,11 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                         boolean activeTrack = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.contains(cacheId)) {
-                            CacheItem cacheItem = activity.audioCacheService.get(cacheId);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(cacheId);
 
                             // The cached flag is kept only while streaming is enabled and
                             // hasWifi(cacheId) holds.
-                            if (cacheItem.isCached() && !(streamingEnabled && activity.hasWifi(cacheId))) {
+                            if (cacheItem.isCached() && !(streamingEnabled && activity.isTrackCached(cacheId))) {
                                 activity.audioCacheService.setCached(cacheId, false);
                                 changed = true;
                             }
@@ -49,10 +49,10 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                             CacheState cacheState = cacheItem.getState();
 
                             if (queuingEnabled && cacheState == CacheState.QUEUED) {
-                                // Remote items whose location is unavailable are dequeued; this
+                                // Remote items whose file is not there are requested again; this
                                 // alone leaves changed as it is.
-                                if (item.isRemote() && !item.getLocation().isAvailable()) {
-                                    activity.audioCacheService.setQueued(item.getCacheId(), false, false);
+                                if (item.isRemote() && AudioCacheMap.downloadedFile(item.getCacheId()) == null) {
+                                    activity.audioCacheService.download(item.getCacheId(), false, false);
                                 }
                             }
                             // marks tracks that are no longer current as stopped
@@ -95,8 +95,8 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                         String cacheId = item.getCacheId();
 
                         if (activity.audioCacheService.contains(cacheId)
-                                && activity.audioCacheService.get(cacheId).isCached()
-                                && !(streamingEnabled && activity.hasWifi(cacheId))) {
+                                && activity.audioCacheService.getItem(cacheId).isCached()
+                                && !(streamingEnabled && activity.isTrackCached(cacheId))) {
                             activity.audioCacheService.setCached(cacheId, false);
                             changed = true;
                         }

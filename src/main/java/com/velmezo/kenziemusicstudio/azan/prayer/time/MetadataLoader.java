@@ -54,7 +54,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
             } finally {
                 // Runs on both the return and the error paths, so the retriever is always
                 // released.
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { /* release throws since API 29; nothing is left to free */ }
             }
         }
 

@@ -34,7 +34,7 @@ final class MetadataReadyCallback implements MetadataCallback {
         // Shoutcast info is always blanked, and the cover URL comes from the item, not the
         // metadata.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoCoverUrl = item.getCoverUrl();
+        activity.trackInfoUrl = item.getUrl();
         activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         // The load task reference is dropped before the dialog opens.

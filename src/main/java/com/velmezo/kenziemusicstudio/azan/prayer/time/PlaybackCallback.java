@@ -15,8 +15,8 @@ final class PlaybackCallback implements MediaCallback {
     }
 
     @Override
-    public void onTrackLoaded(final FetchResult result) {
-        activity.processFetchResult(item, result);
+    public void onResult(final FetchResult result) {
+        activity.postTrackInfo(item, result);
     }
 
     /**

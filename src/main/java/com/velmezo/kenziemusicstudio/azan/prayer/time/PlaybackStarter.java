@@ -20,7 +20,7 @@ final class PlaybackStarter implements Runnable {
     public void run() {
         // dismisses track fetch dialog
         activity.removeDialog(3);
-        activity.fillTrackInfo(item, result);
+        activity.setTrackInfo(item, result);
         activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -107,6 +107,17 @@ public class Playlist
 		return this.tracks;
 	}
 
+	/** Playlists keep nothing shared between instances, so there is nothing to clear. */
+	static void clearCache()
+	{
+	}
+
+	/** This very instance, not a reloaded copy. */
+	boolean isSameInstance(final Playlist other)
+	{
+		return this == other;
+	}
+
 	/** The same playlist, in this instance or in a reloaded copy. */
 	boolean matches(final Playlist other)
 	{

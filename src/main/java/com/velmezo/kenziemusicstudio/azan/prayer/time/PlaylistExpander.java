@@ -163,7 +163,7 @@ public class PlaylistExpander
 			final XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(in, null);
-			String channelImage = null;
+			String channelImage = null, channelTitle = null;
 			String episodeTitle = null, description = null, uri = null, date = null, author = null, subtitle = null, duration = null, image = null, episodeLink = null;
 			boolean inItem = false;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next())
@@ -191,6 +191,10 @@ public class PlaylistExpander
 							channelImage = parser.getAttributeValue(null, "href");
 						}
 					}
+					else if (!inItem && channelTitle == null && "title".equals(name) && parser.next() == XmlPullParser.TEXT)
+					{
+						channelTitle = parser.getText().trim();
+					}
 					else if (inItem && parser.next() == XmlPullParser.TEXT)
 					{
 						final String text = parser.getText().trim();
@@ -210,7 +214,9 @@ public class PlaylistExpander
 					{
 						final AudioItem episode = new AudioItem(uri, episodeTitle, description, TrackType.REMOTE);
 						episode.date = date;
-						episode.author = author;
+						episode.artist = author;
+						episode.album = channelTitle;
+						episode.year = year(date);
 						episode.subtitle = subtitle;
 						episode.duration = seconds(duration);
 						episode.coverUrl = image != null ? image : channelImage;
@@ -224,6 +230,25 @@ public class PlaylistExpander
 		{
 			connection.disconnect();
 		}
+	}
+
+	/** The year of an RFC 822 date, such as "Mon, 07 Dec 2026 05:00:00 +0000"; null when it has none. */
+	private static String year(final String date)
+	{
+		if (date != null)
+		{
+			try
+			{
+				final java.util.Calendar calendar = java.util.Calendar.getInstance();
+				calendar.setTime(new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US).parse(date));
+				return String.valueOf(calendar.get(java.util.Calendar.YEAR));
+			}
+			catch (final java.text.ParseException e)
+			{
+				// a date in another form gives no year
+			}
+		}
+		return null;
 	}
 
 	/** An itunes:duration, "[[h:]m:]s", in seconds; 0 when there is none. */

@@ -85,7 +85,9 @@ public class PlaylistFile
 				final AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
 						track.optString("description", null), TrackType.valueOf(track.getString("type")));
 				item.date = track.optString("date", null);
-				item.author = track.optString("author", null);
+				item.artist = track.optString("artist", null);
+				item.album = track.optString("album", null);
+				item.year = track.optString("year", null);
 				item.subtitle = track.optString("subtitle", null);
 				item.duration = track.optInt("duration");
 				item.coverUrl = track.optString("coverUrl", null);
@@ -111,7 +113,7 @@ public class PlaylistFile
 			for (final AudioItem item : this.playlist.getTracks())
 			{
 				tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("description", item.description)
-						.put("type", item.type.name()).put("date", item.date).put("author", item.author).put("subtitle", item.subtitle)
+						.put("type", item.type.name()).put("date", item.date).put("artist", item.artist).put("album", item.album).put("year", item.year).put("subtitle", item.subtitle)
 						.put("duration", item.duration).put("coverUrl", item.coverUrl).put("link", item.link));
 			}
 			final JSONObject json = new JSONObject().put("id", this.playlist.id).put("title", this.playlist.title)

@@ -21,7 +21,7 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
                 activity.audioService.seekTo(progress);
             }
             // The time label follows the thumb even when there is no active playback to seek.
-            activity.setCurrentTime(Audio148177.convertMillisToTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -20,7 +20,7 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 still goes to the seek bar, but the label shows 0:00.
                 if (value != -1) {
                     activity.seekBar.setProgress(value);
-                    activity.setCurrentTime(Audio148177.convertMillisToTime(value));
+                    activity.setCurrentTime(TimeFormatter.format(value));
                 } else {
                     activity.seekBar.setProgress(value);
                     activity.setCurrentTime("0:00");

@@ -24,7 +24,7 @@ final class TrackInfoUpdater implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoCoverUrl = item.getCoverUrl();
+        activity.trackInfoUrl = item.getUrl();
         activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -46,10 +46,11 @@ public class PlaylistManagersTest
 	{
 		final List<AudioItem> tracks = cycle(Audio148177_PlaylistManager.class, "Audio148177", R.array.Audio148177_track_files,
 				R.array.Audio148177_track_titles, R.array.Audio148177_track_descriptions, R.array.Audio148177_track_types);
-		assertEquals(4, tracks.size());
+		assertEquals(5, tracks.size());
 		assertEquals("azan_makkah.ogg", tracks.get(0).getUri());
-		assertEquals("http://localhost:8931/azan/azan_cairo.ogg", tracks.get(3).getUri());
-		assertEquals(TrackType.REMOTE, tracks.get(3).getType());
+		assertTrue(tracks.get(2).getType().isLiveStream());
+		assertEquals("http://localhost:8931/azan/azan_cairo.ogg", tracks.get(4).getUri());
+		assertEquals(TrackType.REMOTE, tracks.get(4).getType());
 	}
 
 	@Test
@@ -80,7 +81,9 @@ public class PlaylistManagersTest
 		assertEquals("Fajr: the dawn prayer", first.getTitle());
 		assertEquals("http://localhost:8931/podcast/episode1.ogg", first.getUri());
 		assertEquals("Mon, 07 Dec 2026 05:00:00 +0000", first.date);
-		assertEquals("Imam Yusuf", first.author);
+		assertEquals("Imam Yusuf", first.getArtist());
+		assertEquals("Prayer Time Podcast", first.getAlbum());
+		assertEquals("2026", first.getYear());
 		assertEquals(3, first.duration);
 		assertEquals(3, tracks.get(2).duration);
 		assertEquals("http://localhost:8931/podcast/cover.png", first.coverUrl);

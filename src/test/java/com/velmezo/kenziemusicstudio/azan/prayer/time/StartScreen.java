@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command, not a test: launches a screen as a user would (by its launcher
@@ -36,20 +35,18 @@ public class StartScreen
 	@Test
 	public void start() throws Exception
 	{
-		// the hosts the playlists name, served from stubs/host, unless one runs already
-		try
-		{
-			StubHost.start(StubHost.PORT, new File("stubs/host"));
-		}
-		catch (final java.net.BindException e)
-		{
-			System.out.println("stub host: port " + StubHost.PORT + " in use, taken as running");
-		}
+		Host.start();
 		final String screen = System.getProperty("screen", "");
 		final Intent intent = launchIntent(screen);
 		final Activity activity = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		// what the screen asked of its services and of the stand-in host settles for up to two seconds
+		final long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end)
+		{
+			Host.pump();
+			Thread.sleep(50);
+		}
 
 		final View root = activity.getWindow().getDecorView();
 		System.out.println("screen: " + activity.getClass().getSimpleName());
