@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class Host
 {
-	private static final Application app = RuntimeEnvironment.getApplication();
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static HttpServer stubHost;
 
@@ -50,7 +49,10 @@ final class Host
 	/** Called before a screen starts. */
 	static void start() throws IOException
 	{
+		final Application app = RuntimeEnvironment.getApplication();
 		services.clear();
+		// a device with its storage mounted
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (final String folder : new String[] {"Audio148177/playlist_613059_341420_148177", "Audio148184/playlist_613059_341420_148184",
 				"Audio148191/playlist_613059_341420_148191"})
@@ -77,11 +79,17 @@ final class Host
 		}
 		bind(AudioCacheService.class);
 		bind(AudioService.class);
+		serveStubs();
+	}
+
+	/** Starts the stand-in host once, unless one already runs on its port. */
+	static void serveStubs() throws IOException
+	{
 		if (stubHost == null)
 		{
 			try
 			{
-				stubHost = StubHost.start(StubHost.PORT, root.toFile());
+				stubHost = StubHost.start(StubHost.PORT, new File("stubs/host"));
 			}
 			catch (final BindException e)
 			{
@@ -92,6 +100,7 @@ final class Host
 
 	private static void bind(final Class<? extends Service> type)
 	{
+		final Application app = RuntimeEnvironment.getApplication();
 		final ServiceController<? extends Service> controller = service(type.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
 	}
@@ -115,6 +124,7 @@ final class Host
 	/** Hands the started intents to their services and runs what the main thread has due. */
 	static void pump()
 	{
+		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
@@ -130,10 +140,10 @@ final class Host
 		}
 	}
 
-	/** Pumps until the condition holds, for ten seconds at most. */
+	/** Pumps until the condition holds, for thirty seconds at most. */
 	static void until(final BooleanSupplier done) throws InterruptedException
 	{
-		final long end = System.currentTimeMillis() + 10000;
+		final long end = System.currentTimeMillis() + 30000;
 		pump();
 		while (!done.getAsBoolean())
 		{

@@ -7,13 +7,9 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,18 +23,10 @@ import org.robolectric.Shadows;
 public class PlaylistManagersTest
 {
 	private static final String EXTRA = "com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.";
-	private static HttpServer host;
-
 	@BeforeClass
 	public static void startHost() throws Exception
 	{
-		host = StubHost.start(StubHost.PORT, new File("stubs/host"));
-	}
-
-	@AfterClass
-	public static void stopHost()
-	{
-		host.stop(0);
+		Host.serveStubs();
 	}
 
 	@Test
@@ -91,23 +79,12 @@ public class PlaylistManagersTest
 	}
 
 	@Test
-	public void expandingWithoutAReachableFeedIsAnError() throws Exception
+	public void expandingWithoutAPlaylistIsAnError()
 	{
-		host.stop(0);
-		try
-		{
-			Podcast23005_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(RuntimeEnvironment.getApplication()).setId("Podcast23005").build());
-			send(Podcast23005_PlaylistManager.class, "Podcast23005", "EXPAND", new Intent()
-					.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast23005_track_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast23005_track_titles)
-					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast23005_track_descriptions)
-					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast23005_track_types));
-			assertEquals("ERROR " + PlaylistStatus.ERROR_EXPANDING, lastBroadcast("Podcast23005"));
-			assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast23005_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-		}
-		finally
-		{
-			host = StubHost.start(StubHost.PORT, new File("stubs/host"));
-		}
+		Podcast23005_PlaylistManager.setCurrentPlaylist(null);
+		send(Podcast23005_PlaylistManager.class, "Podcast23005", "EXPAND", new Intent());
+		assertEquals("ERROR " + PlaylistStatus.ERROR_EXPANDING, lastBroadcast("Podcast23005"));
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast23005_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
 	}
 
 	/**

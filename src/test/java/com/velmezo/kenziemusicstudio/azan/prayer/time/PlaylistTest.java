@@ -38,6 +38,13 @@ public class PlaylistTest
 	}
 
 	@Test
+	public void aFeedThatCantBeFetchedGivesNoPlaylist()
+	{
+		assertNull(new PlaylistExpander("Podcast23005", null).addTracks(new String[] {"http://localhost:1/feed.xml"}, new String[] {"Feed"},
+				new String[] {""}, new String[] {"podcast"}).build());
+	}
+
+	@Test
 	public void indexAndCurrentItem()
 	{
 		final Playlist playlist = playlist();
