@@ -36,7 +36,7 @@ public class Audio148184$PlaylistManagerReceiver extends BroadcastReceiver
 			// the previous local one. It is also true when the service has no playlist.
 			boolean playOnLoad = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+							activity.audioService.getPlaylist().matches(activity.playlist)));
 
 			// The stored modes override whatever the loaded playlist carried.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -83,7 +83,7 @@ public class Audio148184$PlaylistManagerReceiver extends BroadcastReceiver
 				.equals(action)) {
 			boolean playOnLoad = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-							activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+							activity.audioService.getPlaylist().matches(activity.playlist)));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();

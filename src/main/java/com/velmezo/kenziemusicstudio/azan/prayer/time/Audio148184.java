@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
     int themeResId = -1;
 
     AudioService audioService;
-    MusicPlaylistView musicPlaylistView;
+    ListView musicPlaylistView;
     boolean displayInList = false;
 
     Playlist playlist = null;
@@ -312,7 +313,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(TrackAdvanceReason.MANUAL);
+                playlist.advance(TrackAdvanceReason.MANUAL);
 
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
@@ -357,16 +358,17 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
      * @return A descriptive label.
      */
     private String buildTrackLabel(AudioItem item) {
-        // Example: title "Song", number "3", no year and genre "Pop" give "Song (3, Pop)". When
+        // Example: title "Song", artist "Ali", no year and album "Eid" give "Song (Ali, Eid)"; an
+        // item has no track number or genre, so its artist and album stand in their places. When
         // the item shows its URI, a space and the URI follow. An item without a title falls back
         // to its URI alone, and a missing URI gives an empty label.
         String trackLabel = "";
         if (item != null) {
             trackLabel = item.getTitle();
             if (trackLabel != null && trackLabel.length() > 0) {
-                String number = item.getNumber();
+                String number = item.getArtist();
                 String year = item.getYear();
-                String genre = item.getGenre();
+                String genre = item.getAlbum();
                 boolean hasNumber = (number != null && number.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -463,7 +465,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.SetRingtoneService.AUDIO_FOLDER",
-                playlist.getAudioFolder());
+                playlist.getFolder());
         intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -514,7 +516,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             // pending, or when auto-play is on and the service is not already playing this
             // playlist.
             if (pendingListSync && playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isAutoStartPending() || (audioService.isAutoPlayEnabled() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
@@ -535,8 +537,8 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
-            // PlaybackStarter runs on the main handler's thread.
-            mainHandler.post(new PlaybackStarter(this, item, result));
+            // PlaybackStarter2 runs on the main handler's thread.
+            mainHandler.post(new PlaybackStarter2(this, item, result));
         }
     }
 
@@ -583,7 +585,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             // The service playlist is shuffled only when its order differs from the local one, so
             // a playlist that already matches keeps the order just produced.
             if (mode == PlayOrder.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -840,9 +842,9 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         // Unlike the in-memory path in onCreate, no tracks are loaded here. The manager fills the
         // playlist from the resource arrays named in the intent, then saves it to
         // PLAYLIST_FILENAME.
-        PlaylistExpander expander = new PlaylistExpander(this).setName(PLAYLIST_NAME)
+        PlaylistExpander expander = new PlaylistExpander(this).setId(PLAYLIST_NAME)
                 .setUpdateMode(PlaylistUpdateMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
-                .setRepeatMode(getRepeatMode()).setOwnerName(this.getClass().getName());
+                .setRepeatMode(getRepeatMode()).setSource(this.getClass().getName());
 
         Playlist expandedPlaylist = expander.build();
         if (expandedPlaylist != null) {
@@ -998,7 +1000,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
      */
     final boolean isPlaylistActive() {
         // Requires a bound service and a local playlist; false whenever either is missing.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1134,7 +1136,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // A fresh listener is attached on every update.
-                seekBar.setOnSeekBarChangeListener(new ProgressChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new ProgressChangeListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -1287,7 +1289,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 // Pause and stop apply only when the service plays this playlist and the chosen
                 // track is its current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.setTrackIndex(0);
                     audioService.setUserRequested(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1295,7 +1297,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.setTrackIndex(0);
                     audioService.setUserRequested(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1306,17 +1308,17 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                     boolean changed;
                     // The current track is also rewound to 0. Any other track only has its caching
                     // stopped, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.setTrackIndex(0);
                         audioService.setUserRequested(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.stopCaching(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.stopCaching(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else {
@@ -1467,11 +1469,11 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
         // Resolved once and kept for later calls.
         if (themeResId == -1) {
-            themeResId = ActionBarHelper.getThemeResId(this);
+            themeResId = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setTitle(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                                      titleHelper.getTitle(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeResId);
         }
@@ -1482,7 +1484,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageUtil.setScaledImage(backgroundImage, getResources(),
+            ImageUtil.loadImage(backgroundImage, getResources(),
                                      R.drawable.audio148184_background_image);
         }
 
@@ -1527,7 +1529,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         // When the manager is already loading or expanding, no new request is sent; its broadcast
         // will deliver the playlist.
         if (!Audio148184_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this,
+            playlistIsExpandable = Playlist.needsExpansion(this,
                     R.array.Audio148184_track_types, R.array.Audio148184_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1541,19 +1543,19 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             else {
                 // A non-expandable playlist is built in memory from the resource arrays and shown
                 // at once.
-                playlist = new PlaylistExpander(this).setName(PLAYLIST_NAME)
-                        .loadTracks(this, R.array.Audio148184_track_files,
+                playlist = new PlaylistExpander(this).setId(PLAYLIST_NAME)
+                        .setResources(this, R.array.Audio148184_track_files,
                                 R.array.Audio148184_track_titles, R.array.Audio148184_track_descriptions,
                                 R.array.Audio148184_track_types).setUpdateMode(PlaylistUpdateMode.AUTOMATIC)
                         .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                        .setOwnerName(this.getClass().getName()).build();
+                        .setSource(this.getClass().getName()).build();
                 updateListAdapter(listView);
             }
         }
         else {
             // Only without saved state; otherwise the restored flags stand.
             if (icicle == null) {
-                playlistIsExpandable = Playlist.isExpandable(this,
+                playlistIsExpandable = Playlist.needsExpansion(this,
                         R.array.Audio148184_track_types, R.array.Audio148184_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -1568,7 +1570,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ThemeHelper.init(this);
+        ThemeHelper.apply(this);
 
         // Recorded once, at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1752,7 +1754,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Handled items return true. The rest go first to ActionBarHelper, then to the superclass.
-        return (result ? true : ActionBarHelper.onOptionsItemSelected(this, item) ||
+        return (result ? true : ActionBarHelper.handleMenuItem(this, item) ||
                 super.onOptionsItemSelected(item));
     }
 
@@ -1918,7 +1920,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                         if (scrollView != null) {
                             // Posted so the saved scroll position is applied after the text has
                             // been laid out.
-                            scrollView.post(new ScrollToRunnable(this, scrollView));
+                            scrollView.post(new ScrollToRunnable2(this, scrollView));
                         }
                     }
                 }
@@ -1961,12 +1963,12 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
                     // Assets are opened as file descriptors, with the audio folder prefixed when
                     // set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                    if (item.isAsset()) {
+                    if (item.isLocal()) {
                         MetadataLoader retriever = new MetadataLoader(callback);
                         trackInfoTask = retriever;
                         try {
                             String trackFilename = item.getUri();
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackFilename = audioFolder + "/" + trackFilename;
                             }
@@ -1979,7 +1981,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoUpdater(this, item));
+                                mainHandler.post(new TrackInfoUpdater2(this, item));
                             }
                         }
                     }
@@ -1993,7 +1995,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             else {
                 // With no pending track, an error toast is posted instead.
                 if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoErrorToast(this));
+                    mainHandler.post(new TrackInfoErrorToast2(this));
                 }
             }
         }
@@ -2153,7 +2155,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeResId);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeResId);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2298,7 +2300,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate. Any non-zero status counts as online.
             activity.trackInfoShoutcast = new StringBuilder()
-                    .append(result.getStatus() != 0
+                    .append(result.getStreamStatus() != 0
                             ? activity.getString(R.string.metadata_status_online)
                             : activity.getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -2330,7 +2332,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         // False without a bound cache service or with an empty URI; otherwise true only if the
         // cached file exists on disk.
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     static void postTrackInfo(Audio148184 activity, AudioItem item, FetchResult result) {
@@ -2347,12 +2349,12 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.clearCache();
                 // When the service holds a different instance, a different playlist keeps playing
                 // untouched. The same playlist under a new instance has its current track carried
                 // over.
                 if (!servicePlaylist.isSameInstance(activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2363,7 +2365,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                             activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -2451,9 +2453,40 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static MusicPlaylistView clearPlaylistView(Audio148184 activity) {
+    static ListView clearPlaylistView(Audio148184 activity) {
         activity.musicPlaylistView = null;
         return null;
+    }
+
+    /** The cover URL of the track whose info is shown. */
+    String trackInfoUrl;
+
+    /** The key under which this screen hands its playlist to AudioService. */
+    static String getPlaylistKey() {
+        return Audio148184.class.getName();
+    }
+
+    static String getLogTag() {
+        return "Audio148184";
+    }
+
+    void handleCacheServiceDisconnected() {
+        cacheService = null;
+    }
+
+    /** Brings the rows' cache states in line with the player and the cache. */
+    void updatePlaylistCacheStates() {
+        listLoadTask = new CacheSyncTask2();
+        listLoadTask.player = this;
+        listLoadTask.execute();
+    }
+
+    /** Plays the track whose info was fetched, unless the player already plays it. */
+    void doPlay(String cacheId) {
+        int index = (playlist != null) ? playlist.indexOfUri(cacheId) : -1;
+        if (index != -1 && !(isPlaylistActive() && playlist.isCurrentIndex(index) && audioService.isPlaying())) {
+            playTrack(index);
+        }
     }
 
     /**

@@ -11,14 +11,14 @@ final class ButtonBlinkTask2 implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            if (activity.extraFlag) {
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE. Each run flips extraFlag, so
+            if (activity.displayInList) {
+                // 0 and 4 are View.VISIBLE and View.INVISIBLE. Each run flips displayInList, so
                 // repeated posts make the time view blink.
                 activity.currentTimeView.setVisibility(0);
             } else {
                 activity.currentTimeView.setVisibility(4);
             }
-            activity.extraFlag = !activity.extraFlag;
+            activity.displayInList = !activity.displayInList;
         }
     }
 }

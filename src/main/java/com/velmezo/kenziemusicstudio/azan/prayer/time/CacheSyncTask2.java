@@ -18,19 +18,19 @@ final class CacheSyncTask2 extends AsyncTask {
         boolean changed;
         // With no playlist or no cache service there is nothing to reconcile, so the result is
         // false.
-        if (this.player.playlist == null || this.player.audioCacheService == null) {
+        if (this.player.playlist == null || this.player.cacheService == null) {
             if (this.player.playlist != null) {
-                AudioCacheService audioCacheService = this.player.audioCacheService;
+                AudioCacheService audioCacheService = this.player.cacheService;
             }
             changed = false;
             return new Boolean(changed);
         }
         // Storage and network are checked once, before the loop; a change during the scan is not
         // seen until the next run.
-        boolean storageReady = ConnectivityUtils.isStorageReady();
-        boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
+        boolean storageReady = ConnectivityUtils.isExternalStorageAvailable();
+        boolean networkAvailable = ConnectivityUtils.isConnected();
         if (this.player.audioService != null) {
-            boolean samePlaylist = this.player.playlist.isSamePlaylist(this.player.audioService.getPlaylist());
+            boolean samePlaylist = this.player.playlist.matches(this.player.audioService.getPlaylist());
             // When the service holds a different playlist, no item counts as current.
             AudioItem currentItem = samePlaylist ? this.player.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.player.playlist.size();
@@ -41,25 +41,25 @@ final class CacheSyncTask2 extends AsyncTask {
             while (i < count && !isCancelled()) {
                 AudioItem item = this.player.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
+                    String id = item.getCacheId();
                     boolean isCurrent = item.isSameAs(currentItem);
-                    if (this.player.audioCacheService.contains(id)) {
-                        CacheItem cacheItem = this.player.audioCacheService.getItem(id);
-                        // The cached flag survives only when storage is ready and isTrackCacheBusy
-                        // reports true for this id; otherwise it is cleared.
-                        if (cacheItem.isCached() && !(storageReady && Audio148184.isTrackCacheBusy(this.player, id))) {
-                            this.player.audioCacheService.setCached(id, false);
+                    if (this.player.cacheService.contains(id)) {
+                        CacheItem cacheItem = this.player.cacheService.getItem(id);
+                        // The cached flag survives only when storage is ready and hasCachedFile
+                        // finds the file for this id; otherwise it is cleared.
+                        if (cacheItem.isCached() && !(storageReady && Audio148184.hasCachedFile(this.player, id))) {
+                            this.player.cacheService.setCached(id, false);
                             itemsChanged = true;
                         }
                         CacheState state = cacheItem.getState();
                         // A queued item is re-requested only while the network is up, and only if
                         // it is cacheable and its cache is incomplete.
                         if (networkAvailable && state == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getCacheInfo().isComplete()) {
-                                this.player.audioCacheService.requestCache(item.getId(), false, false);
+                            if (item.isCacheable() && AudioCacheMap.downloadedFile(item.getCacheId()) == null) {
+                                this.player.cacheService.download(item.getCacheId(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                            this.player.audioCacheService.setState(id, CacheState.STOPPED);
+                            this.player.cacheService.setState(id, CacheState.STOPPED);
                             itemsChanged = true;
                         }
                     }
@@ -68,14 +68,14 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (samePlaylist && isCurrent) {
                         if (this.player.audioService.isPlaying()) {
                             if (this.player.audioService.isStreaming()) {
-                                this.player.audioCacheService.setState(id, CacheState.STREAMING);
+                                this.player.cacheService.setState(id, CacheState.STREAMING);
                                 itemsChanged = true;
                             } else {
-                                this.player.audioCacheService.setState(id, CacheState.PLAYING);
+                                this.player.cacheService.setState(id, CacheState.PLAYING);
                                 itemsChanged = true;
                             }
                         } else if (this.player.audioService.isPaused()) {
-                            this.player.audioCacheService.setState(id, CacheState.PAUSED);
+                            this.player.cacheService.setState(id, CacheState.PAUSED);
                             itemsChanged = true;
                         }
                     }
@@ -92,9 +92,9 @@ final class CacheSyncTask2 extends AsyncTask {
         while (i < count && !isCancelled()) {
             AudioItem item = this.player.playlist.getItem(i);
             if (item != null) {
-                String id = item.getId();
-                if (this.player.audioCacheService.contains(id) && this.player.audioCacheService.getItem(id).isCached() && !(storageReady && Audio148184.isTrackCacheBusy(this.player, id))) {
-                    this.player.audioCacheService.setCached(id, false);
+                String id = item.getCacheId();
+                if (this.player.cacheService.contains(id) && this.player.cacheService.getItem(id).isCached() && !(storageReady && Audio148184.hasCachedFile(this.player, id))) {
+                    this.player.cacheService.setCached(id, false);
                     changed = true;
                 }
             }

@@ -19,8 +19,8 @@ final class PlaybackStarter2 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.fillTrackInfo(item, result);
-        activity.scrollTrackInfoToTop();
+        Audio148184.setTrackInfo(activity, item, result);
+        Audio148184.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         activity.doPlay(item.getCacheId());

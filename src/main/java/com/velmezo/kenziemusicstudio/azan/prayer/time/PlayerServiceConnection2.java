@@ -24,7 +24,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         activity.updateSeekBar();
         Audio148184.getLogTag();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.showPausedState();
+            Audio148184.startLoadingIndicator(activity);
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist sl = activity.audioService.getPlaylist();
@@ -46,11 +46,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             }
             Audio148184.getPlaylistKey();
             if (activity.pendingListSync) {
-                activity.updateTrackInfo();
+                Audio148184.refreshListAdapter(activity, activity.getListView());
                 activity.updatePlaylistCacheStates();
             }
         }
-        activity.updateTrackInfoView();
+        Audio148184.updateModeIndicators(activity);
     }
 
     @Override

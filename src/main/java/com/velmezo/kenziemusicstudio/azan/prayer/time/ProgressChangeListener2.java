@@ -20,7 +20,7 @@ final class ProgressChangeListener2 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlaylistActive()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setCurrentTime(Audio148184.convertMillisToTime(progress));
+            activity.setCurrentTime(Audio148184.formatTime(progress));
         }
     }
 

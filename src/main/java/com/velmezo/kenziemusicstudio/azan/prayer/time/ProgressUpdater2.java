@@ -20,7 +20,7 @@ final class ProgressUpdater2 implements Runnable {
                 // -1 still reaches the seek bar, but the label shows 0:00.
                 if (totalTime != -1) {
                     activity.seekBar.setProgress(totalTime);
-                    activity.setCurrentTime(Audio148184.convertMillisToTime(totalTime));
+                    activity.setCurrentTime(Audio148184.formatTime(totalTime));
                 } else {
                     activity.seekBar.setProgress(totalTime);
                     activity.setCurrentTime("0:00");

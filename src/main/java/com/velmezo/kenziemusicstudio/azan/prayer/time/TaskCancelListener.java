@@ -11,12 +11,12 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        if (audioPlayer.currentTask != null) {
-            // The task is cancelled with interrupt allowed before the info view and fields are
-            // reset.
-            audioPlayer.currentTask.cancel(true);
-            Audio148184.updateTrackInfoView(audioPlayer);
-            Audio148184.clearTrackInfo(audioPlayer);
+        if (audioPlayer.trackInfoTask != null) {
+            // The task is cancelled with interrupt allowed before the task and the pending track are
+            // dropped.
+            audioPlayer.trackInfoTask.cancel(true);
+            Audio148184.clearTrackInfoTask(audioPlayer);
+            Audio148184.clearPendingTrackInfoItem(audioPlayer);
             audioPlayer.removeDialog(3);
         }
     }

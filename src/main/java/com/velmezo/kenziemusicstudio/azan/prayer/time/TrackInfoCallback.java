@@ -1,6 +1,6 @@
 package com.velmezo.kenziemusicstudio.azan.prayer.time;
 
-final class TrackInfoCallback implements MetadataListener {
+final class TrackInfoCallback implements MetadataCallback {
     final Audio148184 audioPlayer;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackInfoCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(Metadata metadata) {
         audioPlayer.removeDialog(3);
-        Audio148184.clearTrackInfo(audioPlayer);
+        Audio148184.clearPendingTrackInfoItem(audioPlayer);
         audioPlayer.trackInfoTitle = item.getTitle();
         // Null metadata leaves empty strings rather than nulls, so readers of these fields need no
         // null check.
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements MetadataListener {
         // Always emptied here, whether or not metadata arrived.
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoUrl = item.getUrl();
-        Audio148184.refreshTrackInfoFields(audioPlayer);
-        // Set before updateTrackInfoView and showDialog, so both see the info as showing.
+        Audio148184.resetTrackInfoScrollY(audioPlayer);
+        // Set before the task is dropped and the dialog shown, so the dialog sees the info as showing.
         audioPlayer.showingTrackInfo = true;
-        Audio148184.updateTrackInfoView(audioPlayer);
+        Audio148184.clearTrackInfoTask(audioPlayer);
         audioPlayer.showDialog(2);
     }
 }

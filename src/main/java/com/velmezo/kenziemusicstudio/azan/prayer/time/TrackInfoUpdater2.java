@@ -12,16 +12,16 @@ final class TrackInfoUpdater2 implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        Audio148184.clearTrackInfo(audioPlayer);
+        Audio148184.clearPendingTrackInfoItem(audioPlayer);
         // Called here before the fields are refilled, not after as in TrackInfoCallback.
-        Audio148184.updateTrackInfoView(audioPlayer);
+        Audio148184.clearTrackInfoTask(audioPlayer);
         audioPlayer.trackInfoTitle = item.getTitle();
         audioPlayer.trackInfoArtist = "";
         audioPlayer.trackInfoAlbum = "";
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoUrl = item.getUrl();
-        Audio148184.refreshTrackInfoFields(audioPlayer);
+        Audio148184.resetTrackInfoScrollY(audioPlayer);
         audioPlayer.showingTrackInfo = true;
         // Dialog 3 is removed before dialog 2 opens, so the two are never shown together from
         // here.

@@ -11,7 +11,7 @@ final class TrackLoadCallback implements MediaCallback {
 
     @Override
     public final void onResult(FetchResult result) {
-        Audio148184.fetchTrackInfo(audioPlayer, item, result);
+        Audio148184.postTrackInfo(audioPlayer, item, result);
     }
 
     @Override

@@ -108,16 +108,16 @@ public class AudioServiceTest
 	@Test
 	public void nextAndPreviousMoveThroughThePlaylist()
 	{
-		play(1);
+		play(2);
 		send(service.getNextAction());
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
 		assertTrue(service.isStreaming());
 		// nothing follows the last track
 		send(service.getNextAction());
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 		send(service.getPrevAction());
-		assertEquals(1, playlist.getCurrentIndex());
+		assertEquals(2, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
 	}
 
@@ -138,16 +138,16 @@ public class AudioServiceTest
 	@Test
 	public void theEndOfATrackFollowsTheRepeatMode()
 	{
-		play(2);
+		play(3);
 		finishTrack();
 		assertEquals(PlayerState.Stopped, service.getState());
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 
 		service.setRepeatMode(RepeatMode.ONE_TRACK);
-		play(2);
+		play(3);
 		finishTrack();
 		assertEquals(PlayerState.Playing, service.getState());
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 
 		service.setRepeatMode(RepeatMode.ALL_TRACKS);
 		finishTrack();
@@ -166,7 +166,9 @@ public class AudioServiceTest
 		played.add(playlist.getCurrentIndex());
 		finishTrack();
 		played.add(playlist.getCurrentIndex());
-		assertEquals(3, played.size());
+		finishTrack();
+		played.add(playlist.getCurrentIndex());
+		assertEquals(4, played.size());
 		finishTrack();
 		assertEquals(PlayerState.Stopped, service.getState());
 	}

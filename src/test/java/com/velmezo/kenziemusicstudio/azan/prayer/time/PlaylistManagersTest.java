@@ -59,7 +59,7 @@ public class PlaylistManagersTest
 		final List<AudioItem> tracks = cycle(Audio148184_PlaylistManager.class, "Audio148184", R.array.Audio148184_track_files,
 				R.array.Audio148184_track_titles, R.array.Audio148184_track_descriptions, R.array.Audio148184_track_types);
 		assertEquals("Takbir of Eid", tracks.get(0).getTitle());
-		assertEquals(3, tracks.size());
+		assertEquals(4, tracks.size());
 	}
 
 	@Test

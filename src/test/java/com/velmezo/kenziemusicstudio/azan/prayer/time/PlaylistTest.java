@@ -31,7 +31,7 @@ public class PlaylistTest
 		assertFalse(Playlist.needsExpansion(RuntimeEnvironment.getApplication(), R.array.Audio148184_track_types, R.array.Audio148184_track_files));
 		assertTrue(Playlist.needsExpansion(RuntimeEnvironment.getApplication(), R.array.Podcast23005_track_types, R.array.Podcast23005_track_files));
 		final Playlist playlist = playlist();
-		assertEquals(3, playlist.size());
+		assertEquals(4, playlist.size());
 		assertEquals("Audio148184/playlist_613059_341420_148184", playlist.getFolder());
 		assertTrue(playlist.getItem(0).isLocal());
 		assertTrue(playlist.getItem(2).isRemote());
@@ -44,8 +44,8 @@ public class PlaylistTest
 		assertEquals(-1, playlist.getCurrentIndex());
 		assertNull(playlist.getCurrentItem());
 		assertFalse(playlist.isValidIndex(-1));
-		assertFalse(playlist.isValidIndex(3));
-		assertNull(playlist.getItem(3));
+		assertFalse(playlist.isValidIndex(4));
+		assertNull(playlist.getItem(4));
 		playlist.setCurrentIndex(1);
 		assertTrue(playlist.isCurrentIndex(1));
 		assertEquals("takbir_tashreeq.ogg", playlist.getCurrentItem().getUri());
@@ -61,11 +61,11 @@ public class PlaylistTest
 		assertEquals(0, playlist.getCurrentIndex());
 		assertFalse(playlist.moveToPrevious());
 		assertEquals(0, playlist.getCurrentIndex());
-		playlist.setCurrentIndex(2);
+		playlist.setCurrentIndex(3);
 		assertFalse(playlist.advance(TrackAdvanceReason.COMPLETED));
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 		assertTrue(playlist.moveToPrevious());
-		assertEquals(1, playlist.getCurrentIndex());
+		assertEquals(2, playlist.getCurrentIndex());
 	}
 
 	@Test
@@ -73,15 +73,15 @@ public class PlaylistTest
 	{
 		final Playlist playlist = playlist();
 		playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
-		playlist.setCurrentIndex(2);
+		playlist.setCurrentIndex(3);
 		assertTrue(playlist.advance(TrackAdvanceReason.COMPLETED));
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(playlist.moveToPrevious());
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 
 		playlist.setRepeatMode(RepeatMode.ONE_TRACK);
 		assertTrue(playlist.advance(TrackAdvanceReason.COMPLETED));
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 		// the user's next still moves on
 		assertFalse(playlist.advance(TrackAdvanceReason.MANUAL));
 		playlist.setCurrentIndex(0);
@@ -102,7 +102,7 @@ public class PlaylistTest
 		{
 			assertTrue(played.add(playlist.getCurrentIndex()));
 		}
-		assertEquals(3, played.size());
+		assertEquals(4, played.size());
 		// the list itself keeps its order
 		assertEquals("takbir_eid.ogg", playlist.getItem(0).getUri());
 	}
