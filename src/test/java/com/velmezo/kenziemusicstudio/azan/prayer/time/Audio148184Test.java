@@ -27,7 +27,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,12 +65,6 @@ public class Audio148184Test
 		final View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-	}
-
-	@AfterClass
-	public static void stopTheStandInHost()
-	{
-		Host.stop();
 	}
 
 	@Test

@@ -155,14 +155,4 @@ final class Host
 			pump();
 		}
 	}
-
-	/** Stops the stand-in host that start() started, so a later test class can start its own on that port. */
-	static void stop()
-	{
-		if (stubHost != null)
-		{
-			stubHost.stop(0);
-			stubHost = null;
-		}
-	}
 }
