@@ -168,4 +168,10 @@ public class AudioItem implements Parcelable
 			return new AudioItem[size];
 		}
 	};
+
+	/** The episode's date as its feed gives it (RFC 822), null when it has none. */
+	String getDate()
+	{
+		return this.date;
+	}
 }

@@ -43,7 +43,7 @@ public class Podcast23005$AudioServiceReceiver extends BroadcastReceiver {
                     intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.SEEK_POSITION", 0);
                 podcast.seekBar.setProgress(position);
                 
-                podcast.setCurrentTimeText(TimeFormatter.formatTime(position));
+                podcast.setCurrentTimeText(TimeFormatter.format(position));
             }
         }
         else if ("com.velmezo.kenziemusicstudio.azan.prayer.time.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -40,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -286,7 +287,7 @@ public class Podcast23005
             return;
         }
         
-        if (audioItem.getTrackType().isLiveStream()) {
+        if (audioItem.getType().isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -368,7 +369,7 @@ public class Podcast23005
                 adapter.setPlaylist(playlist);
                 // A null cache service is not pushed, so the adapter keeps the one it already has.
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheStore(audioCacheService);
                 }
             }
         }
@@ -412,10 +413,10 @@ public class Podcast23005
 
         Playlist existingPlaylist = audioService.getPlaylist();
         if (existingPlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.clearCache();
             // When the service already holds this activity's own playlist object, no index needs
             // carrying; only the repeat mode is copied.
-            if (!existingPlaylist.isIdentical(playlist)) {
+            if (!existingPlaylist.isSameInstance(playlist)) {
                 // The service is playing an unrelated playlist, so it is left untouched and keeps
                 // that playlist.
                 if (!existingPlaylist.matches(newPlaylist)) {
@@ -606,7 +607,7 @@ public class Podcast23005
             intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getResumePosition(item.getUri());
+                int seekTo = audioCacheService.getProgress(item.getUri());
                 if (seekTo >= 0) {
                     intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.SEEK_TO", seekTo);
                 }
@@ -659,7 +660,7 @@ public class Podcast23005
      */
     boolean isDownloaded(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(uri)).exists();
+               new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -695,11 +696,11 @@ public class Podcast23005
         // PLAYLIST_EXPANDED broadcast arrives. The folder string must match the one used in
         // onCreate.
         Playlist playlist = new PlaylistExpander(this).
-            setFolder("Podcast23005/podcast_playlist_613059_341420_23005").
+            setId("Podcast23005/podcast_playlist_613059_341420_23005").
             setUpdateMode(PlaylistUpdateMode.MANUAL).
             setPlayOrder(getPlaylistOrder()).
             setRepeatMode(RepeatMode.OFF).
-            setPlayerClassName("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode").
+            setSource("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode").
             build();
         
         boolean expanded = playlist != null;
@@ -954,7 +955,7 @@ public class Podcast23005
                              this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -969,7 +970,7 @@ public class Podcast23005
                              this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(TrackAdvanceReason.MANUAL);
+                    playlist.advance(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1081,7 +1082,7 @@ public class Podcast23005
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.getTrackType().isLiveStream();
+                        audioItem.getType().isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog for
                         // that dialog reads it to start the fetch.
                         trackInfoItem = audioItem;
@@ -1093,8 +1094,8 @@ public class Podcast23005
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null &&
-                        audioItem.isDownloadable() &&
-                        !audioItem.getTrackType().isLiveStream()) {
+                        audioItem.isCacheable() &&
+                        !audioItem.getType().isLiveStream()) {
                             // When the cache service is bound it is called directly; otherwise a
                             // DOWNLOAD intent starts it. The AUTOPLAY extra comes back in the
                             // DOWNLOADED broadcast, and the receiver starts playback from it.
@@ -1116,8 +1117,8 @@ public class Podcast23005
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null &&
-                        audioItem.isDownloadable() &&
-                        !audioItem.getTrackType().isLiveStream()) {
+                        audioItem.isCacheable() &&
+                        !audioItem.getType().isLiveStream()) {
                             // Same as group 11 except for the last argument and AUTOPLAY false, so
                             // the file is only downloaded.
                             if (audioCacheService != null) {
@@ -1194,12 +1195,12 @@ public class Podcast23005
                             audioService.setUserRequested(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             zapped = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             zapped = true;
                         }
                         
@@ -1219,7 +1220,7 @@ public class Podcast23005
                         // Delete goes directly to the bound cache service or through a DELETE
                         // intent; the DELETED broadcast then shows a toast.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.getUri());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         }
                         else {
                             intent = new Intent("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.action.DELETE",
@@ -1251,13 +1252,13 @@ public class Podcast23005
         setContentView(R.layout.audio_list);
 
         if (styleId == -1) {
-            styleId = ActionBarHelper.getStyleId(this);
+            styleId = ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, titleHelper.getTitle(this, "list"));
-            ActionBarHelper.applyStyle(this, actionBar, styleId);
+            ActionBarHelper.applyTheme(this, actionBar, styleId);
         }  
 
         ListView listView = getListView();
@@ -1334,7 +1335,7 @@ public class Podcast23005
         // and shown at once.
         if (!Podcast23005_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.isExpandable(this, R.array.Podcast23005_track_types,
+                Playlist.needsExpansion(this, R.array.Podcast23005_track_types,
                                     R.array.Podcast23005_track_files);
 
             if (playlistExpandable) {
@@ -1343,7 +1344,7 @@ public class Podcast23005
                                 DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 playlist = new PlaylistExpander(this).
-                    setFolder("Podcast23005/podcast_playlist_613059_341420_23005").
+                    setId("Podcast23005/podcast_playlist_613059_341420_23005").
                     setResources(this, R.array.Podcast23005_track_files,
                             R.array.Podcast23005_track_titles,
                             R.array.Podcast23005_track_descriptions,
@@ -1351,7 +1352,7 @@ public class Podcast23005
                     setUpdateMode(PlaylistUpdateMode.MANUAL).
                     setPlayOrder(getPlaylistOrder()).
                     setRepeatMode(RepeatMode.OFF).
-                    setPlayerClassName("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode").
+                    setSource("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode").
                     build();
                 updateListAdapter(listView);
             }
@@ -1361,7 +1362,7 @@ public class Podcast23005
             // is shown while expansion runs.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.isExpandable(this, R.array.Podcast23005_track_types,
+                    Playlist.needsExpansion(this, R.array.Podcast23005_track_types,
                                         R.array.Podcast23005_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1376,7 +1377,7 @@ public class Podcast23005
 
         LinearLayout contentLayout =
             (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.setupContent(this, contentLayout);
+        LifecycleHelper.onCreate(this, contentLayout);
         
         ThemeHelper.apply(this);
 
@@ -1391,7 +1392,7 @@ public class Podcast23005
      * Builds the long-press menu for a valid row. Rows that are remote, downloadable and not
      * cached get download, cancel and stream entries, and service-based pause/stop/rewind. Other
      * rows get play/pause/stop based on the playlist's player state, plus delete when cached.
-     * Without a cache service only share is offered.
+     * Without a cache service only track info and share are offered.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
@@ -1408,27 +1409,28 @@ public class Podcast23005
             AudioItem item = playlist.getItem(selected);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
+                menu.add(6, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
+                if (item != null && item.isCacheable() && !item.isLocal() &&
                     !audioCacheService.isCached(item.getUri())) {
                     if (downloadMenuEnabled) {
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing; "download and play" is also hidden while it streams.
                         boolean download = false;
                         if (audioCacheService != null) {
-                            CacheState state = audioCacheService.getCacheState(item.getUri());
+                            CacheState state = audioCacheService.getState(item.getUri());
                             download = (state != CacheState.QUEUED &&
                                         state != CacheState.DOWNLOADING &&
                                         state != CacheState.DOWNLOADED &&
                                         state != CacheState.PLAYING);
                         }
                         if (download) {
-                            if (audioCacheService.getCacheState(item.getUri()) != CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.getUri()) != CacheState.STREAMING) {
                                 menu.add(11,
                                     adapterInfo.position,
                                     0,
@@ -1443,7 +1445,7 @@ public class Podcast23005
                     // Cancel appears only while the download is running.
                     boolean cancel = false;
                     if (audioCacheService != null) {
-                        CacheState state = audioCacheService.getCacheState(item.getUri());
+                        CacheState state = audioCacheService.getState(item.getUri());
                         cancel = state == CacheState.DOWNLOADING;
                     }
                     if (cancel) {
@@ -1457,7 +1459,7 @@ public class Podcast23005
                     // playing.
                     boolean stream = false;
                     if (audioCacheService != null) {
-                        CacheState state = audioCacheService.getCacheState(item.getUri());
+                        CacheState state = audioCacheService.getState(item.getUri());
                         stream = (state != CacheState.STREAMING &&
                                   state != CacheState.DOWNLOADING &&
                                   state != CacheState.DOWNLOADED &&
@@ -1497,7 +1499,7 @@ public class Podcast23005
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getResumePosition(item.getUri()) > 0) {
+                    else if (audioCacheService.getProgress(item.getUri()) > 0) {
                         menu.add(18,
                             adapterInfo.position,
                             0,
@@ -1543,7 +1545,7 @@ public class Podcast23005
                         }
                     }
                     else {
-                        if (audioCacheService.getResumePosition(item.getUri()) > 0) {
+                        if (audioCacheService.getProgress(item.getUri()) > 0) {
                             menu.add(18,
                                 adapterInfo.position,
                                 0,
@@ -1593,7 +1595,7 @@ public class Podcast23005
                 }
                 break;
             case 0: // about
-                dialog = AboutDialogFactory.create(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             case 3: { // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1630,15 +1632,15 @@ public class Podcast23005
                 ShareActionProvider shareActionProvider =
                     (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+        ActionBarHelper.addMenuItems(inflater, menu, true);
 
         if (needRefreshAction) {
             refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
@@ -1688,7 +1690,7 @@ public class Podcast23005
     protected void onListItemClick(ListView l, View v, int position, long id) {
         int index = position + positionOffset;
         if (index >= 0) {
-            Intent intent = new Intent(this, Podcast23005_Episode.class);
+            Intent intent = new Intent().setClassName(this, "com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
 
@@ -1767,7 +1769,7 @@ public class Podcast23005
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Intent intent = new Intent(this, Podcast23005_Episode.class);
+                        Intent intent = new Intent().setClassName(this, "com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
                         Podcast23005_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1785,7 +1787,7 @@ public class Podcast23005
         }
         
         return handled ? true :
-               ActionBarHelper.handleOptionsItem(this, item) ? true :
+               ActionBarHelper.handleMenuItem(this, item) ? true :
                super.onOptionsItemSelected(item);
     }
     
@@ -1986,12 +1988,12 @@ public class Podcast23005
             // read from their URI. With no item, a runnable reporting no info is posted.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     if (hasNewHtml(item.getUri())) {
                         trackInfoItem = item;
                         LiveStreamInfoCallback callback =
                             new LiveStreamInfoCallback(this, item);
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[] {item.getUri()});
                     }
@@ -2000,9 +2002,9 @@ public class Podcast23005
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
                         
-                    if (item.isAsset()) {
+                    if (item.isLocal()) {
                         MetadataLoader task =
                             new MetadataLoader(callback);
     
@@ -2172,7 +2174,7 @@ public class Podcast23005
         LifecycleHelper.onStart(this);
 
         ActionBar actionBar = this.getSupportActionBar();
-        ActionBarHelper.refreshActionBar(actionBar, styleId);
+        ActionBarHelper.applyTheme(this, actionBar, styleId);
 
         // Re-read on every start, so a preference change takes effect when returning to this
         // screen.
@@ -2352,5 +2354,5 @@ public class Podcast23005
     AudioService audioService;
     
     private ServiceConnection audioServiceConnection =
-        new AudioServiceConnection(this);
+        new PodcastServiceConnection(this);
 }
