@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -75,8 +76,8 @@ final class Host
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.EMPTY.generateFilePath(url)), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		}
-		bind(AudioCacheService.class);
-		bind(AudioService.class);
+		bind(AudioService.class, null);
+		bind(AudioCacheService.class, "com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.action.START");
 		if (stubHost == null)
 		{
 			try
@@ -90,10 +91,18 @@ final class Host
 		}
 	}
 
-	private static void bind(final Class<? extends Service> type)
+	/** With no action the service answers every bind; with one, the binds the screens make with that action. */
+	private static void bind(final Class<? extends Service> type, final String action)
 	{
-		final ServiceController<? extends Service> controller = service(type.getName());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
+		final IBinder binder = service(type.getName()).get().onBind(new Intent(app, type));
+		if (action == null)
+		{
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+		}
+		else
+		{
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), binder);
+		}
 	}
 
 	private static ServiceController<? extends Service> service(final String name)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,13 +33,23 @@ public class PlaylistManagersTest
 	@BeforeClass
 	public static void startHost() throws Exception
 	{
-		host = StubHost.start(StubHost.PORT, new File("stubs/host"));
+		try
+		{
+			host = StubHost.start(StubHost.PORT, new File("stubs/host"));
+		}
+		catch (final BindException e)
+		{
+			// already served, by Host for the screens' tests or by another run
+		}
 	}
 
 	@AfterClass
 	public static void stopHost()
 	{
-		host.stop(0);
+		if (host != null)
+		{
+			host.stop(0);
+		}
 	}
 
 	@Test
