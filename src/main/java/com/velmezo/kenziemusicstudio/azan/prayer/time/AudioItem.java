@@ -168,4 +168,21 @@ public class AudioItem implements Parcelable
 			return new AudioItem[size];
 		}
 	};
+
+	/** An episode's publication date as its feed gives it, null when there is none. */
+	String getDate()
+	{
+		return this.date;
+	}
+
+	String getSubtitle()
+	{
+		return this.subtitle;
+	}
+
+	/** In seconds; 0 when unknown. */
+	int getDuration()
+	{
+		return this.duration;
+	}
 }

@@ -92,7 +92,7 @@ public class Podcast23005_Episode$AudioCacheServiceReceiver extends BroadcastRec
                                 -1;
                             if(currentPosition != -1)
                             {
-                                episode.audioCacheService.setPositionAndState(currentUri, currentPosition, CacheState.PLAYING);
+                                episode.audioCacheService.setProgress(currentUri, currentPosition, CacheState.PLAYING);
                             }
                             else
                             {
@@ -115,7 +115,7 @@ public class Podcast23005_Episode$AudioCacheServiceReceiver extends BroadcastRec
                                 -1;
                             if(currentPosition != -1)
                             {
-                                episode.audioCacheService.setPositionAndState(currentUri, currentPosition, CacheState.DOWNLOADED);
+                                episode.audioCacheService.setProgress(currentUri, currentPosition, CacheState.DOWNLOADED);
                             }
                             else
                             {

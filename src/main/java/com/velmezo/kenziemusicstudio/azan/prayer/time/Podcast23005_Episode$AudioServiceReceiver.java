@@ -106,12 +106,12 @@ public class Podcast23005_Episode$AudioServiceReceiver extends BroadcastReceiver
                 if(seekBar != null)
                 {
                     seekBar.setProgress(seekPosition);
-                    episode.setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                    episode.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
 
                 if(episode.audioCacheService != null)
                 {
-                    episode.audioCacheService.setPosition(file, seekPosition);
+                    episode.audioCacheService.setProgress(file, seekPosition);
                 }
             }
         }

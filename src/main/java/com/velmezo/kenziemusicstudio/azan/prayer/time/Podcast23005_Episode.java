@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -75,7 +76,7 @@ public class Podcast23005_Episode extends SherlockActivity
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 
 	/**
 	 * Looked up lazily by the receivers the first time they need it.
@@ -129,7 +130,7 @@ public class Podcast23005_Episode extends SherlockActivity
 	 */
 	private LoadingIndicator progressTimer = new LoadingIndicator(new ProgressTickListener(this));
 	//handles seek bar position updates
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new EpisodeProgressUpdater(this);
 
 	/**
 	 * Lazy lookup. Callers then read the seekBar field directly, so they must go through this
@@ -217,7 +218,7 @@ public class Podcast23005_Episode extends SherlockActivity
 					String positionText = getString(
 						R.string.x_of_y,
 						trackIndex + 1,
-						playlist.getSize());
+						playlist.size());
 					if(trackText != null)
 					{
 						trackText.setText(positionText);
@@ -266,7 +267,7 @@ public class Podcast23005_Episode extends SherlockActivity
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = (View)findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.getArtist();
 
 
 				if(artist != null && artist.length() > 0)
@@ -310,7 +311,7 @@ public class Podcast23005_Episode extends SherlockActivity
 				// A duration of zero or less leaves both the total time and the max as they were.
 				if(item.getDuration() > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(item.getDuration()));
+					setTotalTime(TimeFormatter.format(item.getDuration() * 1000));
 					if(getSeekBar() != null)
 					{
 						seekBar.setMax(item.getDuration() * 1000);
@@ -443,7 +444,7 @@ public class Podcast23005_Episode extends SherlockActivity
 	 * items play directly; live streams do nothing; remote items play from cache, stream in STREAM
 	 * mode, or are otherwise downloaded with autoplay.
 	 */
-	private void startPlayback(PlayMode mode)
+	final void startPlayback(PlayMode mode)
 	{
 		if(playlist != null &&
 			playlist.isValidIndex(trackIndex))
@@ -461,8 +462,7 @@ public class Podcast23005_Episode extends SherlockActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
 			{
-				if(item.isLocal() == true ||
-				   item.isEmbedded() == true)
+				if(item.isLocal() == true)
 				{
 					//play these items directly
 					Intent intent = new Intent("com.velmezo.kenziemusicstudio.azan.prayer.time.audio.action.PLAY",
@@ -478,11 +478,11 @@ public class Podcast23005_Episode extends SherlockActivity
 					// so the episode resumes from it later.
 					intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.SEEK_TO", seekPosition);
 					//set cache to current position
-					audioCacheService.setPosition(item.getUri(), seekPosition);
+					audioCacheService.setProgress(item.getUri(), seekPosition);
 					updateStatus(CacheState.PLAYING);
 					startPlaybackService(intent);
 				}
-				else if(item.isLiveStream() == true)
+				else if(item.getType().isLiveStream() == true)
 				{
 					//no action for this item type
 				}
@@ -504,12 +504,12 @@ public class Podcast23005_Episode extends SherlockActivity
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.SEEK_TO", seekPosition);
 							//set cache to current position
-							audioCacheService.setPosition(item.getUri(), seekPosition);
+							audioCacheService.setProgress(item.getUri(), seekPosition);
 
 							// A cached file is still reported as STREAMING when the service is
 							// already streaming this same file.
 							if(audioService != null &&
-							   isCurrentFile(audioService.getCurrentItem().getUri()) &&
+							   AudioItem.isSame(audioService.getCurrentItem(), item) &&
 							   audioService.isStreaming())
 							{
 								updateStatus(CacheState.STREAMING);
@@ -535,12 +535,12 @@ public class Podcast23005_Episode extends SherlockActivity
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.SEEK_TO", seekPosition);
 								//set cache to current position
-								audioCacheService.setPosition(item.getUri(), seekPosition);
+								audioCacheService.setProgress(item.getUri(), seekPosition);
 
 								// Shows PLAYING instead of STREAMING when the service is already
 								// playing this file from the cache.
 								if(audioService != null &&
-								   isCurrentFile(audioService.getCurrentItem().getUri()) &&
+								   AudioItem.isSame(audioService.getCurrentItem(), item) &&
 								   audioService.isPlayingCachedFile())
 								{
 									updateStatus(CacheState.PLAYING);
@@ -561,7 +561,7 @@ public class Podcast23005_Episode extends SherlockActivity
 								{
 									if(ConnectivityUtils.isExternalStorageAvailable())
 									{
-										audioCacheService.setPosition(item.getUri(), getSeekPosition());
+										audioCacheService.setProgress(item.getUri(), getSeekPosition());
 										// The last argument is true, as in the download-and-play
 										// menu entry. A false return means the download never
 										// started, so the user is told.
@@ -665,7 +665,7 @@ public class Podcast23005_Episode extends SherlockActivity
 		if(audioService != null &&
 		   playlist != null)
 		{
-			if(playlist.isSamePlaylist(audioService.getPlaylist()))
+			if(playlist.matches(audioService.getPlaylist()))
 			{
 				isPlaying = true;
 			}
@@ -688,13 +688,13 @@ public class Podcast23005_Episode extends SherlockActivity
 		return queued;
 	}
 
-	private boolean isPlayingCurrent()
+	final boolean isPlayingCurrent()
 	{
 		boolean isPlaying = false;
 		if(audioService != null &&
 		   playlist != null)
 		{
-			if(playlist.isSamePlaylist(audioService.getPlaylist()))
+			if(playlist.matches(audioService.getPlaylist()))
 			{
 				if(audioService.getTrackIndex() == trackIndex)
 				{
@@ -733,7 +733,7 @@ public class Podcast23005_Episode extends SherlockActivity
 		   playlist != null)
 		{
 			boolean isPlaying = false;
-			if(playlist.isSamePlaylist(audioService.getPlaylist()))
+			if(playlist.matches(audioService.getPlaylist()))
 			{
 				if(audioService.getTrackIndex() == trackIndex)
 				{
@@ -805,12 +805,12 @@ public class Podcast23005_Episode extends SherlockActivity
 	{
 		if(audioCacheService != null)
 		{
-			int cachePosition = audioCacheService.getPosition(grabUri);
+			int cachePosition = audioCacheService.getProgress(grabUri);
 			if(cachePosition > 0 &&
 			   getSeekBar() != null)
 			{
 				seekBar.setProgress(cachePosition);
-				setCurrentTime(TimeFormatter.formatPosition(cachePosition));
+				setCurrentTime(TimeFormatter.format(cachePosition));
 			}
 		}
 	}
@@ -991,7 +991,7 @@ public class Podcast23005_Episode extends SherlockActivity
 			//handle seek bar
 			boolean isPlaying = false;
 			if(playlist != null &&
-			   playlist.isSamePlaylist(audioService.getPlaylist()))
+			   playlist.matches(audioService.getPlaylist()))
 			{
 				if(audioService.getTrackIndex() == trackIndex)
 				{
@@ -1008,7 +1008,7 @@ public class Podcast23005_Episode extends SherlockActivity
 				if(progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -1019,7 +1019,7 @@ public class Podcast23005_Episode extends SherlockActivity
 				final int total = audioService.getDuration();
 				if(total > 0)
 				{
-					setTotalTime(TimeFormatter.formatPosition(total));
+					setTotalTime(TimeFormatter.format(total));
 				}
 				else
 				{
@@ -1044,11 +1044,11 @@ public class Podcast23005_Episode extends SherlockActivity
 				if(audioCacheService != null &&
 					item != null)
 				{
-					int progress = audioCacheService.getPosition(item.getUri());
+					int progress = audioCacheService.getProgress(item.getUri());
 					if(progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1097,7 +1097,7 @@ public class Podcast23005_Episode extends SherlockActivity
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -1195,7 +1195,7 @@ public class Podcast23005_Episode extends SherlockActivity
 						AudioItem grabItem = playlist.getCurrentItem();
 						if(grabItem != null)
 						{
-							audioCacheService.setPosition(grabItem.getUri(), 0);
+							audioCacheService.setProgress(grabItem.getUri(), 0);
 						}
 					}
 
@@ -1212,7 +1212,7 @@ public class Podcast23005_Episode extends SherlockActivity
 			case MENU_DELETE:
 				if(audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1319,10 +1319,10 @@ public class Podcast23005_Episode extends SherlockActivity
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            ActionBarHelper.setup(
+            ActionBarHelper.setupActionBar(
                 actionBar,
                 true,
-                actionBarHelper.resolve(
+                actionBarHelper.getTitle(
                     Podcast23005_Episode.this,
                     "list"));
             if(activityIndex >= 0)
@@ -1389,7 +1389,7 @@ public class Podcast23005_Episode extends SherlockActivity
             }
         }
 
-        LifecycleHelper.onActivityCreated(this);
+        LifecycleHelper.onCreate(this, null);
 
 	    //set media volume control to media stream for lifetime of this activity
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1551,7 +1551,7 @@ public class Podcast23005_Episode extends SherlockActivity
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(shareActionProvider != null)
                 {
-                    shareActionProvider.a(shareHistoryFilename);
+                    shareActionProvider.setShareHistoryFileName(shareHistoryFilename);
                     String subjectData = "";
                     {
                         String title = getTitle().toString();
@@ -1566,7 +1566,7 @@ public class Podcast23005_Episode extends SherlockActivity
                             if(item != null)
                             {
                                 title = item.getTitle();
-                                author = item.getAuthor();
+                                author = item.getArtist();
                                 subtitle = item.getSubtitle();
                                 dateText = item.getDate();
                                 link = item.getUri();
@@ -1640,7 +1640,7 @@ public class Podcast23005_Episode extends SherlockActivity
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subjectData));
-                    shareActionProvider.a(intent);
+                    shareActionProvider.setShareIntent(intent);
                 }
             }
         }
@@ -1660,7 +1660,7 @@ public class Podcast23005_Episode extends SherlockActivity
      */
     @Override protected void onDestroy()
     {
-        LifecycleHelper.onActivityDestroyed(this);
+        LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -1778,7 +1778,7 @@ public class Podcast23005_Episode extends SherlockActivity
                         AudioItem grabItem = playlist.getCurrentItem();
                         if(grabItem != null)
                         {
-                            audioCacheService.setPosition(grabItem.getUri(), 0);
+                            audioCacheService.setProgress(grabItem.getUri(), 0);
                         }
                     }
 
@@ -1795,7 +1795,7 @@ public class Podcast23005_Episode extends SherlockActivity
             case R.id.delete:
                 if(audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1810,7 +1810,7 @@ public class Podcast23005_Episode extends SherlockActivity
                 break;
 
             default:
-                handled = ActionBarHelper.onMenuItemSelected(this, item);
+                handled = ActionBarHelper.handleMenuItem(this, item);
 
                 if(handled == false)
                 {
@@ -1823,7 +1823,7 @@ public class Podcast23005_Episode extends SherlockActivity
 
     @Override protected void onPause()
     {
-        LifecycleHelper.onActivityPaused(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
     }
@@ -1849,7 +1849,7 @@ public class Podcast23005_Episode extends SherlockActivity
             if(playlist != null &&
                 audioService != null)
             {
-                boolean range = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean range = playlist.matches(audioService.getPlaylist());
                 Playlist currentPlaylist = playlist;
                 int currentTrack = currentPlaylist.getCurrentIndex();
                 boolean isPlaying = range;
@@ -1918,7 +1918,7 @@ public class Podcast23005_Episode extends SherlockActivity
     {
         super.onResume();
 
-        LifecycleHelper.onActivityResumed(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override public Object onRetainNonConfigurationInstance()
@@ -1945,7 +1945,7 @@ public class Podcast23005_Episode extends SherlockActivity
     {
         super.onStart();
 
-        LifecycleHelper.onActivityStarted(this);
+        LifecycleHelper.onStart(this);
 
         if(playlist == null)
         {
@@ -2040,6 +2040,8 @@ public class Podcast23005_Episode extends SherlockActivity
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.DELETED");
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.ERROR");
+            filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.LOADED");
+            filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new Podcast23005_Episode$AudioCacheServiceReceiver(this);
             if(audioCacheReceiver != null)
@@ -2111,7 +2113,7 @@ public class Podcast23005_Episode extends SherlockActivity
         // The cached views are cleared, and the lazy lookups fetch them again after a restart.
         seekBar = null;
 
-        LifecycleHelper.onActivityStopped(this);
+        LifecycleHelper.onStop(this);
     }
 
 }

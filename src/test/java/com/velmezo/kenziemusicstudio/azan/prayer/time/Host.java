@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -27,6 +29,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
  * starts and binds: each started intent goes, parcelled as the system would, to one instance per
  * service class, and AudioService and AudioCacheService are bound to theirs. MediaPlayer gets the
  * media info of every bundled track and of every file the stand-in host (stubs/host) serves,
- * which runs on the port the playlists name.
+ * which runs on the port the playlists name. The external storage, where downloads go, is mounted.
  */
 final class Host
 {
@@ -51,6 +54,7 @@ final class Host
 	static void start() throws IOException
 	{
 		services.clear();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (final String folder : new String[] {"Audio148177/playlist_613059_341420_148177", "Audio148184/playlist_613059_341420_148184",
 				"Audio148191/playlist_613059_341420_148191"})
@@ -75,8 +79,8 @@ final class Host
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.EMPTY.generateFilePath(url)), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		}
-		bind(AudioCacheService.class);
-		bind(AudioService.class);
+		bind(AudioCacheService.class, "com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.action.START");
+		bind(AudioService.class, "com.velmezo.kenziemusicstudio.azan.prayer.time.audio.action.START");
 		if (stubHost == null)
 		{
 			try
@@ -90,10 +94,13 @@ final class Host
 		}
 	}
 
-	private static void bind(final Class<? extends Service> type)
+	/** The START intent, which the screens bind with, binds the service; any other intent binds the last one bound. */
+	private static void bind(final Class<? extends Service> type, final String startAction)
 	{
 		final ServiceController<? extends Service> controller = service(type.getName());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
+		final IBinder binder = controller.get().onBind(new Intent(app, type));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(startAction, null, app, type), new ComponentName(app, type), binder);
 	}
 
 	private static ServiceController<? extends Service> service(final String name)
@@ -143,6 +150,38 @@ final class Host
 			}
 			Thread.sleep(10);
 			pump();
+		}
+	}
+
+	/**
+	 * What Podcast23005 hands its episode screen when a row is tapped: the podcast's playlist in
+	 * Podcast23005_PlaylistManager's slot, which the manager fills by expanding the stand-in
+	 * host's feed unless a playlist is there already, and the intent with the row's index.
+	 */
+	static Intent podcastEpisode(final int index) throws InterruptedException
+	{
+		if (Podcast23005_PlaylistManager.getCurrentPlaylist() == null)
+		{
+			final String extra = "com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.";
+			Podcast23005_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setId("Podcast23005/podcast_playlist_613059_341420_23005")
+					.setUpdateMode(PlaylistUpdateMode.MANUAL).setSource(Podcast23005_Episode.class.getName()).build());
+			app.startService(new Intent("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.action.EXPAND", null, app,
+					Podcast23005_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Podcast23005_track_files)
+					.putExtra(extra + "TITLES_RES_ID", R.array.Podcast23005_track_titles)
+					.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast23005_track_descriptions)
+					.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast23005_track_types));
+			until(() -> Podcast23005_PlaylistManager.getCurrentPlaylist().size() > 0);
+		}
+		return new Intent(app, Podcast23005_Episode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", index);
+	}
+
+	/** Stops the stand-in host start() started, so that a test class after this one can serve its port. */
+	static void stop()
+	{
+		if (stubHost != null)
+		{
+			stubHost.stop(0);
+			stubHost = null;
 		}
 	}
 }

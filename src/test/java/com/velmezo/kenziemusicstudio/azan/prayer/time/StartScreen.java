@@ -37,7 +37,8 @@ public class StartScreen
 	{
 		Host.start();
 		final String screen = System.getProperty("screen", "");
-		final Intent intent = launchIntent(screen);
+		// the episode screen shows an episode of the playlist Podcast23005 hands it, the first here
+		final Intent intent = screen.equals("Podcast23005_Episode") ? Host.podcastEpisode(0) : launchIntent(screen);
 		final Activity activity = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		// what the screen asked of its services and of the stand-in host settles for up to two seconds
