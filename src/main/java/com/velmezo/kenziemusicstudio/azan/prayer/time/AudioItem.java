@@ -174,4 +174,15 @@ public class AudioItem implements Parcelable
 	{
 		return this.date;
 	}
+
+	String getSubtitle()
+	{
+		return this.subtitle;
+	}
+
+	/** In seconds; 0 when unknown. */
+	int getDuration()
+	{
+		return this.duration;
+	}
 }

@@ -1690,7 +1690,7 @@ public class Podcast23005
     protected void onListItemClick(ListView l, View v, int position, long id) {
         int index = position + positionOffset;
         if (index >= 0) {
-            Intent intent = new Intent().setClassName(this, "com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode");
+            Intent intent = new Intent(this, Podcast23005_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
 
@@ -1769,7 +1769,7 @@ public class Podcast23005
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Intent intent = new Intent().setClassName(this, "com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005_Episode");
+                        Intent intent = new Intent(this, Podcast23005_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
                         Podcast23005_PlaylistManager.setCurrentPlaylist(playlist);

@@ -28,6 +28,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
  * starts and binds: each started intent goes, parcelled as the system would, to one instance per
  * service class, and AudioService and AudioCacheService are bound to theirs. MediaPlayer gets the
  * media info of every bundled track and of every file the stand-in host (stubs/host) serves,
- * which runs on the port the playlists name.
+ * which runs on the port the playlists name. The external storage, where downloads go, is mounted.
  */
 final class Host
 {
@@ -163,5 +164,28 @@ final class Host
 			Thread.sleep(10);
 			pump();
 		}
+	}
+
+	/**
+	 * What Podcast23005 hands its episode screen when a row is tapped: the podcast's playlist in
+	 * Podcast23005_PlaylistManager's slot, which the manager fills by expanding the stand-in
+	 * host's feed unless a playlist is there already, and the intent with the row's index.
+	 */
+	static Intent podcastEpisode(final int index) throws InterruptedException
+	{
+		final Application app = RuntimeEnvironment.getApplication();
+		if (Podcast23005_PlaylistManager.getCurrentPlaylist() == null)
+		{
+			final String extra = "com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.";
+			Podcast23005_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setId("Podcast23005/podcast_playlist_613059_341420_23005")
+					.setUpdateMode(PlaylistUpdateMode.MANUAL).setSource(Podcast23005_Episode.class.getName()).build());
+			app.startService(new Intent("com.velmezo.kenziemusicstudio.azan.prayer.time.Podcast23005.PlaylistManager.action.EXPAND", null, app,
+					Podcast23005_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Podcast23005_track_files)
+					.putExtra(extra + "TITLES_RES_ID", R.array.Podcast23005_track_titles)
+					.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast23005_track_descriptions)
+					.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast23005_track_types));
+			until(() -> Podcast23005_PlaylistManager.getCurrentPlaylist().size() > 0);
+		}
+		return new Intent(app, Podcast23005_Episode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", index);
 	}
 }
