@@ -45,7 +45,7 @@ public class Audio148191$AudioServiceReceiver
 		        	this.activity.updatePlayPauseButtons(true);
 		        	
 			        if (this.activity.controlsHolder != null && this.activity.currentTimeView != null) {
-			        	this.activity.controlsHolder.show();
+			        	this.activity.controlsHolder.stop();
 			        	
 			        	this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			        }
@@ -63,7 +63,7 @@ public class Audio148191$AudioServiceReceiver
 		            this.activity.updatePlayPauseButtons(true);
 		        	
 			        if (this.activity.controlsHolder != null && this.activity.currentTimeView != null) {
-			        	this.activity.controlsHolder.show();
+			        	this.activity.controlsHolder.stop();
 			        	
 			        	this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			        }
@@ -73,7 +73,7 @@ public class Audio148191$AudioServiceReceiver
 		        	this.activity.updatePlayPauseButtons(false);
 		        	
 			        if (this.activity.controlsHolder != null) {
-			        	this.activity.controlsHolder.hide();
+			        	this.activity.controlsHolder.start();
 			        }
 	            	
 	            	break;
@@ -93,7 +93,7 @@ public class Audio148191$AudioServiceReceiver
 		        	this.activity.updatePlayPauseButtons(false);
 		        	
 			        if (this.activity.controlsHolder != null && this.activity.currentTimeView != null) {
-			        	this.activity.controlsHolder.show();
+			        	this.activity.controlsHolder.stop();
 			        	
 			        	this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			        }

@@ -28,7 +28,7 @@ public class Audio148191$PlaylistManagerReceiver
         	// list. A service without a playlist counts as a match.
         	boolean matches = this.activity.audioService != null && 
         		(this.activity.audioService.getPlaylist() == null || 
-        		this.activity.audioService.getPlaylist().matchesPlaylist(this.activity.playlist));
+        		this.activity.audioService.getPlaylist().matches(this.activity.playlist));
             
             RepeatMode repeatMode = this.activity.getRepeatMode();
             
@@ -68,7 +68,7 @@ public class Audio148191$PlaylistManagerReceiver
 	            	this.activity.audioService.getState() == PlayerState.Paused) {
 
 	    	        if (this.activity.controlsHolder != null) {
-	    		        this.activity.controlsHolder.hide();
+	    		        this.activity.controlsHolder.start();
 	    	        }
 	            }
 	    	}
@@ -80,7 +80,7 @@ public class Audio148191$PlaylistManagerReceiver
 				.equals(action)) {
         	boolean matches = this.activity.audioService != null && 
         		(this.activity.audioService.getPlaylist() == null || 
-        		this.activity.audioService.getPlaylist().matchesPlaylist(this.activity.playlist));
+        		this.activity.audioService.getPlaylist().matches(this.activity.playlist));
             
             RepeatMode repeatMode = this.activity.getRepeatMode();
             

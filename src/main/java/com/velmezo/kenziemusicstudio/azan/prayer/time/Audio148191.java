@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audio148191
 	
 	private Audio148191$PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private MetadataTask metadataTask;
+	private BackgroundTask metadataTask;
 	
 	private View trackInfoView;
 	
@@ -178,7 +179,7 @@ public class Audio148191
     
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
     
     LoadingIndicator controlsHolder = new LoadingIndicator(new BlinkRunnable(this));
     
@@ -186,6 +187,91 @@ public class Audio148191
      * Posted on the seek bar one second after updateSeekBar runs while the service is playing.
      */
     Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    
+    /**
+     * The cover URL of the track whose info is shown.
+     */
+    String trackInfoUrl;
+    
+    /**
+     * The key under which this screen hands its playlist to AudioService.
+     */
+    static String getPlaybackIndex() {
+        return Audio148191.class.getName();
+    }
+    
+    /**
+     * The screen's log tag.
+     */
+    static String refreshPlaybackState() {
+        return "Audio148191";
+    }
+    
+    /**
+     * Blinks the current time while the player is paused.
+     */
+    static void resumePlaybackUi(Audio148191 player) {
+        player.controlsHolder.start();
+    }
+    
+    /**
+     * Shows the playlist the player now shares with this screen.
+     */
+    static void refreshPlaylistState(Audio148191 player) {
+        player.updateListView(player.getListView());
+    }
+    
+    /**
+     * Redraws the rows.
+     */
+    static void updatePlaylistView(Audio148191 player) {
+        ((BaseAdapter) player.getListAdapter()).notifyDataSetChanged();
+    }
+    
+    /**
+     * Brings the shuffle and repeat indicators in line with the stored modes.
+     */
+    static void updatePlaybackControls(Audio148191 player) {
+        player.updateShuffleIndicator(player.getPlaylistMode());
+        player.updateRepeatIndicator(player.getRepeatMode());
+    }
+    
+    static void clearCacheState(Audio148191 player) {
+        player.audioCacheService = null;
+    }
+    
+    /**
+     * Drops the item whose info was being fetched.
+     */
+    static void clearTrackInfo(Audio148191 player) {
+        player.currentItem = null;
+    }
+    
+    /**
+     * Drops the finished or cancelled info task.
+     */
+    static void updateTrackInfoView(Audio148191 player) {
+        player.currentTask = null;
+    }
+    
+    /**
+     * The info dialog opens at its top.
+     */
+    static void refreshTrackInfoFields(Audio148191 player) {
+        player.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Plays the track whose info was fetched, unless the player already plays it.
+     */
+    static void loadTrackImage(Audio148191 player, String cacheId) {
+        int index = player.playlist != null ? player.playlist.indexOfUri(cacheId) : -1;
+        
+        if (index != -1 && !(player.isServicePlayingPlaylist() && player.playlist.isCurrentIndex(index) && 
+        	player.audioService.isPlaying())) {
+            player.playTrack(index);
+        }
+    }
 	
 	/**
 	 * Builds "Title (Artist, Album, Year) uri" from whichever parts are non-empty. For example,
@@ -234,7 +320,7 @@ public class Audio148191
 		        }
 		        
 		        // The URI follows the title after a single space.
-		        if (currentItem.hasUri()) {
+		        if (currentItem.showsUri()) {
 		        	if (result.length() > 0) {
 		        		result = result + " ";
 		        	}
@@ -267,10 +353,10 @@ public class Audio148191
             if (this.playlist != null) {
         	    // An out-of-range index gives null and the "could not get selected item" toast
         	    // instead of an exception.
-        	    AudioItem item = this.playlist.hasIndex(index) ? this.playlist.getItem(index) : null;
+        	    AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         	            
         	    if (item != null) {
-        	    	if (item.getSourceType().isStream()) {
+        	    	if (item.getType().isLiveStream()) {
         	            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
         	            	getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         	    	} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -353,7 +439,7 @@ public class Audio148191
 			// One-shot flag. When it is set, a service that is buffering, or paused on a different
 			// playlist, is restarted at track 0. The flag is then cleared.
 			if (this.needsListRefresh && this.playlist != null && this.audioService != null) {
-            	boolean matches = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+            	boolean matches = this.playlist.matches(this.audioService.getPlaylist());
 				
                 if (this.audioService.isBuffering() || 
                 	(this.audioService.isPaused() && !matches)) {
@@ -466,10 +552,10 @@ public class Audio148191
         if (servicePlaylist != null) {
         	servicePlaylist.setPlayOrder(mode);
         	
-            // The service playlist is reshuffled here only when it shares no items with the local
-            // one, or when there is no local playlist.
+            // The service playlist is reshuffled here only when it is not the local playlist, or
+            // when there is no local playlist.
             if (mode == PlayOrder.SHUFFLE && 
-            	(this.playlist != null ? !servicePlaylist.sharesItemsWith(this.playlist) : true)) {
+            	(this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
             	servicePlaylist.shuffle();
             }
         }
@@ -595,7 +681,7 @@ public class Audio148191
      */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0 && 
-        	new File(this.audioCacheService.getLocalPath(uri)).exists();
+        	new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -657,13 +743,13 @@ public class Audio148191
         	Playlist current = this.audioService.getPlaylist();
         	
             if (current != null) {
-            	Playlist.ensureInit();
+            	Playlist.clearCache();
 
     	        // When the service already holds this very playlist, only the player state is
     	        // carried over. Otherwise a service playlist that does not match the new one is
     	        // left alone, returning before setPlaylist.
-    	        if (!current.equalsPlaylist(this.playlist)) {
-    	            if (!current.matchesPlaylist(newPlaylist)) {
+    	        if (!current.isSameInstance(this.playlist)) {
+    	            if (!current.matches(newPlaylist)) {
     	            	return;
     	            }
 
@@ -673,7 +759,7 @@ public class Audio148191
 	                // service is playing. Otherwise the playing item is looked up in the new list,
 	                // first by item and then by URI.
 	                if (index == -1 || 
-	                	!AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+	                	!AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
 	                    AudioItem serviceItem = this.audioService.getCurrentItem();
 
 	                    if (serviceItem != null) {
@@ -687,9 +773,9 @@ public class Audio148191
 	                    }
 	                }
                     
-                    // The new list's current index changes only when hasIndex accepts the index
+                    // The new list's current index changes only when isValidIndex accepts the index
                     // found above.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
     	        }
@@ -769,9 +855,9 @@ public class Audio148191
         	null, getApplicationContext(), Audio148191_PlaylistManager.class);
 
         Playlist newPlaylist = (new PlaylistExpander(this)).setId("Audio148191/playlist_613059_341420_148191")
-        	.setUpdateMode(UpdateMode.AUTOMATIC).
+        	.setUpdateMode(PlaylistUpdateMode.AUTOMATIC).
         	setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).
-        	setSourceName(getClass().getName()).build();
+        	setSource(getClass().getName()).build();
         
         if (newPlaylist != null) {
         	// Published before startService is called.
@@ -917,7 +1003,7 @@ public class Audio148191
     	boolean result = false;
 
     	if (this.audioService != null && this.playlist != null) {
-        	result = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+        	result = this.playlist.matches(this.audioService.getPlaylist());
     	}
     	
     	return result;
@@ -950,7 +1036,7 @@ public class Audio148191
 	        
 	        AudioItem currentItem = this.audioService.getCurrentItem();
 
-		    if (currentItem != null && currentItem.hasUri()) {
+		    if (currentItem != null && currentItem.showsUri()) {
 		    	if (shareText.length() > 0) {
 		    		shareText = shareText + " ";
 		    	}
@@ -965,7 +1051,7 @@ public class Audio148191
         
         if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-				ActionBarHelper.getShareTitle(this, this.lastPlayingPosition));
+				ActionBarHelper.getAppName(this, this.lastPlayingPosition));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1083,7 +1169,7 @@ public class Audio148191
     @Override
     public void onBackPressed() {
         // LifecycleHelper sees the back press before the default handling finishes the activity.
-        LifecycleHelper.handleBackPress(this);
+        LifecycleHelper.onBackPressed(this);
         
         super.onBackPressed();
     }
@@ -1245,7 +1331,7 @@ public class Audio148191
             				
             				if (shareText.length() == 0) {
             					shareText = getString(R.string.listening_to, 
-            						ActionBarHelper.getShareTitle(this, this.lastPlayingPosition));
+            						ActionBarHelper.getAppName(this, this.lastPlayingPosition));
             				}
             				
             				intent = new Intent(Intent.ACTION_SEND);
@@ -1276,7 +1362,7 @@ public class Audio148191
         	        AudioItem selectedItem = this.playlist.getItem(index);
         	        
         	        if (selectedItem != null) {
-        	        	selectedItem.getSourceType().isStream();
+        	        	selectedItem.getType().isLiveStream();
         	        	
         	        	this.currentItem = selectedItem;
         	        	
@@ -1292,7 +1378,7 @@ public class Audio148191
         	        AudioItem selectedItem = this.playlist.getItem(index);
         	        
         	        if (selectedItem != null && selectedItem.isCacheable() && 
-        	        	!selectedItem.getSourceType().isStream()) {
+        	        	!selectedItem.getType().isLiveStream()) {
         	        	String uri = selectedItem.getUri();
         	        	
         	        	if (this.audioCacheService != null) {
@@ -1317,7 +1403,7 @@ public class Audio148191
         	        AudioItem selectedItem = this.playlist.getItem(index);
         	        
         	        if (selectedItem != null && selectedItem.isCacheable() && 
-        	        	!selectedItem.getSourceType().isStream()) {
+        	        	!selectedItem.getType().isLiveStream()) {
         	        	String uri = selectedItem.getUri();
         	        	
         	        	if (this.audioCacheService != null) {
@@ -1337,13 +1423,13 @@ public class Audio148191
 	    	    	
         		break;
 
-            // Unpinning needs the connected cache service; without it nothing happens.
+            // Cancelling a download needs the connected cache service; without it nothing happens.
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
         	        AudioItem selectedItem = this.playlist.getItem(index);
         	        
         	        if (selectedItem != null) {
-        	        	this.audioCacheService.unpin(selectedItem.getUri());
+        	        	this.audioCacheService.cancelDownload(selectedItem.getUri());
         	        }
                 }
 	    	    	
@@ -1363,7 +1449,7 @@ public class Audio148191
             // playlist the service holds. Group 16 pauses it and group 17 stops it.
             case 16:
             	if (this.audioService != null && this.playlist != null) {
-            		boolean isServicePlayingPlaylist = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+            		boolean isServicePlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
             		boolean isCurrentTrack = isServicePlayingPlaylist && this.playlist.isCurrentIndex(index);
             		
   	        	    if (isServicePlayingPlaylist && isCurrentTrack) {
@@ -1383,7 +1469,7 @@ public class Audio148191
             case 17:
             	if (this.audioService != null && this.playlist != null) {
 
-            		boolean isServicePlayingPlaylist = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+            		boolean isServicePlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
             		boolean isCurrentTrack = isServicePlayingPlaylist && this.playlist.isCurrentIndex(index);
             		
   	        	    if (isServicePlayingPlaylist && isCurrentTrack) {
@@ -1400,13 +1486,13 @@ public class Audio148191
             	}
             	
         		break;
-            // Restarts the current track from 0 and prefetches it. Any other track is only
-            // prefetched. The list is redrawn when either happened.
+            // Restarts the current track from 0 and clears its resume point. Any other track only
+            // has its resume point cleared. The list is redrawn when either happened.
             case 18:
             	if (this.audioService != null && this.playlist != null) {
             		boolean changed = false;
             		
-            		boolean isServicePlayingPlaylist = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+            		boolean isServicePlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
             		boolean isCurrentTrack = isServicePlayingPlaylist && this.playlist.isCurrentIndex(index);
             		
   	        	    if (isServicePlayingPlaylist && isCurrentTrack) {
@@ -1420,11 +1506,11 @@ public class Audio148191
 	                	changed = true;
 	                	
 	                	if (this.audioCacheService != null) {
-	                		this.audioCacheService.prefetch(this.playlist.getUri(index), 0);
+	                		this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 	                	}
             		} else if (this.audioCacheService != null) {
 
-	                	this.audioCacheService.prefetch(this.playlist.getUri(index), 0);
+	                	this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 	                	
 	                	changed = true;
                 	}
@@ -1450,7 +1536,7 @@ public class Audio148191
         	        	String uri = selectedItem.getUri();
         	        	
         	        	if (this.audioCacheService != null) {
-        	        		 this.audioCacheService.delete(uri);
+        	        		 this.audioCacheService.deleteCachedFile(uri);
         	        	} else {
     	        	        Intent intent = new Intent("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.action.DELETE", 
     	        	        	null, getApplicationContext(), AudioCacheService.class);
@@ -1566,7 +1652,7 @@ public class Audio148191
         if (bar != null) {
     		ActionBarHelper.setupActionBar(bar, false, actionBarHelper.getTitle(this, "list"));
     		
-        	ActionBarHelper.applyActionBarStyle(this, bar, this.lastPlayingPosition);
+        	ActionBarHelper.applyTheme(this, bar, this.lastPlayingPosition);
         }
 
         ListView listView = getListView();
@@ -1576,7 +1662,7 @@ public class Audio148191
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         
         if (this.backgroundImage != null) {
-            ImageUtil.setImage(this.backgroundImage, getResources(), R.drawable.audio148191_background_image);
+            ImageUtil.loadImage(this.backgroundImage, getResources(), R.drawable.audio148191_background_image);
         }
         
         View frosting = findViewById(R.id.background_frosting);
@@ -1647,8 +1733,8 @@ public class Audio148191
     		this.playlist = (new PlaylistExpander(this)).setId("Audio148191/playlist_613059_341420_148191")
             	.setResources(this, R.array.Audio148191_track_files, R.array.Audio148191_track_titles, 
             		R.array.Audio148191_track_descriptions, R.array.Audio148191_track_types)
-            	.setUpdateMode(UpdateMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).
-            	setRepeatMode(getRepeatMode()).setSourceName(getClass().getName()).build();
+            	.setUpdateMode(PlaylistUpdateMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).
+            	setRepeatMode(getRepeatMode()).setSource(getClass().getName()).build();
 		        
                 updateListView(listView);
             }
@@ -1667,7 +1753,7 @@ public class Audio148191
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
 		ThemeHelper.apply(this);
 
@@ -1693,7 +1779,7 @@ public class Audio148191
     
     int index = info.position + this.listOffset;
     
-    if (this.playlist != null && this.playlist.hasIndex(index)) {
+    if (this.playlist != null && this.playlist.isValidIndex(index)) {
 	    AudioItem item = this.playlist.getItem(index);
 	    
 	    if (item != null) {
@@ -1807,7 +1893,7 @@ public class Audio148191
 	    	menu.removeItem(R.id.share);
 	    }
 	    
-	    ActionBarHelper.inflateMenuExtras(inflater, menu, false);
+	    ActionBarHelper.addMenuItems(inflater, menu, false);
 	    
 	    if (this.needRefreshAction) {
 		    this.refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1831,7 +1917,7 @@ public class Audio148191
     @Override
 	protected void onDestroy() {
 		
-        LifecycleHelper.release(this);
+        LifecycleHelper.onDestroy(this);
         
 		super.onDestroy();
 		
@@ -1959,7 +2045,7 @@ public class Audio148191
 	    }
 
 	    return handled || 
-	    	ActionBarHelper.handleCommonItem(this, item) || 
+	    	ActionBarHelper.handleMenuItem(this, item) || 
 	    	super.onOptionsItemSelected(item);
 	}
 	
@@ -1970,7 +2056,7 @@ public class Audio148191
     @Override
 	protected void onPause() {
         
-        LifecycleHelper.pause(this);
+        LifecycleHelper.onPause(this);
         
 		super.onPause();
 		
@@ -2174,13 +2260,13 @@ public class Audio148191
             AudioItem item = this.currentItem;
 
             if (item != null) {
-	            if (item.getSourceType().isStream()) {
+	            if (item.getType().isLiveStream()) {
         	        // A URI equal to lastBadHtml skips the fetch and shows the info with no stream
         	        // result.
         	        if (isNewTrack(item.getUri())) {
                         this.currentItem = item;
 
-                        CacheLoadCallback callback = new CacheLoadCallback(this, item);
+                        TrackLoadCallbackAlt callback = new TrackLoadCallbackAlt(this, item);
                         
                         HtmlFetchTask task = new HtmlFetchTask(callback);
 
@@ -2193,7 +2279,7 @@ public class Audio148191
 	            } else {
 	                this.currentItem = item;
 
-	                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+	                TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, item);
 	        		
 	        		if (item.isLocal()) {
                         MetadataLoader task = new MetadataLoader(callback);
@@ -2313,7 +2399,7 @@ public class Audio148191
         // For expandable playlists, restart picks up from the manager's last status. EXPANDED
         // expands again, and SAVED reloads the file when it is under 24 hours old.
         if (this.playlistExpandable) {
-            LifecycleHelper.restart();
+            LifecycleHelper.onRestart();
         
             PlaylistStatus status = Audio148191_PlaylistManager.readStatus(this);
             
@@ -2343,7 +2429,7 @@ public class Audio148191
 	    	this.listState = null;
 	    }
 	    
-        LifecycleHelper.resume(this);
+        LifecycleHelper.onResume(this);
 	}
 	
 	@Override
@@ -2412,9 +2498,9 @@ public class Audio148191
 	    
 	    super.onStart();
 	    
-        LifecycleHelper.start(this);
+        LifecycleHelper.onStart(this);
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), this.lastPlayingPosition);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), this.lastPlayingPosition);
         
         this.audioSourceType = PodcastPreferences.getDefaultPlayMode(this);
         
@@ -2546,7 +2632,7 @@ public class Audio148191
 
 	    hideRefreshProgress();
 	    
-	    LifecycleHelper.stop(this);
+	    LifecycleHelper.onStop(this);
 	}
 	
     @Override

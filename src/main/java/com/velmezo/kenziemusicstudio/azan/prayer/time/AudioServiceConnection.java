@@ -30,7 +30,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 audioPlayer.audioService.setTrackIndex(0);
                 AudioService audioService = audioPlayer.audioService;
                 audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
-            } else if (audioPlayer.playlist.hasSameTracks(servicePlaylist)) {
+            } else if (audioPlayer.playlist.matches(servicePlaylist)) {
                 audioPlayer.playlist = servicePlaylist;
                 audioPlayer.audioService.setTrackIndex(0);
                 AudioService audioService2 = audioPlayer.audioService;

@@ -15,7 +15,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         audioPlayer.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         audioPlayer.cacheBound = true;
-        audioPlayer.audioCacheService.load("Audio148191_cache.dat");
+        audioPlayer.audioCacheService.loadCache("Audio148191_cache.dat");
         Audio148191.getPlaybackIndex();
     }
 

@@ -17,7 +17,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (audioPlayer.isServicePlayingPlaylist()) {
                 audioPlayer.audioService.seekTo(progress);
             }
-            audioPlayer.setCurrentTimeText(Audio148191.formatTime(progress));
+            audioPlayer.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 shows "0:00" rather than a formatted time.
                 if (position != -1) {
                     audioPlayer.seekBar.setProgress(position);
-                    audioPlayer.setCurrentTimeText(Audio148191.formatTime(position));
+                    audioPlayer.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     audioPlayer.seekBar.setProgress(position);
                     audioPlayer.setCurrentTimeText("0:00");

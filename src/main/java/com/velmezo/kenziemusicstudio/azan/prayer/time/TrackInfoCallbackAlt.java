@@ -1,6 +1,6 @@
 package com.velmezo.kenziemusicstudio.azan.prayer.time;
 
-final class TrackInfoCallbackAlt implements MetadataListener {
+final class TrackInfoCallbackAlt implements MetadataCallback {
     final Audio148191 audioPlayer;
     final AudioItem item;
 

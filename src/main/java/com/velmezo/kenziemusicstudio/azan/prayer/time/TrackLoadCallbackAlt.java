@@ -11,7 +11,7 @@ final class TrackLoadCallbackAlt implements MediaCallback {
 
     @Override
     public final void onResult(FetchResult result) {
-        Audio148191.fetchTrackInfo(audioPlayer, item, result);
+        audioPlayer.showTrackInfo(item, result);
     }
 
     @Override

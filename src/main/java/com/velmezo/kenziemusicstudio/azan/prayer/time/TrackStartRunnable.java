@@ -14,10 +14,10 @@ final class TrackStartRunnable implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        Audio148191.showTrackInfo(audioPlayer, item, result);
+        audioPlayer.setTrackInfo(item, result);
         Audio148191.refreshTrackInfoFields(audioPlayer);
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
-        Audio148191.loadTrackImage(audioPlayer, item.getId());
+        Audio148191.loadTrackImage(audioPlayer, item.getCacheId());
     }
 }

@@ -68,7 +68,8 @@ public class PlaylistManagersTest
 		final List<AudioItem> tracks = cycle(Audio148191_PlaylistManager.class, "Audio148191", R.array.Audio148191_track_files,
 				R.array.Audio148191_track_titles, R.array.Audio148191_track_descriptions, R.array.Audio148191_track_types);
 		assertTrue(tracks.get(0).getType().isLiveStream());
-		assertEquals(3, tracks.size());
+		assertEquals(6, tracks.size());
+		assertEquals("http://localhost:8931/podcast/episode1.ogg", tracks.get(3).getUri());
 	}
 
 	@Test
