@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class Audio148191Test
 {
 	private ActivityController<Audio148191> controller;
 	private Audio148191 screen;
+
+	@AfterClass
+	public static void stopHost()
+	{
+		Host.stop();
+	}
 
 	@Before
 	public void start() throws Exception

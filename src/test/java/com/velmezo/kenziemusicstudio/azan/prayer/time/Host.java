@@ -145,4 +145,14 @@ final class Host
 			pump();
 		}
 	}
+
+	/** Stops the stand-in host started here, so a later test class can start its own on the port. */
+	static void stop()
+	{
+		if (stubHost != null)
+		{
+			stubHost.stop(0);
+			stubHost = null;
+		}
+	}
 }
