@@ -1,7 +1,9 @@
 package com.velmezo.kenziemusicstudio.azan.prayer.time;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -33,6 +35,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean playingCachedFile;
 	// Where to start the track being prepared, in ms.
 	private int startPosition;
+
+	// The cache keeps each track's play state too, which the podcast screens show per episode.
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			AudioService.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			AudioService.this.cacheService = null;
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+	}
 
 	@Override
 	public IBinder onBind(final Intent intent)
@@ -87,6 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy()
 	{
 		release();
+		unbindService(this.cacheConnection);
 		super.onDestroy();
 	}
 
@@ -199,6 +226,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		this.state = state;
 		this.playlist.setPlayerState(state);
+		final AudioItem item = getCurrentItem();
+		if (this.cacheService != null && item != null && state != PlayerState.Preparing)
+		{
+			this.cacheService.setState(item.getUri(), state == PlayerState.Paused ? CacheState.PAUSED : state == PlayerState.Stopped
+					? CacheState.STOPPED : this.streaming ? CacheState.STREAMING : CacheState.PLAYING);
+		}
 		broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name())
 				.putExtra(PREFIX + "extra.PLAYER_TYPE", this.playerType).putExtra(PREFIX + "extra.CURRENT_ITEM", getCurrentItem()));
 	}

@@ -232,23 +232,17 @@ public class PlaylistExpander
 		}
 	}
 
-	/** The year of an RFC 822 date, such as "Mon, 07 Dec 2026 05:00:00 +0000"; null when it has none. */
+	/** The year of a feed's date, such as "Mon, 07 Dec 2026 05:00:00 +0000"; null when it has none. */
 	private static String year(final String date)
 	{
-		if (date != null)
+		final java.util.Date parsed = date != null ? DateParser.parse(date) : null;
+		if (parsed == null)
 		{
-			try
-			{
-				final java.util.Calendar calendar = java.util.Calendar.getInstance();
-				calendar.setTime(new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US).parse(date));
-				return String.valueOf(calendar.get(java.util.Calendar.YEAR));
-			}
-			catch (final java.text.ParseException e)
-			{
-				// a date in another form gives no year
-			}
+			return null;
 		}
-		return null;
+		final java.util.Calendar calendar = java.util.Calendar.getInstance();
+		calendar.setTime(parsed);
+		return String.valueOf(calendar.get(java.util.Calendar.YEAR));
 	}
 
 	/** An itunes:duration, "[[h:]m:]s", in seconds; 0 when there is none. */

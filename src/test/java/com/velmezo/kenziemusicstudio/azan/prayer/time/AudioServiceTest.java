@@ -37,6 +37,7 @@ public class AudioServiceTest
 	private final List<String> heard = new ArrayList<String>();
 	private Playlist playlist;
 	private AudioService service;
+	private AudioCacheService cache;
 
 	@Before
 	public void bindAndHandOverAPlaylist() throws Exception
@@ -71,6 +72,9 @@ public class AudioServiceTest
 			}
 		}, filter);
 
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioCacheService.class),
+				cache.onBind(new Intent()));
 		final AudioService created = Robolectric.buildService(AudioService.class).create().get();
 		service = (AudioService) ((ServiceBinder) created.onBind(new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0))).getService();
 		service.setPlaylist(playlist);
@@ -94,7 +98,10 @@ public class AudioServiceTest
 		play(0);
 		heard.clear();
 		send(service.getPauseAction());
+		// the cache keeps the track's play state
+		assertEquals(CacheState.PAUSED, cache.getState("takbir_eid.ogg"));
 		play(0);
+		assertEquals(CacheState.PLAYING, cache.getState("takbir_eid.ogg"));
 		service.seekTo(1500);
 		idle();
 		assertEquals(1500, service.getCurrentPosition());

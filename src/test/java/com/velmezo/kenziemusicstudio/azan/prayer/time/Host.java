@@ -79,8 +79,9 @@ final class Host
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioCacheMap.EMPTY.generateFilePath(url)), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		}
-		bind(AudioService.class, null);
+		// AudioService binds the cache service as it is created
 		bind(AudioCacheService.class, "com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.action.START");
+		bind(AudioService.class, null);
 		serveStubs();
 	}
 

@@ -146,7 +146,7 @@ public class Podcast23005Test
 		Host.until(() -> screen.audioService.isPlaying());
 		assertTrue(screen.audioService.isPlayingCachedFile());
 		assertTrue(screen.playlist.isCurrentIndex(2));
-		assertEquals("Downloaded", row(2, R.id.row_status));
+		assertEquals("Playing", row(2, R.id.row_status));
 	}
 
 	@Test

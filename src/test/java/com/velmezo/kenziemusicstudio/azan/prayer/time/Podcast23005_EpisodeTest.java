@@ -163,7 +163,7 @@ public class Podcast23005_EpisodeTest
 	private void play() throws Exception
 	{
 		tap(R.id.play);
-		Host.until(() -> "Playing".equals(text(R.id.status_text)));
+		Host.until(() -> "Streaming".equals(text(R.id.status_text)));
 	}
 
 	private static void wait(final int millis)
@@ -265,6 +265,8 @@ public class Podcast23005_EpisodeTest
 		assertEquals("0:01", text(R.id.time_current));
 		assertEquals("Paused", text(R.id.status_text));
 		assertEquals(1500, screen.audioCacheService.getProgress(EPISODE1));
+		// playing on, the status follows
+		play();
 	}
 
 	@Test
