@@ -31,6 +31,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	// Null while stopped.
 	private MediaPlayer player;
+	// The track the player holds; a paused player resumes only when that track is asked for.
+	private AudioItem playerItem;
 	private boolean streaming;
 	private boolean playingCachedFile;
 	// Where to start the track being prepared, in ms.
@@ -121,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void play(final int index, final int position)
 	{
 		final int track = Math.max(index, 0);
-		if (this.state == PlayerState.Paused && this.playlist.isCurrentIndex(track))
+		if (this.state == PlayerState.Paused && this.playlist.getItem(track).isSameAs(this.playerItem))
 		{
 			this.player.start();
 			setState(PlayerState.Playing);
@@ -139,10 +141,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void start(final int index, final int position)
 	{
+		// The track the player held stops as another takes its place.
+		if (this.cacheService != null && this.player != null)
+		{
+			this.cacheService.setState(this.playerItem.getUri(), CacheState.STOPPED);
+		}
 		release();
 		this.playlist.setCurrentIndex(index);
 		broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(PREFIX + "extra.TRACK_INDEX", index));
 		final AudioItem item = this.playlist.getItem(index);
+		this.playerItem = item;
 		this.player = new MediaPlayer();
 		this.player.setOnPreparedListener(this);
 		this.player.setOnCompletionListener(this);

@@ -140,6 +140,32 @@ public class Podcast23005Test
 	}
 
 	@Test
+	public void playingAnotherEpisodeWhileOneIsPausedPlaysThatOneAndPausedResumes() throws Exception
+	{
+		screen.audioCacheService.setProgress(EPISODE_1, 2000);
+		choose(0, "Stream");
+		Host.until(() -> screen.audioService.isPlaying());
+		choose(0, "Pause");
+		Host.pump();
+		download(1);
+
+		choose(1, "Play");
+		Host.until(() -> screen.audioService.isPlaying());
+		assertTrue(screen.audioService.isPlayingCachedFile());
+		assertTrue("from its start, not the first's 2 s", screen.audioService.getCurrentPosition() < 1000);
+		assertEquals("", row(0, R.id.row_status));
+		assertEquals("Playing", row(1, R.id.row_status));
+
+		screen.audioService.seekTo(1500);
+		choose(1, "Pause");
+		Host.pump();
+		choose(1, "Play");
+		Host.pump();
+		assertTrue(screen.audioService.isPlaying());
+		assertTrue("resumed where it paused", screen.audioService.getCurrentPosition() >= 1500);
+	}
+
+	@Test
 	public void downloadAndPlayPlaysTheEpisodeOnceDownloaded() throws Exception
 	{
 		choose(2, "Download and play");
