@@ -1721,6 +1721,12 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	    	if (playlist != null)
 	    	{
 	    		AudioService service = audioService;
+	    		if (service != null && playlist.matches(service.getPlaylist()) && playlist.getCurrentIndex() != -1)
+	    		{
+	    			getListView().setSelection(playlist.getCurrentIndex());
+	    			ret = true;
+	    			break;
+	    		}
 	    	}
 	    	
 	    	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();	    	

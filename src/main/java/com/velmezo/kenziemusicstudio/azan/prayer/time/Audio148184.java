@@ -1747,6 +1747,11 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (service != null && playlist.matches(service.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+                        getListView().setSelection(playlist.getCurrentIndex());
+                        result = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;

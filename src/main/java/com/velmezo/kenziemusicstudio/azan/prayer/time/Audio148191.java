@@ -2033,6 +2033,11 @@ public class Audio148191
 		case R.id.goto_current_track:
 		    if (this.playlist != null) {
 		    	AudioService service = this.audioService;
+		    	if (service != null && this.playlist.matches(service.getPlaylist()) && this.playlist.getCurrentIndex() != -1) {
+		    		getListView().setSelection(this.playlist.getCurrentIndex());
+		    		handled = true;
+		    		break;
+		    	}
 			}
 		    
 	        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

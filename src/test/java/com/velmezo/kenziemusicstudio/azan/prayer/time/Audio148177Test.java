@@ -252,10 +252,20 @@ public class Audio148177Test
 	}
 
 	@Test
-	public void goToCurrentTrackAndAbout()
+	public void goToCurrentTrackAndAbout() throws Exception
 	{
 		option(R.id.goto_current_track);
 		assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+		// the last row plays, and the list is scrolled back to the top
+		tapRow(4);
+		ShadowToast.reset();
+		screen.getListView().setSelection(0);
+		layOut();
+		assertTrue(screen.getListView().getLastVisiblePosition() < 4);
+		option(R.id.goto_current_track);
+		layOut();
+		assertEquals(4, screen.getListView().getLastVisiblePosition());
+		assertEquals(0, ShadowToast.shownToastCount());
 		option(R.id.about);
 		assertEquals("About Azan Prayer Time", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 	}

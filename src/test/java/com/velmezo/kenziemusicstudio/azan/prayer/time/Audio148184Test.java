@@ -62,9 +62,14 @@ public class Audio148184Test
 		assertNotNull(launch);
 		screen = Robolectric.buildActivity(Audio148184.class, launch).setup().get();
 		Host.pump();
+		layOut(800);
+	}
+
+	private void layOut(final int height)
+	{
 		final View root = screen.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, height);
 	}
 
 	@Test
@@ -250,10 +255,22 @@ public class Audio148184Test
 	}
 
 	@Test
-	public void goToCurrentTrack()
+	public void goToCurrentTrack() throws Exception
 	{
 		assertTrue(option(R.id.goto_current_track));
 		assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+		// the last row plays, and the list is scrolled back to the top of a small window
+		final ListView list = screen.getListView();
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		Host.until(() -> screen.audioService.isPlaying());
+		ShadowToast.reset();
+		list.setSelection(0);
+		layOut(300);
+		assertTrue(list.getLastVisiblePosition() < 3);
+		assertTrue(option(R.id.goto_current_track));
+		layOut(300);
+		assertEquals(3, list.getLastVisiblePosition());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test

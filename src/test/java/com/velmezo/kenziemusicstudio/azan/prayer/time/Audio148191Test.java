@@ -85,6 +85,13 @@ public class Audio148191Test
 		screen.onContextItemSelected(item);
 	}
 
+	private void layOut()
+	{
+		final View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 300);
+	}
+
 	private String text(final int id)
 	{
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -236,10 +243,20 @@ public class Audio148191Test
 	}
 
 	@Test
-	public void goToCurrentTrackAndAbout()
+	public void goToCurrentTrackAndAbout() throws Exception
 	{
 		option(R.id.goto_current_track);
 		assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+		// the last row plays, and the list is scrolled back to the top of a small window
+		tapRow(5);
+		ShadowToast.reset();
+		screen.getListView().setSelection(0);
+		layOut();
+		assertTrue(screen.getListView().getLastVisiblePosition() < 5);
+		option(R.id.goto_current_track);
+		layOut();
+		assertEquals(5, screen.getListView().getLastVisiblePosition());
+		assertEquals(0, ShadowToast.shownToastCount());
 		option(R.id.about);
 		assertEquals("About Azan Prayer Time", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
