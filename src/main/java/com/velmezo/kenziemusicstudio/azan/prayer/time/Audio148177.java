@@ -2017,7 +2017,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 							url = trackToLoad.getUri();
 							// Asset path is folder + "/" + uri when a folder is set. For example,
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String folder = this.playlist.getFolder();
+							// The playlist may still be loading after a recreation; its folder is its id.
+							String folder = this.playlist != null ? this.playlist.getFolder() : "Audio148177/playlist_613059_341420_148177";
 							
 							if (folder != null && !"".equals(folder))
 							{
@@ -2660,7 +2661,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			metadataTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
             unbindService(playerConnection);
             serviceBound = false;

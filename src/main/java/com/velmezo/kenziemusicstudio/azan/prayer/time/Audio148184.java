@@ -2235,8 +2235,8 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             listLoadTask = null;
         }
 
-        if (serviceConnected) {
-            // Unbound only when connected.
+        if (serviceConnected || serviceBindRequested) {
+            // Unbound when connected or when the bind is still waiting for its connection.
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;

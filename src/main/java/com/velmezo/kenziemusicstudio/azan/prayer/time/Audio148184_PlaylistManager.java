@@ -324,7 +324,7 @@ public class Audio148184_PlaylistManager extends IntentService {
                                 savePlaylist(playlistLocal, filename);
                             }
 
-                        } else {
+                        } else if (!cancelRequested) { // a cancel before the expand was reported above
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

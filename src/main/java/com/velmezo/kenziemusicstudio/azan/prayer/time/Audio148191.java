@@ -2293,7 +2293,8 @@ public class Audio148191
                         
                         try {
                         	String uri = item.getUri();
-                        	String folder = this.playlist.getFolder();
+                        	// The playlist may still be loading after a recreation; its folder is its id.
+                        	String folder = this.playlist != null ? this.playlist.getFolder() : "Audio148191/playlist_613059_341420_148191";
                         	
                         	// A track in a playlist folder is opened as "folder/uri", for example
                         	// "a" and "t.mp3" give "a/t.mp3". A null or empty folder leaves the
@@ -2604,7 +2605,7 @@ public class Audio148191
         	this.metadataTask = null;
         }
 	    
-	    if (this.serviceBound) {
+	    if (this.serviceBound || this.bindRequested) {
 	        unbindService(this.audioServiceConnection);
 
 	        this.serviceBound = false;

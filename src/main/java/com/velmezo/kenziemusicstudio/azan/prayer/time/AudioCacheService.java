@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public final boolean deleteCachedFile(String fileUrl) {
         boolean result = false;
-        if(cacheStore != null && fileUrl != null && fileUrl.length() > 0 && ConnectivityUtils.isConnected()) {
+        if(cacheStore != null && fileUrl != null && fileUrl.length() > 0) {
             if(cacheStore.isCached(fileUrl)) {
                 result = true;
                 String localFile = cacheStore.getFilePath(fileUrl);

@@ -24,11 +24,10 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
      */
     @Override
     protected Metadata doInBackground(AssetFileDescriptor... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
         AssetFileDescriptor afd = params[0];
 
         if (afd != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 // The offset and length limit reading to this asset's slice of the shared file
                 // descriptor.

@@ -989,7 +989,7 @@ public class Podcast23005
                 getString(shuffleSet ? R.string.audio_shuffle_is_on :
                                        R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat_box) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -2277,7 +2277,7 @@ public class Podcast23005
             cacheTask = null;
         }
         
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
@@ -2289,7 +2289,7 @@ public class Podcast23005
             adapter.setCacheStore((CacheStore) null);
         }
         
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -55,7 +55,7 @@ public class Podcast23005_Episode$AudioServiceReceiver extends BroadcastReceiver
                 else if(state == PlayerState.Stopped)
                 {
                     episode.resetProgress();
-                    episode.startProgressTimer();
+                    episode.stopProgressTimer();
                     episode.updateStatus(
                         episode.resolveState(episode.getCurrentUri(), CacheState.STOPPED));
                 }

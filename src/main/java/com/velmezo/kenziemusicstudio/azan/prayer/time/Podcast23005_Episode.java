@@ -344,7 +344,7 @@ public class Podcast23005_Episode extends SherlockActivity
 					else if(state == PlayerState.Stopped)
 					{
 						resetProgress();
-						startProgressTimer();
+						stopProgressTimer();
 						updateStatus(resolveState(getCurrentUri(), CacheState.STOPPED));
 					}
 					else if(state == PlayerState.Preparing)
@@ -790,12 +790,12 @@ public class Podcast23005_Episode extends SherlockActivity
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist. The receivers reject empty URIs before
-	 * comparing, so that value never matches a broadcast.
+	 * Returns an empty string when there is no playlist or no track at trackIndex. The receivers
+	 * reject empty URIs before comparing, so that value never matches a broadcast.
 	 */
 	final String getCurrentUri()
 	{
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	/**
@@ -2077,14 +2077,14 @@ public class Podcast23005_Episode extends SherlockActivity
         }
 
         // Each flag is cleared together with its unbind, so the next onStart binds again.
-        if(audioBound)
+        if(audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if(cacheServiceBound)
+        if(cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

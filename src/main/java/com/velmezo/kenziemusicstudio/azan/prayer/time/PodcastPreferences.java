@@ -73,6 +73,15 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     }
 
     @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        // Unregistered on pause, as registered on resume.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key)
     {
         // Keys not on this screen give null, and the instanceof test then skips them.

@@ -254,6 +254,8 @@ public class AudioCacheServiceTest
 	{
 		final String url = downloaded("/tone.mp3");
 		final File file = new File(service.getFilePath(url));
+		// the device is offline by then, which a local file's deletion does not need
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		send("DELETE", "FROM_URI", url);
 		until(() -> !received("DELETED", "FROM_URI", url).isEmpty());

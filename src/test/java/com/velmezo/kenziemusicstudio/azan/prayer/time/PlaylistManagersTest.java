@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.IntentServiceController;
 
 /** Each screen's playlist manager, driven by the intents its screen sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,26 @@ public class PlaylistManagersTest
 		send(Podcast23005_PlaylistManager.class, "Podcast23005", "EXPAND", new Intent());
 		assertEquals("ERROR " + PlaylistStatus.ERROR_EXPANDING, lastBroadcast("Podcast23005"));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast23005_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void aCancelBeforeAnExpandIsReportedOnceAsACancel() throws Exception
+	{
+		final Application app = RuntimeEnvironment.getApplication();
+		for (final Class<? extends IntentService> manager : List.of(Audio148177_PlaylistManager.class, Audio148184_PlaylistManager.class,
+				Audio148191_PlaylistManager.class, Podcast23005_PlaylistManager.class))
+		{
+			final String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+			final String action = "com.velmezo.kenziemusicstudio.azan.prayer.time." + screen + ".PlaylistManager.action.";
+			manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, new PlaylistExpander(app).setId(screen + "/playlist").build());
+			final IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, new Intent(action + "EXPAND")).create();
+			service.get().onStartCommand(new Intent(action + "CANCEL"), 0, 1);
+			final int before = broadcasts(screen).size();
+			service.handleIntent();
+			final List<String> sent = broadcasts(screen);
+			assertEquals(screen, List.of("ERROR " + PlaylistStatus.CANCELLED_EXPANDING), sent.subList(before, sent.size()));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(manager));
+		}
 	}
 
 	/**

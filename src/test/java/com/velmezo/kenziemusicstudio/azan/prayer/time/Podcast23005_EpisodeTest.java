@@ -399,6 +399,17 @@ public class Podcast23005_EpisodeTest
 	}
 
 	@Test
+	public void openedWithoutAnEpisodeItsMenusOfferOnlyPlay() throws Exception
+	{
+		leave();
+		controller = Robolectric.buildActivity(Podcast23005_Episode.class, new Intent(screen, Podcast23005_Episode.class)).setup();
+		screen = controller.get();
+		Host.until(() -> screen.audioCacheService != null && "Podcast23005_cache.dat".equals(screen.audioCacheService.loadedCacheFile));
+		assertFalse(options().findItem(R.id.download).isVisible());
+		longPressAndChoose("Play");
+	}
+
+	@Test
 	public void anEpisodesPositionComesBackFromTheCacheOnceAnotherEpisodePlays() throws Exception
 	{
 		play();
