@@ -6,7 +6,7 @@ final class PlaybackSwitchMaps {
      * Each array maps an enum constant's ordinal to a case number counting from 1; entries left at
      * 0 match no case.
      */
-    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$ShuffleMode = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayOrder = new int[PlayOrder.values().length];
     /**
      * These three tables are assigned in the static block, each right before its own entries are
      * filled.
@@ -19,10 +19,10 @@ final class PlaybackSwitchMaps {
         // Each entry has its own try, so if a constant is missing from its enum only that entry
         // stays 0 and the rest of the table is still built.
         try {
-            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         // Sized from values().length, so adding constants to PlaylistStatus cannot overflow the
         // table; new constants just map to 0.

@@ -9,8 +9,8 @@ final class SwitchMapHolder {
      * Sized by values().length at class load. Any slot not assigned below stays 0, which matches
      * no case.
      */
-    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayMode = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError;
+    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistStatus;
     static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState;
     static final int[] $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$RepeatMode;
 
@@ -18,26 +18,26 @@ final class SwitchMapHolder {
         // NoSuchFieldError is swallowed, so a constant missing from the loaded enum leaves its
         // slot at 0 instead of failing class initialization.
         try {
-            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayMode[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         // Each array is allocated just before its entries are filled, and the assignments depend
         // on that order.
-        $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$com$kenzie$kenziemusicstudio$azan$prayer$time$PlayerState = new int[PlayerState.values().length];
