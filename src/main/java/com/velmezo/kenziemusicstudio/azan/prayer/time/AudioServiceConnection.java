@@ -28,13 +28,11 @@ final class AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioPlayer.audioService.setPlaylist(audioPlayer.playlist);
                 audioPlayer.audioService.setTrackIndex(0);
-                AudioService audioService = audioPlayer.audioService;
-                audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
+                audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
             } else if (audioPlayer.playlist.matches(servicePlaylist)) {
                 audioPlayer.playlist = servicePlaylist;
                 audioPlayer.audioService.setTrackIndex(0);
-                AudioService audioService2 = audioPlayer.audioService;
-                audioService2.setPlaylistKey(Audio148191.getPlaybackIndex());
+                audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
                 Audio148191.getPlaybackIndex();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioPlayer.getListAdapter();
                 if (playlistAdapter != null) {

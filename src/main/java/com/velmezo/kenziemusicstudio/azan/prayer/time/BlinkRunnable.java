@@ -11,7 +11,6 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean shown = true;
         // Without the time view the flag is not flipped either.
         if (audioPlayer.currentTimeView != null) {
             if (audioPlayer.playlistLoadPending) {
@@ -19,8 +18,7 @@ final class BlinkRunnable implements Runnable {
             } else {
                 audioPlayer.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            // Same as negating the flag.
-            audioPlayer.playlistLoadPending = !audioPlayer.playlistLoadPending ? shown : false;
+            audioPlayer.playlistLoadPending = !audioPlayer.playlistLoadPending;
         }
     }
 }

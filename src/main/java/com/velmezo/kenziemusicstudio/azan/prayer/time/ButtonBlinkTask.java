@@ -1,6 +1,6 @@
 package com.velmezo.kenziemusicstudio.azan.prayer.time;
 
-import android.widget.Button;
+import android.view.View;
 
 /**
  * Each run flips currentTimeView between visible and invisible, with resumeOnStart holding the
@@ -18,9 +18,9 @@ final class ButtonBlinkTask implements Runnable {
     public void run() {
         if (activity.currentTimeView != null) {
             if (activity.resumeOnStart) {
-                activity.currentTimeView.setVisibility(Button.VISIBLE);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                activity.currentTimeView.setVisibility(Button.INVISIBLE);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             activity.resumeOnStart = !activity.resumeOnStart;
         }

@@ -1,5 +1,7 @@
 package com.velmezo.kenziemusicstudio.azan.prayer.time;
 
+import android.view.View;
+
 final class ButtonBlinkTask2 implements Runnable {
 
     final Audio148184 activity;
@@ -12,11 +14,10 @@ final class ButtonBlinkTask2 implements Runnable {
     public void run() {
         if (activity.currentTimeView != null) {
             if (activity.displayInList) {
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE. Each run flips displayInList, so
-                // repeated posts make the time view blink.
-                activity.currentTimeView.setVisibility(0);
+                // Each run flips displayInList, so repeated posts make the time view blink.
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             activity.displayInList = !activity.displayInList;
         }

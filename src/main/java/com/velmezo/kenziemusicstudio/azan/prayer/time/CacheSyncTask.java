@@ -17,8 +17,8 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // Without a playlist or a cache service, nothing is touched and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean streamingEnabled = ConnectivityUtils.isExternalStorageAvailable();
-            boolean queuingEnabled = ConnectivityUtils.isConnected();
+            boolean storageReady = ConnectivityUtils.isExternalStorageAvailable();
+            boolean networkAvailable = ConnectivityUtils.isConnected();
 
             if (activity.audioService != null) {
                 boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -39,16 +39,16 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                         if (activity.audioCacheService.contains(cacheId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(cacheId);
 
-                            // The cached flag is kept only while streaming is enabled and
-                            // hasWifi(cacheId) holds.
-                            if (cacheItem.isCached() && !(streamingEnabled && activity.isTrackCached(cacheId))) {
+                            // The cached flag is kept only while storage is ready and
+                            // isTrackCached(cacheId) holds.
+                            if (cacheItem.isCached() && !(storageReady && activity.isTrackCached(cacheId))) {
                                 activity.audioCacheService.setCached(cacheId, false);
                                 changed = true;
                             }
 
                             CacheState cacheState = cacheItem.getState();
 
-                            if (queuingEnabled && cacheState == CacheState.QUEUED) {
+                            if (networkAvailable && cacheState == CacheState.QUEUED) {
                                 // Remote items whose file is not there are requested again; this
                                 // alone leaves changed as it is.
                                 if (item.isRemote() && AudioCacheMap.downloadedFile(item.getCacheId()) == null) {
@@ -96,7 +96,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                         if (activity.audioCacheService.contains(cacheId)
                                 && activity.audioCacheService.getItem(cacheId).isCached()
-                                && !(streamingEnabled && activity.isTrackCached(cacheId))) {
+                                && !(storageReady && activity.isTrackCached(cacheId))) {
                             activity.audioCacheService.setCached(cacheId, false);
                             changed = true;
                         }
@@ -104,9 +104,6 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
         } else {
-            if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             changed = false;
         }
 

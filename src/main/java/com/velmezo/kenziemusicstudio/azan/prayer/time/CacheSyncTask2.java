@@ -19,9 +19,6 @@ final class CacheSyncTask2 extends AsyncTask {
         // With no playlist or no cache service there is nothing to reconcile, so the result is
         // false.
         if (this.player.playlist == null || this.player.cacheService == null) {
-            if (this.player.playlist != null) {
-                AudioCacheService audioCacheService = this.player.cacheService;
-            }
             changed = false;
             return new Boolean(changed);
         }
@@ -109,10 +106,10 @@ final class CacheSyncTask2 extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+        Boolean changed = (Boolean) obj;
         // The adapter is refreshed only when something changed, keeping the list from redrawing on
         // every run.
-        if (!isCancelled() && bool.booleanValue()) {
+        if (!isCancelled() && changed.booleanValue()) {
             BaseAdapter baseAdapter = (BaseAdapter) this.player.getListAdapter();
             if (baseAdapter != null) {
                 baseAdapter.notifyDataSetChanged();

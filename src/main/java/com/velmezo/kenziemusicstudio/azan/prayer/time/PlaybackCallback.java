@@ -20,15 +20,14 @@ final class PlaybackCallback implements MediaCallback {
     }
 
     /**
-     * Only codes -3 and -1 store badHtml on the activity; every other code is ignored.
+     * Only codes -3 and -1 store the source in lastBadHtml; every other code is ignored.
      */
     @Override
-    public void onError(String badHtml, int error) {
-        String message = "onError: " + error + " for: " + badHtml;
+    public void onError(String source, int error) {
         switch (error) {
             case -3:
             case -1:
-                activity.lastBadHtml = badHtml;
+                activity.lastBadHtml = source;
                 break;
             default:
                 break;

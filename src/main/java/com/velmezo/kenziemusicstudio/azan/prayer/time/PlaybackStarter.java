@@ -10,10 +10,10 @@ final class PlaybackStarter implements Runnable {
     final AudioItem item;
     final FetchResult result;
 
-    PlaybackStarter(Audio148177 parent, AudioItem item, FetchResult track) {
+    PlaybackStarter(Audio148177 parent, AudioItem item, FetchResult result) {
         this.activity = parent;
         this.item = item;
-        this.result = track;
+        this.result = result;
     }
 
     @Override

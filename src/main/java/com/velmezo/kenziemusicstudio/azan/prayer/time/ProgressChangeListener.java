@@ -15,7 +15,7 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
      * they never trigger a seek.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && activity.audioService != null) {
             if (activity.isPlaybackActive()) {
                 activity.audioService.seekTo(progress);
@@ -26,10 +26,10 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar seekBar1) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar seekBar1) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

@@ -16,13 +16,13 @@ final class ProgressUpdater2 implements Runnable {
     public void run() {
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int totalTime = activity.audioService.getCurrentPosition();
+                int position = activity.audioService.getCurrentPosition();
                 // -1 still reaches the seek bar, but the label shows 0:00.
-                if (totalTime != -1) {
-                    activity.seekBar.setProgress(totalTime);
-                    activity.setCurrentTime(Audio148184.formatTime(totalTime));
+                if (position != -1) {
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(Audio148184.formatTime(position));
                 } else {
-                    activity.seekBar.setProgress(totalTime);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {

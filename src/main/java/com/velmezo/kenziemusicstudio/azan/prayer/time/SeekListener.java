@@ -15,7 +15,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
      * thumb only moves the point the next play starts from, which startPlayback reads.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && episode.audioService != null) {
             if (episode.isPlayingCurrent()) {
                 episode.audioService.seekTo(progress);
@@ -25,10 +25,10 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar seekBar1) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar seekBar1) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

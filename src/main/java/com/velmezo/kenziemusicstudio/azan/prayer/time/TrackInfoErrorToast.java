@@ -13,7 +13,7 @@ final class TrackInfoErrorToast implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        // Dialog 3 is closed before the failure is reported; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the failure is reported.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,6 @@ final class TrackLoadCallback implements MediaCallback {
 
     @Override
     public final void onError(String source, int code) {
-        String message = "onError: " + code + " for: " + source;
         switch (code) {
             // Only codes -3 and -1 keep the source in lastTrackHtml; every other code is dropped.
             case -3:
