@@ -15,6 +15,5 @@ public class Audio148177$AudioCacheServiceReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) 
 	{
 		// cache service events are not handled
-		Audio148177 activity = this.activity;
 	}
 }

@@ -132,12 +132,12 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 			if ("com.velmezo.kenziemusicstudio.azan.prayer.time.Audio148177.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				// Did we get this error because of a refresh?
-				String extra = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.STATUS");
-				if (extra != null)
+				String statusName = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws on an unknown status name; only ERROR_EXPANDING stops the
 					// spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(extra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					
 					switch (status)
 					{

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -55,7 +56,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	private static final int DIALOG_TRACK_INFO =		2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	private static TitleHelper sAudioHelper = new TitleHelper();
+	private static TitleHelper sTitleHelper = new TitleHelper();
 	
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate looks it up only while it is still
@@ -137,7 +138,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	
 	AudioItem pendingTrack;
 	
@@ -149,7 +150,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Hands a non-stream track to SetRingtoneService. Every failure path shows a toast instead: no
 	 * external storage, no playlist, a bad position, a live stream, or a ringtone request that
-	 * isPhoneIdle rejects.
+	 * hasPhoneService rejects.
 	 */
 	private void setRingtone(int position, int ringtoneType)
 	{
@@ -175,9 +176,9 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					}
 					else
 					{
-						// Only TYPE_RINGTONE depends on isPhoneIdle; notification and alarm sounds
+						// Only TYPE_RINGTONE depends on hasPhoneService; notification and alarm sounds
 						// skip that check.
-						if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
+						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent intent = new Intent(Audio148177.this, SetRingtoneService.class);
 							intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.SetRingtoneService.AUDIO_ITEM", item);
@@ -252,7 +253,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			
 			// listIndex and listTop are written by saveListState under the same keys in the same
 			// activity preferences.
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null)
 			{
 				int index = settings.getInt("listIndex", 0);
@@ -539,7 +540,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	{
 		// if our html has changed, we want to load the track info.
 		// Otherwise, we want to use our saved values.
-		Boolean hasChanged = false;
+		boolean hasChanged = false;
 		if (html != null && !html.equals(lastBadHtml))
 		{
 			// our html has changed.
@@ -560,7 +561,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			playlist.setCurrentIndex(position);
 		}
 		
-		if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null)
+		if (getListAdapter().getItem(position) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.setTrackIndex(0);
@@ -631,9 +632,9 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	/** Brings the rows' cache states in line with the player and the cache. */
 	void updatePlaylistCacheStates()
 	{
-		metadataTask = new CacheSyncTask();
-		metadataTask.activity = this;
-		metadataTask.execute();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	void updateTrackInfoView()
@@ -764,8 +765,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (audioService != null)
 				{
-	                Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-	                startService(stopIntent);
+	                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+	                startService(pauseIntent);
 				}					
 			}
 			else if (id == R.id.stop)
@@ -1109,8 +1110,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 							audioService.setTrackIndex(0);
 							audioService.setUserRequested(true);
 							
-	                        Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-	                        startService(stopIntent);
+	                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+	                        startService(pauseIntent);
 						}
 					}				
 					break;
@@ -1200,8 +1201,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own root id.
-			musicControlsStub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			
 			View musicControlsView = musicControlsStub.inflate();
 			
@@ -1276,7 +1277,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		{
 			ActionBarHelper.setupActionBar(actionBar
 					, false
-					, sAudioHelper.getTitle(this, "list"));
+					, sTitleHelper.getTitle(this, "list"));
 			
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1291,7 +1292,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			ImageUtil.loadImage(backgroundImage, getResources(), R.drawable.audio148177_background_image);
 		}
 		
-		View background = (View)findViewById(R.id.background_frosting);
+		View background = findViewById(R.id.background_frosting);
 		if (background != null)
 		{
 			// ARGB: alpha 0x7f (127 of 255, about half opaque) over dark grey 0x333333.
@@ -1381,7 +1382,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// let the hardware volume keys control the music stream
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
@@ -1426,7 +1427,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
     			menu.setHeaderTitle(R.string.audio_context_menu_title);
     		}
     		
-	    	if (ringtoneAllowed && isPhoneIdle())
+	    	if (ringtoneAllowed && hasPhoneService())
 		    {
 		        menu.add(1, info.position, 0
 		        		, R.string.audio_context_menu_ringtone);
@@ -1456,24 +1457,24 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private String buildListeningText(AudioItem track)
 	{
-		String tmp = "";
+		String trackLabel = "";
 		
 		if (track != null)
 		{
-			tmp = track.getTitle();
+			trackLabel = track.getTitle();
 			String artist = null;
 			String album = null;
 			String year = null;
-			if (tmp == null || tmp.length() <= 0)
+			if (trackLabel == null || trackLabel.length() <= 0)
 			{
-				tmp = track.getUri();
-				if (tmp == null || tmp.length() <= 0)
+				trackLabel = track.getUri();
+				if (trackLabel == null || trackLabel.length() <= 0)
 				{
-					tmp = "";
+					trackLabel = "";
 				}
 				else
 				{
-					tmp = track.getUri();
+					trackLabel = track.getUri();
 				}
 			}
 			else
@@ -1488,50 +1489,50 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 				
 				if (hasArtist || hasAlbum || hasYear)
 				{
-					tmp += " (";
+					trackLabel += " (";
 					
 					if (hasArtist)
 					{
-						tmp += artist;
+						trackLabel += artist;
 						
 						if (hasAlbum)
 						{
-							tmp += ", "+album;
+							trackLabel += ", "+album;
 						}
 						if (hasYear)
 						{
-							tmp += ", "+year;
+							trackLabel += ", "+year;
 						}
 					}
 					else if (hasAlbum)
 					{
-						tmp += album;
+						trackLabel += album;
 						
 						if (hasYear)
 						{
-							tmp += ", "+year;
+							trackLabel += ", "+year;
 						}
 					}
 					else if (hasYear)
 					{
-						tmp += year;
+						trackLabel += year;
 					}
-					tmp += ")";
+					trackLabel += ")";
 				}
 				
 				if (track.showsUri())
 				{
-					if (tmp.length() > 0)
+					if (trackLabel.length() > 0)
 					{
-						tmp += " ";
+						trackLabel += " ";
 					}
 					
-					tmp += track.getUri();
+					trackLabel += track.getUri();
 				}
 			}
 		}
 		
-		return getString(R.string.listening_to, tmp);
+		return getString(R.string.listening_to, trackLabel);
 	}
 	
 	@Override
@@ -1547,7 +1548,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	    case DIALOG_TRACK_INFO:
 	    	// The inflated view is kept so onPrepareDialog and onSaveInstanceState can read its
 	    	// fields and scroll position.
-	    	trackInfoView = (View)LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    	dialog = new AlertDialog.Builder(this)
 	        .setTitle(R.string.track_info_dialog_title)
 	        .setView(trackInfoView)
@@ -1613,9 +1614,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	    	menu.removeItem(R.id.refresh);
 	    }
 	    
-	    boolean ret = super.onCreateOptionsMenu(menu);
-	    
-	    return ret;
+	    return super.onCreateOptionsMenu(menu);
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////
@@ -1628,8 +1627,6 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		super.onDestroy();
 		
-		AudioService tmpService = audioService;
-					
 		// Cancels any running info task so its callback does not post into a destroyed activity.
 		if (loadTask != null)
 		{
@@ -1789,8 +1786,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
             		}
         		}
         		
-        		View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-        		View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);        		
+        		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        		View artistLine = trackInfoView.findViewById(R.id.artist_line);        		
         		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         		
         		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -1825,8 +1822,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
         			}
         		}
         		
-        		View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-        		View albumLine = (View)trackInfoView.findViewById(R.id.album_line);        		
+        		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        		View albumLine = trackInfoView.findViewById(R.id.album_line);        		
         		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         		
         		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -1861,8 +1858,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
         			}
         		}
         		
-        		View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-        		View yearLine = (View)trackInfoView.findViewById(R.id.year_line);        		
+        		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        		View yearLine = trackInfoView.findViewById(R.id.year_line);        		
         		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         		
         		if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -1897,8 +1894,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
         			}
         		}
         		
-        		View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-        		View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);        		
+        		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);        		
         		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         		
         		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -1933,8 +1930,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
         			}
         		}
         		
-        		View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-        		View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+        		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 	        	TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         		
 	        	if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -1990,9 +1987,9 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					{
 						AudioItem trackToLoad = pendingTrack;
 						
-						PlaybackCallback result = new PlaybackCallback(this, trackToLoad);
+						PlaybackCallback callback = new PlaybackCallback(this, trackToLoad);
 						
-						HtmlFetchTask task = new HtmlFetchTask(result);
+						HtmlFetchTask task = new HtmlFetchTask(callback);
 						loadTask = task;
 						task.execute(trackToLoad.getUri());
 					}
@@ -2005,12 +2002,12 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 				{
 					AudioItem trackToLoad = pendingTrack;
 					
-					MetadataReadyCallback result = new MetadataReadyCallback(this, trackToLoad);
+					MetadataReadyCallback callback = new MetadataReadyCallback(this, trackToLoad);
 					if (trackToLoad.isLocal())
 					{
 						String url = null;
 						MetadataLoader task;
-						task = new MetadataLoader(result);
+						task = new MetadataLoader(callback);
 						loadTask = task;
 						try
 						{
@@ -2044,7 +2041,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					else
 					{
 						StreamMetadataTask task;
-						task = new StreamMetadataTask(result);
+						task = new StreamMetadataTask(callback);
 						loadTask = task;
 						task.execute(trackToLoad.getUri());
 					}
@@ -2126,9 +2123,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		
-		boolean ret = super.onPrepareOptionsMenu(menu);
-		
-		return ret;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	final void setTotalTime(String totalTime)
@@ -2306,7 +2301,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		View v = getListView().getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 	
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
 	    	SharedPreferences.Editor editor = settings.edit();
@@ -2337,7 +2332,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	 * Returns true when no TelephonyManager is returned or the phone type is anything but
 	 * PHONE_TYPE_NONE; call state is not read.
 	 */
-	private boolean isPhoneIdle()
+	private boolean hasPhoneService()
 	{
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -2655,10 +2650,10 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			savePlaylist();
 		}
 		
-		if (metadataTask != null)
+		if (cacheSyncTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || bindRequested)
@@ -2701,7 +2696,6 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint() 
 	{
-		AudioService audioService = this.audioService;
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////
