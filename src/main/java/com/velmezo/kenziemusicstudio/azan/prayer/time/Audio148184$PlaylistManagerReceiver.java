@@ -42,9 +42,9 @@ public class Audio148184$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
 
-			Playlist filteredlist = Audio148184_PlaylistManager.getCurrentPlaylist();
-			if (filteredlist != null) {
-				activity.playlist = filteredlist;
+			Playlist newPlaylist = Audio148184_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 
@@ -88,9 +88,9 @@ public class Audio148184$PlaylistManagerReceiver extends BroadcastReceiver
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
 
-			Playlist filteredlist = Audio148184_PlaylistManager.getCurrentPlaylist();
-			if (filteredlist != null) {
-				activity.playlist = filteredlist;
+			Playlist newPlaylist = Audio148184_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 

@@ -66,7 +66,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
      * -1 means not yet resolved. onCreate looks the theme up once, and the value then serves the
      * action bar and the share fallback label.
      */
-    int themeResId = -1;
+    int themeIndex = -1;
 
     AudioService audioService;
     ListView musicPlaylistView;
@@ -358,39 +358,38 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
      * @return A descriptive label.
      */
     private String buildTrackLabel(AudioItem item) {
-        // Example: title "Song", artist "Ali", no year and album "Eid" give "Song (Ali, Eid)"; an
-        // item has no track number or genre, so its artist and album stand in their places. When
+        // Example: title "Song", artist "Ali", no year and album "Eid" give "Song (Ali, Eid)". When
         // the item shows its URI, a space and the URI follow. An item without a title falls back
         // to its URI alone, and a missing URI gives an empty label.
         String trackLabel = "";
         if (item != null) {
             trackLabel = item.getTitle();
             if (trackLabel != null && trackLabel.length() > 0) {
-                String number = item.getArtist();
+                String artist = item.getArtist();
                 String year = item.getYear();
-                String genre = item.getAlbum();
-                boolean hasNumber = (number != null && number.length() > 0);
+                String album = item.getAlbum();
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasNumber || hasYear || hasGenre) {
+                boolean hasAlbum = (album != null && album.length() > 0);
+                if (hasArtist || hasYear || hasAlbum) {
                     trackLabel += " (";
-                    if (hasNumber) {
-                        trackLabel += number;
+                    if (hasArtist) {
+                        trackLabel += artist;
                         if (hasYear) {
                             trackLabel += ", " + year;
                         }
-                        if (hasGenre) {
-                            trackLabel += ", " + genre;
+                        if (hasAlbum) {
+                            trackLabel += ", " + album;
                         }
                     }
                     else if (hasYear) {
                         trackLabel += year;
-                        if (hasGenre) {
-                            trackLabel += ", " + genre;
+                        if (hasAlbum) {
+                            trackLabel += ", " + album;
                         }
                     }
-                    else if (hasGenre) {
-                        trackLabel += genre;
+                    else if (hasAlbum) {
+                        trackLabel += album;
                     }
                     trackLabel += ")";
                 }
@@ -454,8 +453,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
         // Only the ringtone type needs telephony; notification and alarm sounds are still allowed
         // without it.
-        boolean hasPhoneService = hasPhoneService();
-        if (!hasPhoneService && type == RingtoneManager.TYPE_RINGTONE) {
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -531,7 +529,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
      * @param item The track.
      * @param result The fetched stream metadata, or null.
      */
-    private void fetchTrackInfo(AudioItem item, FetchResult result) {
+    private void postTrackInfo(AudioItem item, FetchResult result) {
         // These are cleared before posting so a new track info request can start while this result
         // is still queued.
         trackInfoTask = null;
@@ -567,7 +565,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
     /**
      * Set the playlist mode.
      *
-     * @param mode A PlaylistMode.
+     * @param mode A PlayOrder.
      * @param message The string to display in a toast, or null to disable the toast.
      */
     private void setPlaylistMode(PlayOrder mode, String message) {
@@ -1049,7 +1047,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
         // Shared text is never empty.
         if (nowPlayingLabel.length() == 0) {
-            nowPlayingLabel = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeResId));
+            nowPlayingLabel = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1199,7 +1197,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                             String label = buildTrackLabel(track);
                             if (label.length() == 0) {
                                 label = getString(R.string.listening_to,
-                                        ActionBarHelper.getAppName(this, themeResId));
+                                        ActionBarHelper.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1468,14 +1466,14 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Resolved once and kept for later calls.
-        if (themeResId == -1) {
-            themeResId = ActionBarHelper.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
                                      titleHelper.getTitle(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeResId);
+            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         ListView listView = getListView();
@@ -1501,7 +1499,6 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             lastTrackHtml = icicle.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastTrackHtml;
             pendingTrackInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 openToGettingTrackInfoDialog = true;
@@ -1657,7 +1654,6 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
         if (trackInfoTask != null) {
             // A running track info fetch is cancelled, with interruption allowed.
             trackInfoTask.cancel(true);
@@ -1959,7 +1955,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                         retriever.execute(item.getUri());
                     }
                     else {
-                        fetchTrackInfo(item, FetchResult.empty());
+                        postTrackInfo(item, FetchResult.empty());
                     }
                 }
                 else {
@@ -1980,7 +1976,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                             retriever.execute(getAssets().openFd(trackFilename));
                         }
                         catch (IOException e) {
-                            // A missing asset clears the pending state, and TrackInfoUpdater is
+                            // A missing asset clears the pending state, and TrackInfoUpdater2 is
                             // still posted for the track.
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2160,7 +2156,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeResId);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeIndex);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2230,9 +2226,9 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        if (listLoadTask != null) {
-            listLoadTask.cancel(true);
-            listLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceConnected || serviceBindRequested) {
@@ -2270,7 +2266,6 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     // Helpers for the receivers, listeners and tasks that live in separate classes.
@@ -2341,7 +2336,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
     }
 
     static void postTrackInfo(Audio148184 activity, AudioItem item, FetchResult result) {
-        activity.fetchTrackInfo(item, result);
+        activity.postTrackInfo(item, result);
     }
 
     /**
@@ -2481,9 +2476,9 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
     /** Brings the rows' cache states in line with the player and the cache. */
     void updatePlaylistCacheStates() {
-        listLoadTask = new CacheSyncTask2();
-        listLoadTask.player = this;
-        listLoadTask.execute();
+        cacheSyncTask = new CacheSyncTask2();
+        cacheSyncTask.player = this;
+        cacheSyncTask.execute();
     }
 
     /** Plays the track whose info was fetched, unless the player already plays it. */
@@ -2497,7 +2492,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
     /**
      * Cancelled in onStop.
      */
-    private CacheSyncTask2 listLoadTask;
+    private CacheSyncTask2 cacheSyncTask;
 
     /**
      * Posted by updateSeekBar once a second while playing.
