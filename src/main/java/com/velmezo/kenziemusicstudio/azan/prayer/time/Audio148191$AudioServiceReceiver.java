@@ -44,8 +44,8 @@ public class Audio148191$AudioServiceReceiver
 		            
 		        	this.activity.updatePlayPauseButtons(true);
 		        	
-			        if (this.activity.controlsHolder != null && this.activity.currentTimeView != null) {
-			        	this.activity.controlsHolder.stop();
+			        if (this.activity.loadingIndicator != null && this.activity.currentTimeView != null) {
+			        	this.activity.loadingIndicator.stop();
 			        	
 			        	this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			        }
@@ -62,8 +62,8 @@ public class Audio148191$AudioServiceReceiver
 	            	
 		            this.activity.updatePlayPauseButtons(true);
 		        	
-			        if (this.activity.controlsHolder != null && this.activity.currentTimeView != null) {
-			        	this.activity.controlsHolder.stop();
+			        if (this.activity.loadingIndicator != null && this.activity.currentTimeView != null) {
+			        	this.activity.loadingIndicator.stop();
 			        	
 			        	this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			        }
@@ -72,8 +72,8 @@ public class Audio148191$AudioServiceReceiver
 	            case Paused:
 		        	this.activity.updatePlayPauseButtons(false);
 		        	
-			        if (this.activity.controlsHolder != null) {
-			        	this.activity.controlsHolder.start();
+			        if (this.activity.loadingIndicator != null) {
+			        	this.activity.loadingIndicator.start();
 			        }
 	            	
 	            	break;
@@ -92,8 +92,8 @@ public class Audio148191$AudioServiceReceiver
 			        
 		        	this.activity.updatePlayPauseButtons(false);
 		        	
-			        if (this.activity.controlsHolder != null && this.activity.currentTimeView != null) {
-			        	this.activity.controlsHolder.stop();
+			        if (this.activity.loadingIndicator != null && this.activity.currentTimeView != null) {
+			        	this.activity.loadingIndicator.stop();
 			        	
 			        	this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			        }

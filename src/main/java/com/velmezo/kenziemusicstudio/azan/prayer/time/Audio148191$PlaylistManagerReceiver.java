@@ -67,8 +67,8 @@ public class Audio148191$PlaylistManagerReceiver
 	            if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && 
 	            	this.activity.audioService.getState() == PlayerState.Paused) {
 
-	    	        if (this.activity.controlsHolder != null) {
-	    		        this.activity.controlsHolder.start();
+	    	        if (this.activity.loadingIndicator != null) {
+	    		        this.activity.loadingIndicator.start();
 	    	        }
 	            }
 	    	}

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio148191
 	/**
 	 * Shared by every instance. It supplies the action bar title in onCreate.
 	 */
-	private static TitleHelper actionBarHelper = new TitleHelper();
+	private static TitleHelper titleHelper = new TitleHelper();
 	
 	private Audio148191$PlaylistManagerReceiver playlistManagerReceiver;
 	
@@ -115,7 +116,7 @@ public class Audio148191
     
     Playlist playlist;
     
-    CacheStore trackInfoTask;
+    CacheStore cacheStore;
     
 	private PlayMode audioSourceType = PlayMode.STREAM;
 	
@@ -137,7 +138,7 @@ public class Audio148191
 	 * Stays -1 until onCreate reads the theme index. It is also handed to ActionBarHelper for the
 	 * fallback share title.
 	 */
-	int lastPlayingPosition = -1;
+	int themeIndex = -1;
 
     String statusText;
     
@@ -181,7 +182,7 @@ public class Audio148191
     
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
     
-    LoadingIndicator controlsHolder = new LoadingIndicator(new BlinkRunnable(this));
+    LoadingIndicator loadingIndicator = new LoadingIndicator(new BlinkRunnable(this));
     
     /**
      * Posted on the seek bar one second after updateSeekBar runs while the service is playing.
@@ -211,7 +212,7 @@ public class Audio148191
      * Blinks the current time while the player is paused.
      */
     static void resumePlaybackUi(Audio148191 player) {
-        player.controlsHolder.start();
+        player.loadingIndicator.start();
     }
     
     /**
@@ -1051,7 +1052,7 @@ public class Audio148191
         
         if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-				ActionBarHelper.getAppName(this, this.lastPlayingPosition));
+				ActionBarHelper.getAppName(this, this.themeIndex));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1331,7 +1332,7 @@ public class Audio148191
             				
             				if (shareText.length() == 0) {
             					shareText = getString(R.string.listening_to, 
-            						ActionBarHelper.getAppName(this, this.lastPlayingPosition));
+            						ActionBarHelper.getAppName(this, this.themeIndex));
             				}
             				
             				intent = new Intent(Intent.ACTION_SEND);
@@ -1643,16 +1644,16 @@ public class Audio148191
 	    	repeat.setOnClickListener(this);
 	    }
 	    
-        if (this.lastPlayingPosition == -1) {
-		    this.lastPlayingPosition = ActionBarHelper.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+		    this.themeIndex = ActionBarHelper.getThemeIndex(this);
         }
         
         ActionBar bar = getSupportActionBar();
         
         if (bar != null) {
-    		ActionBarHelper.setupActionBar(bar, false, actionBarHelper.getTitle(this, "list"));
+    		ActionBarHelper.setupActionBar(bar, false, titleHelper.getTitle(this, "list"));
     		
-        	ActionBarHelper.applyTheme(this, bar, this.lastPlayingPosition);
+        	ActionBarHelper.applyTheme(this, bar, this.themeIndex);
         }
 
         ListView listView = getListView();
@@ -1726,7 +1727,7 @@ public class Audio148191
 	            
                 // The max age is 0 when track info was showing or being fetched, and 86,400,000 ms
                 // (24 hours) otherwise.
-                loadPlaylist(wasShowingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(wasShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
     		// Playlists that need no expansion are built synchronously from the four resource
     		// arrays.
@@ -1921,8 +1922,6 @@ public class Audio148191
         
 		super.onDestroy();
 		
-		AudioService service = this.audioService;
-        
 	    if (this.currentTask != null) {
 	        this.currentTask.cancel(true);
 	        	
@@ -2412,7 +2411,7 @@ public class Audio148191
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-            	loadPlaylist(86400000L);
+            	loadPlaylist(DateUtils.DAY_IN_MILLIS);
         	}
         }
 	}
@@ -2506,7 +2505,7 @@ public class Audio148191
 	    
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.applyTheme(this, getSupportActionBar(), this.lastPlayingPosition);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), this.themeIndex);
         
         this.audioSourceType = PodcastPreferences.getDefaultPlayMode(this);
         
@@ -2643,6 +2642,5 @@ public class Audio148191
 	
     @Override
 	protected void onUserLeaveHint() {
-	    AudioService service = this.audioService;
 	}
 }
