@@ -30,14 +30,14 @@ public class Podcast23005$AudioCacheServiceReceiver extends BroadcastReceiver {
         }
         else if ("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                  "com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-            String filename = intent.getStringExtra(
+            String uri = intent.getStringExtra(
                 "com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
             // Only URIs found in this playlist are acted on. Playback starts only when AUTOPLAY is
             // set, and it defaults to false.
-            if (filename != null && filename.length() > 0) {
+            if (uri != null && uri.length() > 0) {
                 int index = -1;
                 if (podcast.playlist != null) {
-                    index = podcast.playlist.indexOfUri(filename);
+                    index = podcast.playlist.indexOfUri(uri);
                 }
                 
                 if (index != -1) {
@@ -63,12 +63,12 @@ public class Podcast23005$AudioCacheServiceReceiver extends BroadcastReceiver {
             }
         }
         else if ("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.DELETED".equals(action)) {
-            String filename = intent.getStringExtra(
+            String uri = intent.getStringExtra(
                 "com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if (filename != null && filename.length() > 0) {
+            if (uri != null && uri.length() > 0) {
                 int index = -1;
                 if (podcast.playlist != null) {
-                    index = podcast.playlist.indexOfUri(filename);
+                    index = podcast.playlist.indexOfUri(uri);
                 }
                 
                 // The toast is shown only for files of this playlist.

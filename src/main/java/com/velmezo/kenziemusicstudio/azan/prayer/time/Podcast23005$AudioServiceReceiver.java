@@ -20,9 +20,7 @@ public class Podcast23005$AudioServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        boolean playingThisPlaylist = podcast.isPlayingThisPlaylist();
-        
-        if (!playingThisPlaylist) {
+        if (!podcast.isPlayingThisPlaylist()) {
             return;
         }
     

@@ -27,7 +27,7 @@ public class Podcast23005$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playingThisPlaylist =
                 podcast.audioService != null &&
                 (podcast.audioService.getPlaylist() == null ||
-                podcast.audioService.getPlaylist().matches(podcast.playlist)) ? true : false;
+                podcast.audioService.getPlaylist().matches(podcast.playlist));
 
             // A loaded playlist is reset to repeat OFF and to the activity's play order before
             // use.
@@ -66,7 +66,7 @@ public class Podcast23005$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playingThisPlaylist =
                 podcast.audioService != null &&
                 (podcast.audioService.getPlaylist() == null ||
-                podcast.audioService.getPlaylist().matches(podcast.playlist)) ? true : false;
+                podcast.audioService.getPlaylist().matches(podcast.playlist));
 
             RepeatMode repeatMode = RepeatMode.OFF;
             PlayOrder playOrder = podcast.getPlaylistOrder();

@@ -110,7 +110,7 @@ public class Podcast23005
     /**
      * -1 means not yet resolved; onCreate asks ActionBarHelper for it only while it is still -1.
      */
-    int styleId = -1;
+    int activityIndex = -1;
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
@@ -163,7 +163,7 @@ public class Podcast23005
 
     CacheRefreshTask cacheTask;
 
-    CacheStore adapterListener;
+    CacheStore cacheStore;
 
     /**
      * Builds the share text for one item. With a title it reads "title (album, artist, date) uri";
@@ -256,7 +256,7 @@ public class Podcast23005
      * RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, or getSoundTypeName throws
      * when it builds a failure toast.
      */
-    private void setItemAsSound(int item, int type) {
+    private void setItemAsSound(int index, int type) {
         String state = Environment.getExternalStorageState();
 
         // Storage is checked first; if it is not mounted nothing else is looked at.
@@ -277,8 +277,8 @@ public class Podcast23005
         AudioItem audioItem = null;
         // An index outside the playlist leaves audioItem null and gets the same toast as a missing
         // item.
-        if (playlist.isValidIndex(item)) {
-            audioItem = playlist.getItem(item);
+        if (playlist.isValidIndex(index)) {
+            audioItem = playlist.getItem(index);
         }
 
         if (audioItem == null) {
@@ -481,9 +481,9 @@ public class Podcast23005
      * which includes the case where lastHtml is null. onPrepareDialog uses it with a stream URI to
      * decide whether to fetch again.
      */
-    boolean hasNewHtml(String artistAndTitle) {
-        return artistAndTitle == null ? false :
-               !artistAndTitle.equals(lastHtml);
+    boolean hasNewHtml(String uri) {
+        return uri == null ? false :
+               !uri.equals(lastHtml);
     }
     
     /**
@@ -798,10 +798,10 @@ public class Podcast23005
         boolean playing = (audioService != null &&
                            audioService.isPrepared());
         if (playing) {
-            String ret = audioService.getTrackTitle();
-            if (ret != null && ret.length() > 0 &&
-                !ret.equals(getString(R.string.no_track))) {
-                description = getString(R.string.listening_to, ret);
+            String nowPlaying = audioService.getTrackTitle();
+            if (nowPlaying != null && nowPlaying.length() > 0 &&
+                !nowPlaying.equals(getString(R.string.no_track))) {
+                description = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -817,16 +817,14 @@ public class Podcast23005
         }
 
         if (description.length() == 0) {
-            description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, styleId));
+            description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, activityIndex));
         }
 
-        String body = description;
-        
         Intent shareIntent =
             new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-            body);
+            description);
         return shareIntent;
     }
 
@@ -874,7 +872,7 @@ public class Podcast23005
      * these receivers.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -1056,7 +1054,7 @@ public class Podcast23005
                             description = describeTrack(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    ActionBarHelper.getAppName(this, styleId));
+                                    ActionBarHelper.getAppName(this, activityIndex));
                             }
                             intent = new Intent(
                                 android.content.Intent.ACTION_SEND);
@@ -1251,14 +1249,14 @@ public class Podcast23005
 
         setContentView(R.layout.audio_list);
 
-        if (styleId == -1) {
-            styleId = ActionBarHelper.getThemeIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, titleHelper.getTitle(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, styleId);
+            ActionBarHelper.applyTheme(this, actionBar, activityIndex);
         }  
 
         ListView listView = getListView();
@@ -1627,7 +1625,7 @@ public class Podcast23005
 
         if (shareMenuEnabled) {
             MenuItem shareItem =
-                (MenuItem) menu.findItem(R.id.share);
+                menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider =
                     (ShareActionProvider) shareItem.getActionProvider();
@@ -1643,7 +1641,7 @@ public class Podcast23005
         ActionBarHelper.addMenuItems(inflater, menu, true);
 
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshPending) {
                 showRefreshProgress();
             }
@@ -1664,8 +1662,6 @@ public class Podcast23005
         LifecycleHelper.onDestroy(this);
         
         super.onDestroy();
-
-        AudioService audioService = this.audioService;
 
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1826,9 +1822,9 @@ public class Podcast23005
                     }
                 }
                 
-                View heading = (View) trackInfoView.findViewById(
+                View heading = trackInfoView.findViewById(
                     R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(
+                View line = trackInfoView.findViewById(
                     R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
@@ -1855,9 +1851,9 @@ public class Podcast23005
                     }
                 }
                 
-                heading = (View) trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                     R.id.album_heading);
-                line = (View) trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                     R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
@@ -1884,9 +1880,9 @@ public class Podcast23005
                     }
                 }
                 
-                heading = (View) trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                     R.id.year_heading);
-                line = (View) trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                     R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
@@ -1913,9 +1909,9 @@ public class Podcast23005
                     }
                 }
                 
-                heading = (View) trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                     R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                     R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(
                     R.id.shoutcast_text);
@@ -1943,9 +1939,9 @@ public class Podcast23005
                     }
                 }
                 
-                heading = (View) trackInfoView.findViewById(
+                heading = trackInfoView.findViewById(
                     R.id.description_heading);
-                line = (View) trackInfoView.findViewById(
+                line = trackInfoView.findViewById(
                     R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(
                     R.id.description_text);
@@ -2053,16 +2049,16 @@ public class Podcast23005
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem playlistMenu = menu.findItem(R.id.goto_current_track);
-        if (playlistMenu != null ) {
+        MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (currentTrackItem != null ) {
             if (playlist != null && audioService != null) {
                 boolean playingThis = playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 boolean enabled = (playingThis && index != -1);
-                playlistMenu.setVisible(enabled);
+                currentTrackItem.setVisible(enabled);
             }
             else {
-                playlistMenu.setVisible(false);
+                currentTrackItem.setVisible(false);
             }
         }
 
@@ -2140,7 +2136,7 @@ public class Podcast23005
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View v = (View) trackInfoView.findViewById(R.id.scrollview);
+            View v = trackInfoView.findViewById(R.id.scrollview);
             if (v != null) {
                 trackInfoScrollY = v.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2174,7 +2170,7 @@ public class Podcast23005
         LifecycleHelper.onStart(this);
 
         ActionBar actionBar = this.getSupportActionBar();
-        ActionBarHelper.applyTheme(this, actionBar, styleId);
+        ActionBarHelper.applyTheme(this, actionBar, activityIndex);
 
         // Re-read on every start, so a preference change takes effect when returning to this
         // screen.
@@ -2286,7 +2282,7 @@ public class Podcast23005
         PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
         if (adapter != null) {
             // The adapter stops using the cache store once the cache service is being unbound.
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
         
         if (audioCacheBound || audioCacheBinding) {
@@ -2326,7 +2322,6 @@ public class Podcast23005
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
     
     SeekBar seekBar;
