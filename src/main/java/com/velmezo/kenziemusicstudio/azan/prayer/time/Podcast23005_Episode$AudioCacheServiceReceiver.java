@@ -36,12 +36,12 @@ public class Podcast23005_Episode$AudioCacheServiceReceiver extends BroadcastRec
         }
         else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.DOWNLOADING".equals(action))
         {
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     episode.updateMenuItems();
                 }
@@ -53,12 +53,12 @@ public class Podcast23005_Episode$AudioCacheServiceReceiver extends BroadcastRec
             // A finished download and a file already in the cache are handled the same way. The
             // progress bar is hidden, the menus are refreshed, and the AUTOPLAY extra then decides
             // between playing and showing DOWNLOADED.
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     if(episode.downloadProgress == null)
                     {
@@ -128,12 +128,12 @@ public class Podcast23005_Episode$AudioCacheServiceReceiver extends BroadcastRec
         }
         else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.DELETED".equals(action))
         {
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     episode.setStatusText(context.getString(R.string.status_deleted));
                     if(episode.handler != null)
@@ -151,12 +151,12 @@ public class Podcast23005_Episode$AudioCacheServiceReceiver extends BroadcastRec
         }
         else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.CANCELLED".equals(action))
         {
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     episode.updateStatus(CacheState.CANCELLED);
                     episode.updateMenuItems();
@@ -165,12 +165,12 @@ public class Podcast23005_Episode$AudioCacheServiceReceiver extends BroadcastRec
         }
         else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCache.broadcast.ERROR".equals(action))
         {
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     String errorMessage = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.ERROR_MESSAGE");
                     if(errorMessage != null &&

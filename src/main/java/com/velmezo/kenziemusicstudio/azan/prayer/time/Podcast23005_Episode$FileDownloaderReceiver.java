@@ -25,12 +25,12 @@ public class Podcast23005_Episode$FileDownloaderReceiver extends BroadcastReceiv
         String action = intent.getAction();
         if("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.PROGRESS".equals(action))
         {
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     long bytesRead = intent.getLongExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.PROGRESS_BYTES", 0);
                     long contentLength = intent.getLongExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TOTAL_BYTES", 0);
@@ -75,12 +75,12 @@ public class Podcast23005_Episode$FileDownloaderReceiver extends BroadcastReceiv
         }
         else if("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.CANCELLED".equals(action))
         {
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     episode.updateStatus(CacheState.CANCELLED);
                     if(episode.downloadProgress == null)
@@ -97,12 +97,12 @@ public class Podcast23005_Episode$FileDownloaderReceiver extends BroadcastReceiv
         }
         else if("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.ERROR".equals(action))
         {
-            String grabUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
-            if(grabUri != null &&
-                grabUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+            if(fromUri != null &&
+                fromUri.length() > 0)
             {
                 String currentUri = episode.getCurrentUri();
-                if(grabUri.equals(currentUri))
+                if(fromUri.equals(currentUri))
                 {
                     String errorMessage = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.ERROR_MESSAGE");
                     if(errorMessage != null &&

@@ -62,7 +62,7 @@ public class Podcast23005_Episode extends SherlockActivity
 	/**
 	 * Static, so every instance of this activity shares one helper.
 	 */
-	private static TitleHelper actionBarHelper = new TitleHelper();
+	private static TitleHelper titleHelper = new TitleHelper();
 
 	/** Index within playlist of the track being played in this activity. */
 	int trackIndex = -1;
@@ -265,7 +265,7 @@ public class Podcast23005_Episode extends SherlockActivity
 				}
 
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 				String artist = item.getArtist();
 
@@ -615,7 +615,7 @@ public class Podcast23005_Episode extends SherlockActivity
 		}
 		if(buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if(buttonsView != null)
@@ -638,12 +638,12 @@ public class Podcast23005_Episode extends SherlockActivity
 	 * downloaded or playing. Any other state, such as NONE, CANCELLED or ERROR, allows a new
 	 * download.
 	 */
-	private boolean isDownloadable(String grabUri)
+	private boolean isDownloadable(String uri)
 	{
 		boolean downloadable = false;
 		if(audioCacheService != null)
 		{
-			CacheState state = audioCacheService.getState(grabUri);
+			CacheState state = audioCacheService.getState(uri);
 			if(state != CacheState.QUEUED &&
 			   state != CacheState.DOWNLOADING &&
 			   state != CacheState.DOWNLOADED &&
@@ -659,26 +659,26 @@ public class Podcast23005_Episode extends SherlockActivity
 	 * True whenever the service holds this playlist, whichever track it is on and whether or not
 	 * it is playing. isPlayingCurrent also requires the same track index.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isPlaylistInService()
 	{
-		boolean isPlaying = false;
+		boolean inService = false;
 		if(audioService != null &&
 		   playlist != null)
 		{
 			if(playlist.matches(audioService.getPlaylist()))
 			{
-				isPlaying = true;
+				inService = true;
 			}
 		}
-		return isPlaying;
+		return inService;
 	}
 
-	private boolean isQueuedOrDownloading(String grabUri)
+	private boolean isQueuedOrDownloading(String uri)
 	{
 		boolean queued = false;
 		if(audioCacheService != null)
 		{
-			CacheState state = audioCacheService.getState(grabUri);
+			CacheState state = audioCacheService.getState(uri);
 			if(state == CacheState.QUEUED ||
 			   state == CacheState.DOWNLOADING)
 			{
@@ -708,19 +708,19 @@ public class Podcast23005_Episode extends SherlockActivity
 	/**
 	 * A null or empty URI never matches.
 	 */
-	final boolean isCurrentFile(String grabUri)
+	final boolean isCurrentFile(String uri)
 	{
-		boolean isPlaying = false;
-		if(grabUri != null &&
-			grabUri.length() > 0)
+		boolean isCurrent = false;
+		if(uri != null &&
+			uri.length() > 0)
 		{
 			String currentUri = getCurrentUri();
-			if(grabUri.equals(currentUri))
+			if(uri.equals(currentUri))
 			{
-				isPlaying = true;
+				isCurrent = true;
 			}
 		}
-		return isPlaying;
+		return isCurrent;
 	}
 
 	/**
@@ -780,11 +780,11 @@ public class Podcast23005_Episode extends SherlockActivity
 		return seekPosition;
 	}
 
-	final void refreshStatusFor(String grabUri)
+	final void refreshStatusFor(String uri)
 	{
 		if(audioCacheService != null)
 		{
-			CacheState state = audioCacheService.getState(grabUri);
+			CacheState state = audioCacheService.getState(uri);
 			updateStatus(state);
 		}
 	}
@@ -801,11 +801,11 @@ public class Podcast23005_Episode extends SherlockActivity
 	/**
 	 * Only positive positions are applied. A stored 0 leaves the seek bar where it is.
 	 */
-	final void restoreProgress(String grabUri)
+	final void restoreProgress(String uri)
 	{
 		if(audioCacheService != null)
 		{
-			int cachePosition = audioCacheService.getProgress(grabUri);
+			int cachePosition = audioCacheService.getProgress(uri);
 			if(cachePosition > 0 &&
 			   getSeekBar() != null)
 			{
@@ -833,14 +833,12 @@ public class Podcast23005_Episode extends SherlockActivity
 				//2) if no track index exists
 				//3) if this playlist is not the one in the audio service
 				//4) if this track is also the current track
-				boolean isPlaying = isCurrentTrackPlaying();
-				Playlist currentPlaylist = playlist;
-				int currentIndex = currentPlaylist != null ?
-					currentPlaylist.getCurrentIndex() :
+				boolean samePlaylist = isPlaylistInService();
+				int currentIndex = playlist != null ?
+					playlist.getCurrentIndex() :
 					-1;
-				AudioService currentService = audioService;
 				boolean isCurrent = currentIndex == trackIndex;
-				if(isPlaying == false ||
+				if(samePlaylist == false ||
 				   isCurrent)
 				{
 					newVisible = false;
@@ -884,14 +882,14 @@ public class Podcast23005_Episode extends SherlockActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadableByTag = item != null &&
+			boolean isRemoteUncached = item != null &&
 				item.isRemote() &&
 				audioCacheService.isCached(uri) == false;
 
 			if(downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
-				boolean newVisible = isDownloadableByTag && isDownloadable(uri);
+				boolean newVisible = isRemoteUncached && isDownloadable(uri);
 				if(visible != newVisible)
 				{
 					downloadItem.setVisible(newVisible);
@@ -902,12 +900,12 @@ public class Podcast23005_Episode extends SherlockActivity
 			if(cancelDownloadItem != null)
 			{
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean queued = isDownloadableByTag &&
+				boolean downloading = isRemoteUncached &&
 					(audioCacheService != null &&
 					audioCacheService.getState(uri) == CacheState.DOWNLOADING);
-				if(visible != queued)
+				if(visible != downloading)
 				{
-					cancelDownloadItem.setVisible(queued);
+					cancelDownloadItem.setVisible(downloading);
 					needsUpdate = true;
 				}
 			}
@@ -915,7 +913,7 @@ public class Podcast23005_Episode extends SherlockActivity
 			if(deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean visibleNew = isDownloadableByTag &&
+				boolean visibleNew = isRemoteUncached &&
 					audioCacheService.isCached(getCurrentUri());
 				if(visible != visibleNew)
 				{
@@ -1174,7 +1172,7 @@ public class Podcast23005_Episode extends SherlockActivity
 				break;
 
 			case MENU_STOP:
-				if(isCurrentTrackPlaying())
+				if(isPlaylistInService())
 				{
 					Intent intent = new Intent("com.velmezo.kenziemusicstudio.azan.prayer.time.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
@@ -1185,17 +1183,17 @@ public class Podcast23005_Episode extends SherlockActivity
 			// The stored position is reset for the playlist's current item. The seek bar is reset
 			// only when the track shown here is the one in the service.
 			case MENU_REWIND:
-				if(isCurrentTrackPlaying())
+				if(isPlaylistInService())
 				{
 					audioService.seekTo(0);
 
 					if(audioCacheService != null &&
 						playlist != null)
 					{
-						AudioItem grabItem = playlist.getCurrentItem();
-						if(grabItem != null)
+						AudioItem currentItem = playlist.getCurrentItem();
+						if(currentItem != null)
 						{
-							audioCacheService.setProgress(grabItem.getUri(), 0);
+							audioCacheService.setProgress(currentItem.getUri(), 0);
 						}
 					}
 
@@ -1280,7 +1278,7 @@ public class Podcast23005_Episode extends SherlockActivity
         }
         if(buttonsView == null)
         {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if(buttonsView != null)
         {
@@ -1322,7 +1320,7 @@ public class Podcast23005_Episode extends SherlockActivity
             ActionBarHelper.setupActionBar(
                 actionBar,
                 true,
-                actionBarHelper.getTitle(
+                titleHelper.getTitle(
                     Podcast23005_Episode.this,
                     "list"));
             if(activityIndex >= 0)
@@ -1349,7 +1347,7 @@ public class Podcast23005_Episode extends SherlockActivity
 		    ImageUtil.loadImage(backgroundImage, getResources(), R.drawable.podcast23005_background_image);
 	    }
 
-	    View frostingView = (View)findViewById(R.id.background_frosting);
+	    View frostingView = findViewById(R.id.background_frosting);
 	    if(frostingView != null)
 	    {
 		    // ARGB value. The 0x7f alpha makes the grey frosting about half transparent over the
@@ -1758,7 +1756,7 @@ public class Podcast23005_Episode extends SherlockActivity
                 break;
 
             case R.id.stop:
-                if(isCurrentTrackPlaying())
+                if(isPlaylistInService())
                 {
                     Intent intent = new Intent("com.velmezo.kenziemusicstudio.azan.prayer.time.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
@@ -1767,7 +1765,7 @@ public class Podcast23005_Episode extends SherlockActivity
                 break;
 
             case R.id.rewind:
-                if(isCurrentTrackPlaying())
+                if(isPlaylistInService())
                 {
                     audioService.seekTo(0);
 
@@ -1775,10 +1773,10 @@ public class Podcast23005_Episode extends SherlockActivity
                     if(audioCacheService != null &&
                         playlist != null)
                     {
-                        AudioItem grabItem = playlist.getCurrentItem();
-                        if(grabItem != null)
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            audioCacheService.setProgress(grabItem.getUri(), 0);
+                            audioCacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
 
@@ -1849,12 +1847,10 @@ public class Podcast23005_Episode extends SherlockActivity
             if(playlist != null &&
                 audioService != null)
             {
-                boolean range = playlist.matches(audioService.getPlaylist());
-                Playlist currentPlaylist = playlist;
-                int currentTrack = currentPlaylist.getCurrentIndex();
-                boolean isPlaying = range;
-                boolean isCurrentTrack = currentTrack != -1 && currentTrack != trackIndex;
-                gotoTrackItem.setVisible(isPlaying && isCurrentTrack);
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
+                boolean isOtherTrack = currentTrack != -1 && currentTrack != trackIndex;
+                gotoTrackItem.setVisible(samePlaylist && isOtherTrack);
             }
             else
             {
@@ -1869,23 +1865,23 @@ public class Podcast23005_Episode extends SherlockActivity
         {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadableByTag = item != null &&
+            boolean isRemoteUncached = item != null &&
                 item.isRemote() &&
                 audioCacheService.isCached(uri) == false;
 
             if(downloadItem != null)
             {
-                downloadItem.setVisible(isDownloadableByTag && isDownloadable(uri));
+                downloadItem.setVisible(isRemoteUncached && isDownloadable(uri));
             }
 
             if(cancelDownloadItem != null)
             {
-                cancelDownloadItem.setVisible(isDownloadableByTag && isQueuedOrDownloading(uri));
+                cancelDownloadItem.setVisible(isRemoteUncached && isQueuedOrDownloading(uri));
             }
 
             if(deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadableByTag && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isRemoteUncached && audioCacheService.isCached(getCurrentUri()));
             }
         }
         else
@@ -1950,8 +1946,6 @@ public class Podcast23005_Episode extends SherlockActivity
         if(playlist == null)
         {
             playlist = Podcast23005_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast23005_PlaylistManager.getCurrentPlaylist();
-            Playlist actualPlaylist = playlist;
         }
         if(playlist != null)
         {
