@@ -87,7 +87,7 @@ public class Audio148184_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velmezo.kenziemusicstudio.azan.prayer.time.Audio148184.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velmezo.kenziemusicstudio.azan.prayer.time.Audio148184.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -145,7 +145,7 @@ public class Audio148184_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus statusNew) {
         status = statusNew; //we own status var, so thread-safe
 
-        SharedPreferences prefs = getSharedPreferences("com.velmezo.kenziemusicstudio.azan.prayer.time.Audio148184.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.velmezo.kenziemusicstudio.azan.prayer.time.Audio148184.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -288,13 +288,13 @@ public class Audio148184_PlaylistManager extends IntentService {
                         expander = new PlaylistExpander(playlistSource.getId(), playlistSource.getTitle());
 
                         if (expander != null) {
-                            String[] sfArray = resources.getStringArray(filesResId);
-                            String[] stArray = resources.getStringArray(titlesResId);
-                            String[] sdArray = resources.getStringArray(descsResId);
-                            String[] ttArray = resources.getStringArray(typesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descsResId);
+                            String[] types = resources.getStringArray(typesResId);
 
                             playlistLocal = ((expander.setDescription(playlistSource.getDescription())).setTracks(playlistSource.getTracks())).setTimestamp(playlistSource.getTimestamp())
-                                    .setSource(playlistSource.getSource()).addTracks(sfArray, stArray, sdArray, ttArray)
+                                    .setSource(playlistSource.getSource()).addTracks(files, titles, descriptions, types)
                                     .build();
                         }
                     }

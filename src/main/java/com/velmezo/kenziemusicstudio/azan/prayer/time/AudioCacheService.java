@@ -507,8 +507,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String generateFilePath(String prefix) {
-        return cacheStore != null ? cacheStore.generateFilePath(prefix) : "";
+    public final String generateFilePath(String url) {
+        return cacheStore != null ? cacheStore.generateFilePath(url) : "";
     }
 
     @Override

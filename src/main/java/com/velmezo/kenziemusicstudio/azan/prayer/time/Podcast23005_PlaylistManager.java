@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,6 @@ public class Podcast23005_PlaylistManager extends IntentService {
         // onDestroy reaches the file being opened now, not an earlier one.
         if ((this.playlistFile = new PlaylistFile()) != null) {
             try {
-                final long currentTimeMillisecs = functionStartTimeMillisecs;
                 this.playlistFile.load(this, filename);
                 // Returns null without writing a status, so it stays LOADING. A cancelled file
                 // then becomes CANCELLED_LOADING in onHandleIntent, while a file that
@@ -63,7 +63,7 @@ public class Podcast23005_PlaylistManager extends IntentService {
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) return loadedPlaylist;
                 // The timestamp is subtracted from System.currentTimeMillis(), so it must be in
                 // milliseconds since the epoch.
-                final long ageMillisecs = (currentTimeMillisecs - this.playlistFile.timestamp);
+                final long ageMillisecs = (functionStartTimeMillisecs - this.playlistFile.timestamp);
                 // A max age of zero or less turns the check off. A negative age, meaning a
                 // timestamp later than now, counts as stale. For example, with the one day default
                 // and a file saved 25 hours ago, 90000000 > 86400000 gives STALE and nothing is
@@ -242,7 +242,7 @@ public class Podcast23005_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if ((filename == null) || ("".equals(filename))) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,14 +282,14 @@ public class Podcast23005_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.EXPANDING);
                 // The static field is read once so a change made during expansion does not mix two
                 // playlists.
-                final Playlist condensedPlaylist = (currentPlaylist != null ? currentPlaylist : null);
+                final Playlist condensedPlaylist = currentPlaylist;
                 if (condensedPlaylist != null) {
                     // Kept for error broadcasts, since the expanded playlist may not exist.
                     String originalPlaylistId = condensedPlaylist.getId();
-                    final int songsResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int songTitlesResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int prayerTimesResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int daysResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int typesResId = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename keeps the flag, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -307,13 +307,13 @@ public class Podcast23005_PlaylistManager extends IntentService {
                         if (r != null) {
                             this.playlistExpander = new PlaylistExpander(condensedPlaylist.getId(), condensedPlaylist.getTitle());
                             if (this.playlistExpander != null) {
-                                final String[] songs = r.getStringArray(songsResId);
-                                final String[] songTitles = r.getStringArray(songTitlesResId);
-                                final String[] prayerTimes = r.getStringArray(prayerTimesResId);
-                                final String[] days = r.getStringArray(daysResId);
+                                final String[] files = r.getStringArray(filesResId);
+                                final String[] titles = r.getStringArray(titlesResId);
+                                final String[] descriptions = r.getStringArray(descriptionsResId);
+                                final String[] types = r.getStringArray(typesResId);
                                 // The arrays are passed in the order of the FILES, TITLES,
                                 // DESCRIPTIONS and TRACK_TYPES extras.
-                                expandedPlaylist = this.playlistExpander.setTracks(condensedPlaylist.getTracks()).setDescription(condensedPlaylist.getDescription()).setLink(condensedPlaylist.getLink()).setImageUrl(condensedPlaylist.getImageUrl()).addTracks(songs,	songTitles, prayerTimes, days).build();
+                                expandedPlaylist = this.playlistExpander.setTracks(condensedPlaylist.getTracks()).setDescription(condensedPlaylist.getDescription()).setLink(condensedPlaylist.getLink()).setImageUrl(condensedPlaylist.getImageUrl()).addTracks(files,	titles, descriptions, types).build();
                             }
                         }
                     }
