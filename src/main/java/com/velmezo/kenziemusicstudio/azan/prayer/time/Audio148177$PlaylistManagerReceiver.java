@@ -63,7 +63,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					// Set the playlist.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setTrackIndex(0);
+					activity.audioService.setPlayerType(0);
 				}
 				
 				activity.updateSeekBar();
@@ -116,7 +116,7 @@ public class Audio148177$PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					// Set the playlist.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setTrackIndex(0);
+					activity.audioService.setPlayerType(0);
 				}
 			}
 			

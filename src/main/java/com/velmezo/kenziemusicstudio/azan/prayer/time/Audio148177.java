@@ -564,7 +564,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		if (getListAdapter().getItem(position) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.setTrackIndex(0);
+			audioService.setPlayerType(0);
 			audioService.setUserRequested(true);
 			
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -750,7 +750,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.setTrackIndex(0);
+					audioService.setPlayerType(0);
 					
 	                // The track index comes from the extra: the playlist's current index, or 0
 	                // when there is no playlist.
@@ -1107,7 +1107,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						// only pause if the selected track is the one in the player
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.setTrackIndex(0);
+							audioService.setPlayerType(0);
 							audioService.setUserRequested(true);
 							
 	                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1123,7 +1123,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						// only stop if the selected track is the one in the player
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.setTrackIndex(0);
+							audioService.setPlayerType(0);
 							audioService.setUserRequested(true);
 							
 	                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1142,7 +1142,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							// Right, let's reset the current playlist and playing service.
-							audioService.setTrackIndex(0);
+							audioService.setPlayerType(0);
 							audioService.setUserRequested(true);
 	                        audioService.seekTo(0);
 							if (audioCacheService != null)
@@ -2811,7 +2811,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			audioService.setPlaylist(newPlaylist);
 			
 			// Let's not start yet.
-			audioService.setTrackIndex(0);
+			audioService.setPlayerType(0);
 		}
 	}
 

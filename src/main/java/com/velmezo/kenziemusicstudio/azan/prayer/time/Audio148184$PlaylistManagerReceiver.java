@@ -59,7 +59,7 @@ public class Audio148184$PlaylistManagerReceiver extends BroadcastReceiver
 
 				if (playOnLoad) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setTrackIndex(0);
+					activity.audioService.setPlayerType(0);
 				}
 
 				activity.updateSeekBar();
@@ -100,7 +100,7 @@ public class Audio148184$PlaylistManagerReceiver extends BroadcastReceiver
 
 				if (playOnLoad) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setTrackIndex(0);
+					activity.audioService.setPlayerType(0);
 				}
 			}
 			// Progress is hidden even when no playlist arrived.

@@ -263,7 +263,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 // The service takes over this playlist before the play intent, so TRACK_INDEX
                 // refers to it. With no playlist the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.setTrackIndex(0);
+                audioService.setPlayerType(0);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -746,7 +746,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setTrackIndex(0);
+            audioService.setPlayerType(0);
             audioService.setUserRequested(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX", position);
@@ -1288,7 +1288,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 // track is its current one.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.setTrackIndex(0);
+                    audioService.setPlayerType(0);
                     audioService.setUserRequested(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1296,7 +1296,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.setTrackIndex(0);
+                    audioService.setPlayerType(0);
                     audioService.setUserRequested(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1307,7 +1307,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                     // The current track is also rewound to 0. Any other track only has its caching
                     // stopped, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.setTrackIndex(0);
+                        audioService.setPlayerType(0);
                         audioService.setUserRequested(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2384,7 +2384,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlayerState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.setTrackIndex(0);
+            activity.audioService.setPlayerType(0);
         }
     }
 

@@ -59,7 +59,7 @@ public class Audio148191$PlaylistManagerReceiver
 		        if (matches) {
 		            this.activity.audioService.setPlaylist(this.activity.playlist);
 		                
-		            this.activity.audioService.setTrackIndex(0);
+		            this.activity.audioService.setPlayerType(0);
 		        }
 		        
 		        this.activity.updateSeekBar();
@@ -106,7 +106,7 @@ public class Audio148191$PlaylistManagerReceiver
 		        if (matches) {
 		            this.activity.audioService.setPlaylist(this.activity.playlist);
 		                
-		            this.activity.audioService.setTrackIndex(0);
+		            this.activity.audioService.setPlayerType(0);
 		        }
 	    	}
 

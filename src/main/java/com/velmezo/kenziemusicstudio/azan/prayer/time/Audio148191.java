@@ -710,7 +710,7 @@ public class Audio148191
 	        if (this.audioService != null) {
 	        	this.audioService.setPlaylist(this.playlist);
 	            	
-	        	this.audioService.setTrackIndex(0);
+	        	this.audioService.setPlayerType(0);
 
 	        	this.audioService.setUserRequested(true);
 
@@ -787,7 +787,7 @@ public class Audio148191
 
             this.audioService.setPlaylist(newPlaylist);
             	
-        	this.audioService.setTrackIndex(0);
+        	this.audioService.setPlayerType(0);
         }
     }
     
@@ -1190,7 +1190,7 @@ public class Audio148191
 		        if (this.audioService != null) {
 		        	this.audioService.setPlaylist(this.playlist);
 		        	
-		        	this.audioService.setTrackIndex(0);
+		        	this.audioService.setPlayerType(0);
 
 		            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, 
 		        	    this.audioService.getClass());
@@ -1455,7 +1455,7 @@ public class Audio148191
             		
   	        	    if (isServicePlayingPlaylist && isCurrentTrack) {
 
-	                	this.audioService.setTrackIndex(0);
+	                	this.audioService.setPlayerType(0);
 
 	                	this.audioService.setUserRequested(true);
 
@@ -1475,7 +1475,7 @@ public class Audio148191
             		
   	        	    if (isServicePlayingPlaylist && isCurrentTrack) {
 
-	                	this.audioService.setTrackIndex(0);
+	                	this.audioService.setPlayerType(0);
 
 	                	this.audioService.setUserRequested(true);
 
@@ -1498,7 +1498,7 @@ public class Audio148191
             		
   	        	    if (isServicePlayingPlaylist && isCurrentTrack) {
 
-	                	this.audioService.setTrackIndex(0);
+	                	this.audioService.setPlayerType(0);
 
 	                	this.audioService.setUserRequested(true);
 

@@ -262,8 +262,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 	}
 
-	/** Takes the player type (0 for the Audio screens, 2 for the podcast screens), not a track. */
-	void setTrackIndex(final int playerType)
+	/** Takes the player type: 0 for the Audio screens, 2 for the podcast screens. */
+	void setPlayerType(final int playerType)
 	{
 		this.playerType = playerType;
 	}

@@ -27,11 +27,11 @@ final class AudioServiceConnection implements ServiceConnection {
             // starts at track 0.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioPlayer.audioService.setPlaylist(audioPlayer.playlist);
-                audioPlayer.audioService.setTrackIndex(0);
+                audioPlayer.audioService.setPlayerType(0);
                 audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
             } else if (audioPlayer.playlist.matches(servicePlaylist)) {
                 audioPlayer.playlist = servicePlaylist;
-                audioPlayer.audioService.setTrackIndex(0);
+                audioPlayer.audioService.setPlayerType(0);
                 audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
                 Audio148191.getPlaybackIndex();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioPlayer.getListAdapter();

@@ -35,7 +35,7 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (svcList != null && svcList.size() != 0) {
                 if (activity.playlist.matches(svcList)) {
                     activity.playlist = svcList;
-                    activity.audioService.setTrackIndex(0);
+                    activity.audioService.setPlayerType(0);
                     activity.audioService.setPlaylistKey(Audio148177.getPlaylistKey());
                     Audio148177.getPlaylistKey();
 
@@ -50,7 +50,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // If the service has no playlist or an empty one, it is given the activity's
                 // playlist, starting from the first track.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.setTrackIndex(0);
+                activity.audioService.setPlayerType(0);
                 activity.audioService.setPlaylistKey(Audio148177.getPlaylistKey());
             }
 

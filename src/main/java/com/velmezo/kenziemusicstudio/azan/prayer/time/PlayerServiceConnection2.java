@@ -31,7 +31,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if (sl != null && sl.size() != 0) {
                 if (activity.playlist.matches(sl)) {
                     activity.playlist = sl;
-                    activity.audioService.setTrackIndex(0);
+                    activity.audioService.setPlayerType(0);
                     activity.audioService.setPlaylistKey(Audio148184.getPlaylistKey());
                     Audio148184.getPlaylistKey();
                     PlaylistAdapter ad = (PlaylistAdapter) activity.getListAdapter();
@@ -41,7 +41,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.setTrackIndex(0);
+                activity.audioService.setPlayerType(0);
                 activity.audioService.setPlaylistKey(Audio148184.getPlaylistKey());
             }
             Audio148184.getPlaylistKey();

@@ -47,7 +47,7 @@ public class Podcast23005$AudioCacheServiceReceiver extends BroadcastReceiver {
                     if (autoplay) {
                         if (podcast.audioService != null) {
                             podcast.audioService.setPlaylist(podcast.playlist);
-                            podcast.audioService.setTrackIndex(2);
+                            podcast.audioService.setPlayerType(2);
                             podcast.audioService.setUserRequested(true);
                         }
                         // The play intent is sent even when the service is not bound;

@@ -50,7 +50,7 @@ public class Podcast23005$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playingThisPlaylist) {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.setTrackIndex(2);
+                    podcast.audioService.setPlayerType(2);
                 }
                 
                 podcast.invalidateOptionsMenu();
@@ -83,7 +83,7 @@ public class Podcast23005$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playingThisPlaylist) {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.setTrackIndex(2);
+                    podcast.audioService.setPlayerType(2);
                 }
                 
                 podcast.invalidateOptionsMenu();

@@ -453,7 +453,7 @@ public class Podcast23005
         audioService.setPlaylist(newPlaylist);
         // The value 2 is passed as player type on every hand-off to the service in this class;
         // keep them the same.
-        audioService.setTrackIndex(2);
+        audioService.setPlayerType(2);
     }
     
     AudioItem trackInfoItem;
@@ -599,7 +599,7 @@ public class Podcast23005
             getListAdapter().getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setTrackIndex(2);
+            audioService.setPlayerType(2);
             audioService.setUserRequested(true);
 
             String action = audioService.getPlayAction();
@@ -929,7 +929,7 @@ public class Podcast23005
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.setTrackIndex(2);
+                audioService.setPlayerType(2);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
                 intent.putExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TRACK_INDEX",
@@ -1157,7 +1157,7 @@ public class Podcast23005
                         shouldPause = playlist.matches(audioService.getPlaylist()) &&
                                       playlist.isCurrentIndex(index);
                         if (shouldPause) {
-                            audioService.setTrackIndex(2);
+                            audioService.setPlayerType(2);
                             audioService.setUserRequested(true);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                          audioService.getClass()));
@@ -1171,7 +1171,7 @@ public class Podcast23005
                         shouldStop = playlist.matches(audioService.getPlaylist()) &&
                                      playlist.isCurrentIndex(index);
                         if (shouldStop) {
-                            audioService.setTrackIndex(2);
+                            audioService.setPlayerType(2);
                             audioService.setUserRequested(true);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                          audioService.getClass()));
@@ -1189,7 +1189,7 @@ public class Podcast23005
                                         playlist.isCurrentIndex(index);
                         boolean zapped = false;
                         if (shouldRewind) {
-                            audioService.setTrackIndex(2);
+                            audioService.setPlayerType(2);
                             audioService.setUserRequested(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {

@@ -455,7 +455,7 @@ public class Podcast23005_Episode extends SherlockActivity
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.setTrackIndex(2);
+				audioService.setPlayerType(2);
 				audioService.setUserRequested(true);
 			}
 

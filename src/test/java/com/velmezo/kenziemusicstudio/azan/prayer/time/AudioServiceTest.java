@@ -78,7 +78,7 @@ public class AudioServiceTest
 		final AudioService created = Robolectric.buildService(AudioService.class).create().get();
 		service = (AudioService) ((ServiceBinder) created.onBind(new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0))).getService();
 		service.setPlaylist(playlist);
-		service.setTrackIndex(0);
+		service.setPlayerType(0);
 	}
 
 	@Test
