@@ -130,7 +130,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	
 	AudioCacheService audioCacheService;
 
-	boolean resumeOnStart = false;
+	boolean showCurrentTime = false;
 	
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -596,7 +596,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	I19eHelper i19eHelper;
 	
 	/** Whether the cache service is connected. */
-	boolean playerReady;
+	boolean cacheServiceBound;
 	
 	/** The cover URL of the track whose info is shown. */
 	String trackInfoUrl;
@@ -624,7 +624,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/** Shows the playlist the player now shares with this screen. */
-	void updateTrackInfo()
+	void refreshPlaylistState()
 	{
 		restoreListState(getListView());
 	}
@@ -637,7 +637,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		cacheSyncTask.execute();
 	}
 	
-	void updateTrackInfoView()
+	void updateModeIndicators()
 	{
 		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
@@ -648,7 +648,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		loadTask = null;
 	}
 	
-	void stopLoadingSpinner()
+	void clearPendingTrack()
 	{
 		pendingTrack = null;
 	}

@@ -70,7 +70,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
     AudioService audioService;
     ListView musicPlaylistView;
-    boolean displayInList = false;
+    boolean showCurrentTime = false;
 
     Playlist playlist = null;
     /**
@@ -102,7 +102,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
      * together with serviceConnected.
      */
     private boolean serviceBindRequested = false;
-    boolean bindingRequested;
+    boolean cacheServiceBound;
 
     private Audio148184$AudioServiceReceiver audioServiceReceiver;
 

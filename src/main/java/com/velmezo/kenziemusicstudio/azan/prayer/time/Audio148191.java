@@ -172,7 +172,7 @@ public class Audio148191
     
     private boolean shareActionEnabled = true;
     
-    boolean playlistLoadPending = false;
+    boolean showCurrentTime = false;
     
     private final Handler uiHandler = new Handler();
     
@@ -197,21 +197,21 @@ public class Audio148191
     /**
      * The key under which this screen hands its playlist to AudioService.
      */
-    static String getPlaybackIndex() {
+    static String getPlaylistKey() {
         return Audio148191.class.getName();
     }
     
     /**
      * The screen's log tag.
      */
-    static String refreshPlaybackState() {
+    static String getLogTag() {
         return "Audio148191";
     }
     
     /**
      * Blinks the current time while the player is paused.
      */
-    static void resumePlaybackUi(Audio148191 player) {
+    static void startLoadingIndicator(Audio148191 player) {
         player.loadingIndicator.start();
     }
     
@@ -232,40 +232,40 @@ public class Audio148191
     /**
      * Brings the shuffle and repeat indicators in line with the stored modes.
      */
-    static void updatePlaybackControls(Audio148191 player) {
+    static void updateModeIndicators(Audio148191 player) {
         player.updateShuffleIndicator(player.getPlaylistMode());
         player.updateRepeatIndicator(player.getRepeatMode());
     }
     
-    static void clearCacheState(Audio148191 player) {
+    static void handleCacheServiceDisconnected(Audio148191 player) {
         player.audioCacheService = null;
     }
     
     /**
      * Drops the item whose info was being fetched.
      */
-    static void clearTrackInfo(Audio148191 player) {
+    static void clearPendingTrackInfoItem(Audio148191 player) {
         player.currentItem = null;
     }
     
     /**
      * Drops the finished or cancelled info task.
      */
-    static void updateTrackInfoView(Audio148191 player) {
+    static void clearTrackInfoTask(Audio148191 player) {
         player.currentTask = null;
     }
     
     /**
      * The info dialog opens at its top.
      */
-    static void refreshTrackInfoFields(Audio148191 player) {
+    static void resetTrackInfoScrollY(Audio148191 player) {
         player.trackInfoScrollY = 0;
     }
     
     /**
      * Plays the track whose info was fetched, unless the player already plays it.
      */
-    static void loadTrackImage(Audio148191 player, String cacheId) {
+    static void playFetchedTrack(Audio148191 player, String cacheId) {
         int index = player.playlist != null ? player.playlist.indexOfUri(cacheId) : -1;
         
         if (index != -1 && !(player.isServicePlayingPlaylist() && player.playlist.isCurrentIndex(index) && 

@@ -16,10 +16,10 @@ final class AudioServiceConnection implements ServiceConnection {
         audioPlayer.audioService = ((AudioService) ((ServiceBinder) iBinder).getService());
         audioPlayer.serviceBound = true;
         audioPlayer.updateSeekBar();
-        Audio148191.refreshPlaybackState();
+        Audio148191.getLogTag();
         // Playback state is refreshed first, so a paused service brings back its paused controls.
         if (audioPlayer.audioService.getState() == PlayerState.Paused) {
-            Audio148191.resumePlaybackUi(audioPlayer);
+            Audio148191.startLoadingIndicator(audioPlayer);
         }
         if (audioPlayer.playlist != null && audioPlayer.audioService != null) {
             Playlist servicePlaylist = audioPlayer.audioService.getPlaylist();
@@ -28,18 +28,18 @@ final class AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioPlayer.audioService.setPlaylist(audioPlayer.playlist);
                 audioPlayer.audioService.setPlayerType(0);
-                audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
+                audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaylistKey());
             } else if (audioPlayer.playlist.matches(servicePlaylist)) {
                 audioPlayer.playlist = servicePlaylist;
                 audioPlayer.audioService.setPlayerType(0);
-                audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaybackIndex());
-                Audio148191.getPlaybackIndex();
+                audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaylistKey());
+                Audio148191.getPlaylistKey();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioPlayer.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio148191.getPlaybackIndex();
+            Audio148191.getPlaylistKey();
             // A pending refresh is carried out only once the service is bound and a playlist
             // exists.
             if (audioPlayer.needsListRefresh) {
@@ -48,7 +48,7 @@ final class AudioServiceConnection implements ServiceConnection {
             }
         }
         // Runs on every connect, even when the activity has no playlist.
-        Audio148191.updatePlaybackControls(audioPlayer);
+        Audio148191.updateModeIndicators(audioPlayer);
     }
 
     @Override

@@ -13,12 +13,12 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         // Without the time view the flag is not flipped either.
         if (audioPlayer.currentTimeView != null) {
-            if (audioPlayer.playlistLoadPending) {
+            if (audioPlayer.showCurrentTime) {
                 audioPlayer.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audioPlayer.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audioPlayer.playlistLoadPending = !audioPlayer.playlistLoadPending;
+            audioPlayer.showCurrentTime = !audioPlayer.showCurrentTime;
         }
     }
 }

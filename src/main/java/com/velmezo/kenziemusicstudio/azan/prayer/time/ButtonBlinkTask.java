@@ -3,7 +3,7 @@ package com.velmezo.kenziemusicstudio.azan.prayer.time;
 import android.view.View;
 
 /**
- * Each run flips currentTimeView between visible and invisible, with resumeOnStart holding the
+ * Each run flips currentTimeView between visible and invisible, with showCurrentTime holding the
  * phase. Nothing here reposts it, so the blink needs repeated posts.
  */
 final class ButtonBlinkTask implements Runnable {
@@ -17,12 +17,12 @@ final class ButtonBlinkTask implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            if (activity.resumeOnStart) {
+            if (activity.showCurrentTime) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.resumeOnStart = !activity.resumeOnStart;
+            activity.showCurrentTime = !activity.showCurrentTime;
         }
     }
 }

@@ -13,13 +13,13 @@ final class ButtonBlinkTask2 implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            if (activity.displayInList) {
-                // Each run flips displayInList, so repeated posts make the time view blink.
+            if (activity.showCurrentTime) {
+                // Each run flips showCurrentTime, so repeated posts make the time view blink.
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.displayInList = !activity.displayInList;
+            activity.showCurrentTime = !activity.showCurrentTime;
         }
     }
 }

@@ -16,15 +16,14 @@ final class CacheServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // This file name differs from the one Audio148184 uses, so the two caches stay separate.
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.playerReady = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.loadCache("Audio148177_cache.dat");
         Audio148177.getPlaylistKey();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // playerReady follows the cache service connection, not the player service.
-        activity.playerReady = false;
+        activity.cacheServiceBound = false;
         activity.handleCacheServiceDisconnected();
         Audio148177.getPlaylistKey();
     }

@@ -14,17 +14,17 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-        // Loads Audio148184's own cache file, separate from Audio148177's. bindingRequested
+        // Loads Audio148184's own cache file, separate from Audio148177's. cacheServiceBound
         // follows this connection and is cleared on disconnect.
         activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.bindingRequested = true;
+        activity.cacheServiceBound = true;
         activity.cacheService.loadCache("Audio148184_cache.dat");
         Audio148184.getPlaylistKey();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        activity.bindingRequested = false;
+        activity.cacheServiceBound = false;
         activity.handleCacheServiceDisconnected();
         Audio148184.getPlaylistKey();
     }

@@ -19,7 +19,7 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
         if (activity.loadTask != null) {
             activity.loadTask.cancel(true);
             activity.clearLoadTask();
-            activity.stopLoadingSpinner();
+            activity.clearPendingTrack();
             activity.removeDialog(3);
         }
     }

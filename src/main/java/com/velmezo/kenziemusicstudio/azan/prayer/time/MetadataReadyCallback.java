@@ -16,7 +16,7 @@ final class MetadataReadyCallback implements MetadataCallback {
     @Override
     public void onMetadataLoaded(Metadata meta) {
         activity.removeDialog(3);
-        activity.stopLoadingSpinner();
+        activity.clearPendingTrack();
         activity.trackInfoTitle = item.getTitle();
 
         // A null result shows blank artist, album and year, so values from an earlier track don't

@@ -57,13 +57,13 @@ final class PlayerServiceConnection implements ServiceConnection {
             Audio148177.getPlaylistKey();
 
             if (activity.needsTrackSync) {
-                activity.updateTrackInfo();
+                activity.refreshPlaylistState();
                 activity.updatePlaylistCacheStates();
             }
         }
 
         // Runs even when the activity has no playlist.
-        activity.updateTrackInfoView();
+        activity.updateModeIndicators();
     }
 
     @Override

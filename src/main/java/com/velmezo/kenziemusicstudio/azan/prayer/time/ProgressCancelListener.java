@@ -14,8 +14,8 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
         if (audioPlayer.currentTask != null) {
             // The fetch is cancelled with interrupt allowed, then the task and item are dropped.
             audioPlayer.currentTask.cancel(true);
-            Audio148191.updateTrackInfoView(audioPlayer);
-            Audio148191.clearTrackInfo(audioPlayer);
+            Audio148191.clearTrackInfoTask(audioPlayer);
+            Audio148191.clearPendingTrackInfoItem(audioPlayer);
             audioPlayer.removeDialog(3);
         }
     }

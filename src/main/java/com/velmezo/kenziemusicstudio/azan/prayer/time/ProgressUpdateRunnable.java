@@ -25,7 +25,7 @@ final class ProgressUpdateRunnable implements Runnable {
                     audioPlayer.seekBar.postDelayed(audioPlayer.progressUpdater, 1000);
                 }
             } else {
-                Audio148191.refreshPlaybackState();
+                Audio148191.getLogTag();
             }
         }
     }

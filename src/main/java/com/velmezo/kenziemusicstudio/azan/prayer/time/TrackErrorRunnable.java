@@ -13,15 +13,15 @@ final class TrackErrorRunnable implements Runnable {
     public final void run() {
         // The track could not be read, so the info shows its title alone.
         audioPlayer.removeDialog(3);
-        Audio148191.clearTrackInfo(audioPlayer);
-        Audio148191.updateTrackInfoView(audioPlayer);
+        Audio148191.clearPendingTrackInfoItem(audioPlayer);
+        Audio148191.clearTrackInfoTask(audioPlayer);
         audioPlayer.trackInfoTitle = item.getTitle();
         audioPlayer.trackInfoArtist = "";
         audioPlayer.trackInfoAlbum = "";
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoUrl = item.getUrl();
-        Audio148191.refreshTrackInfoFields(audioPlayer);
+        Audio148191.resetTrackInfoScrollY(audioPlayer);
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }

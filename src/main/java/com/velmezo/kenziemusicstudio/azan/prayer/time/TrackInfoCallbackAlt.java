@@ -12,7 +12,7 @@ final class TrackInfoCallbackAlt implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(Metadata metadata) {
         audioPlayer.removeDialog(3);
-        Audio148191.clearTrackInfo(audioPlayer);
+        Audio148191.clearPendingTrackInfoItem(audioPlayer);
         audioPlayer.trackInfoTitle = item.getTitle();
         // Null metadata leaves empty strings rather than nulls, so readers of these fields need no
         // null check.
@@ -28,10 +28,10 @@ final class TrackInfoCallbackAlt implements MetadataCallback {
         // Always emptied here, whether or not metadata arrived.
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoUrl = item.getUrl();
-        Audio148191.refreshTrackInfoFields(audioPlayer);
-        // Set before updateTrackInfoView and showDialog, so both see the info as showing.
+        Audio148191.resetTrackInfoScrollY(audioPlayer);
+        // Set before clearTrackInfoTask and showDialog, so both see the info as showing.
         audioPlayer.showingTrackInfo = true;
-        Audio148191.updateTrackInfoView(audioPlayer);
+        Audio148191.clearTrackInfoTask(audioPlayer);
         audioPlayer.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoUpdater implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.stopLoadingSpinner();
+        activity.clearPendingTrack();
         activity.clearLoadTask();
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";

@@ -15,9 +15,9 @@ final class TrackStartRunnable implements Runnable {
     public final void run() {
         audioPlayer.removeDialog(3);
         audioPlayer.setTrackInfo(item, result);
-        Audio148191.refreshTrackInfoFields(audioPlayer);
+        Audio148191.resetTrackInfoScrollY(audioPlayer);
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
-        Audio148191.loadTrackImage(audioPlayer, item.getCacheId());
+        Audio148191.playFetchedTrack(audioPlayer, item.getCacheId());
     }
 }
