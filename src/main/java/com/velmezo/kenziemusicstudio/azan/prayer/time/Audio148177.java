@@ -53,8 +53,8 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	private static boolean debugEnabled = true;
 	
 	private static final int DIALOG_ABOUT =				0;
-	private static final int DIALOG_TRACK_INFO =		2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO =		2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static TitleHelper sTitleHelper = new TitleHelper();
 	

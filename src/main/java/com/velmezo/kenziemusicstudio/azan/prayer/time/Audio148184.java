@@ -173,9 +173,9 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
     /**
      * Dialog ids passed to showDialog; they must be unique among this activity's dialogs.
      */
-    private static final int TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 3;
 
-    private static final int TRACK_INFO_DETAILS_DIALOG = 2;
+    static final int TRACK_INFO_DETAILS_DIALOG = 2;
 
     private static final int ABOUT_DIALOG = 0;
 

@@ -20,7 +20,7 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
             activity.loadTask.cancel(true);
             activity.clearLoadTask();
             activity.clearPendingTrack();
-            activity.removeDialog(3);
+            activity.removeDialog(Audio148177.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -15,7 +15,7 @@ final class MetadataReadyCallback implements MetadataCallback {
 
     @Override
     public void onMetadataLoaded(Metadata meta) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio148177.DIALOG_GETTING_TRACK_INFO);
         activity.clearPendingTrack();
         activity.trackInfoTitle = item.getTitle();
 
@@ -39,6 +39,6 @@ final class MetadataReadyCallback implements MetadataCallback {
         activity.showingTrackInfo = true;
         // The load task reference is dropped before the dialog opens.
         activity.clearLoadTask();
-        activity.showDialog(2);
+        activity.showDialog(Audio148177.DIALOG_TRACK_INFO);
     }
 }

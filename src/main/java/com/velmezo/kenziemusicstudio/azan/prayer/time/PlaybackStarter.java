@@ -19,11 +19,11 @@ final class PlaybackStarter implements Runnable {
     @Override
     public void run() {
         // dismisses track fetch dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio148177.DIALOG_GETTING_TRACK_INFO);
         activity.setTrackInfo(item, result);
         activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio148177.DIALOG_TRACK_INFO);
 
         // start the playback
         activity.startPlayback(item.getCacheId());

@@ -1,7 +1,7 @@
 package com.velmezo.kenziemusicstudio.azan.prayer.time;
 
 /**
- * Same order as PlaybackStarter for Audio148184: close dialog 3, show track info for the fetched
+ * Same order as PlaybackStarter for Audio148184: close the getting-track-info dialog, show track info for the fetched
  * result, then start playback through doPlay.
  */
 final class PlaybackStarter2 implements Runnable {
@@ -18,11 +18,11 @@ final class PlaybackStarter2 implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio148184.TRACK_INFO_DIALOG);
         Audio148184.setTrackInfo(activity, item, result);
         Audio148184.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio148184.TRACK_INFO_DETAILS_DIALOG);
         activity.doPlay(item.getCacheId());
     }
 }

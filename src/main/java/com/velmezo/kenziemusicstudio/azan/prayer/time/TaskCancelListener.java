@@ -17,7 +17,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
             audioPlayer.trackInfoTask.cancel(true);
             Audio148184.clearTrackInfoTask(audioPlayer);
             Audio148184.clearPendingTrackInfoItem(audioPlayer);
-            audioPlayer.removeDialog(3);
+            audioPlayer.removeDialog(Audio148184.TRACK_INFO_DIALOG);
         }
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements MetadataCallback {
 
     @Override
     public final void onMetadataLoaded(Metadata metadata) {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audio148184.TRACK_INFO_DIALOG);
         Audio148184.clearPendingTrackInfoItem(audioPlayer);
         audioPlayer.trackInfoTitle = item.getTitle();
         // Null metadata leaves empty strings rather than nulls, so readers of these fields need no
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements MetadataCallback {
         // Set before the task is dropped and the dialog shown, so the dialog sees the info as showing.
         audioPlayer.showingTrackInfo = true;
         Audio148184.clearTrackInfoTask(audioPlayer);
-        audioPlayer.showDialog(2);
+        audioPlayer.showDialog(Audio148184.TRACK_INFO_DETAILS_DIALOG);
     }
 }

@@ -12,8 +12,8 @@ final class TrackInfoErrorToast implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
-        // Dialog 3 is closed before the failure is reported.
+        activity.removeDialog(Audio148177.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is closed before the failure is reported.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

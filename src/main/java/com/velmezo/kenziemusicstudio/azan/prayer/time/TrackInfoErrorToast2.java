@@ -11,7 +11,7 @@ final class TrackInfoErrorToast2 implements Runnable {
 
     @Override
     public final void run() {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audio148184.TRACK_INFO_DIALOG);
         Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoUpdater implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio148177.DIALOG_GETTING_TRACK_INFO);
         activity.clearPendingTrack();
         activity.clearLoadTask();
         activity.trackInfoTitle = item.getTitle();
@@ -27,6 +27,6 @@ final class TrackInfoUpdater implements Runnable {
         activity.trackInfoUrl = item.getUrl();
         activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio148177.DIALOG_TRACK_INFO);
     }
 }

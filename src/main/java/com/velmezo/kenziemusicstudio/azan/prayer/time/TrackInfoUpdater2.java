@@ -11,7 +11,7 @@ final class TrackInfoUpdater2 implements Runnable {
 
     @Override
     public final void run() {
-        audioPlayer.removeDialog(3);
+        audioPlayer.removeDialog(Audio148184.TRACK_INFO_DIALOG);
         Audio148184.clearPendingTrackInfoItem(audioPlayer);
         // Called here before the fields are refilled, not after as in TrackInfoCallback.
         Audio148184.clearTrackInfoTask(audioPlayer);
@@ -23,8 +23,8 @@ final class TrackInfoUpdater2 implements Runnable {
         audioPlayer.trackInfoUrl = item.getUrl();
         Audio148184.resetTrackInfoScrollY(audioPlayer);
         audioPlayer.showingTrackInfo = true;
-        // Dialog 3 is removed before dialog 2 opens, so the two are never shown together from
-        // here.
-        audioPlayer.showDialog(2);
+        // The progress dialog is removed before the track info dialog opens, so the two are never
+        // shown together from here.
+        audioPlayer.showDialog(Audio148184.TRACK_INFO_DETAILS_DIALOG);
     }
 }
