@@ -59,10 +59,10 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 	private static TitleHelper sTitleHelper = new TitleHelper();
 	
 	/**
-	 * -1 means the theme has not been resolved yet; onCreate looks it up only while it is still
-	 * -1.
+	 * The screen's index in R.array.activity_000_classes; -1 means not yet resolved, and onCreate
+	 * looks it up only while it is still -1.
 	 */
-	int themeId = -1;
+	int activityIndex = -1;
 	
 	private PlayMode playerMode = PlayMode.STREAM;
 	
@@ -941,7 +941,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 								// name.
 								if (msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+									msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, activityIndex));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1267,9 +1267,9 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			repeatIndicator.setOnClickListener(this);			
 		}
 		
-		if (themeId == -1)
+		if (activityIndex == -1)
 		{
-			themeId = ActionBarHelper.getThemeIndex(this);
+			activityIndex = ActionBarHelper.getThemeIndex(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1279,7 +1279,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 					, false
 					, sTitleHelper.getTitle(this, "list"));
 			
-			ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.applyTheme(this, actionBar, activityIndex);
 		}
 		
 		ListView listView = getListView();
@@ -2374,7 +2374,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		if (msg.length() == 0)
 		{
-			msg = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio148177.this, themeId));
+			msg = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio148177.this, activityIndex));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2562,7 +2562,7 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onStart(this);		
 
-		ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(this, getSupportActionBar(), activityIndex);
 		
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		

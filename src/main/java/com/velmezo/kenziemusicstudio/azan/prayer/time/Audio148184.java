@@ -63,10 +63,10 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
     private static final String PLAYLIST_NAME = "Audio148184/playlist_613059_341420_148184";
 
     /**
-     * -1 means not yet resolved. onCreate looks the theme up once, and the value then serves the
-     * action bar and the share fallback label.
+     * The screen's index in R.array.activity_000_classes; -1 means not yet resolved. onCreate looks
+     * it up once, and the value then serves the action bar and the share fallback label.
      */
-    int themeIndex = -1;
+    int activityIndex = -1;
 
     AudioService audioService;
     ListView musicPlaylistView;
@@ -1047,7 +1047,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
 
         // Shared text is never empty.
         if (nowPlayingLabel.length() == 0) {
-            nowPlayingLabel = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+            nowPlayingLabel = getString(R.string.listening_to, ActionBarHelper.getAppName(this, activityIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1197,7 +1197,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                             String label = buildTrackLabel(track);
                             if (label.length() == 0) {
                                 label = getString(R.string.listening_to,
-                                        ActionBarHelper.getAppName(this, themeIndex));
+                                        ActionBarHelper.getAppName(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1466,14 +1466,14 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Resolved once and kept for later calls.
-        if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
                                      titleHelper.getTitle(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+            ActionBarHelper.applyTheme(this, actionBar, activityIndex);
         }
 
         ListView listView = getListView();
@@ -2156,7 +2156,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeIndex);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), activityIndex);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 

@@ -135,10 +135,10 @@ public class Audio148191
 	private ImageButton pauseButton;
 
 	/**
-	 * Stays -1 until onCreate reads the theme index. It is also handed to ActionBarHelper for the
-	 * fallback share title.
+	 * The screen's index in R.array.activity_000_classes; stays -1 until onCreate reads it. It is
+	 * also handed to ActionBarHelper for the fallback share title.
 	 */
-	int themeIndex = -1;
+	int activityIndex = -1;
 
     String statusText;
     
@@ -1052,7 +1052,7 @@ public class Audio148191
         
         if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, 
-				ActionBarHelper.getAppName(this, this.themeIndex));
+				ActionBarHelper.getAppName(this, this.activityIndex));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1332,7 +1332,7 @@ public class Audio148191
             				
             				if (shareText.length() == 0) {
             					shareText = getString(R.string.listening_to, 
-            						ActionBarHelper.getAppName(this, this.themeIndex));
+            						ActionBarHelper.getAppName(this, this.activityIndex));
             				}
             				
             				intent = new Intent(Intent.ACTION_SEND);
@@ -1644,8 +1644,8 @@ public class Audio148191
 	    	repeat.setOnClickListener(this);
 	    }
 	    
-        if (this.themeIndex == -1) {
-		    this.themeIndex = ActionBarHelper.getThemeIndex(this);
+        if (this.activityIndex == -1) {
+		    this.activityIndex = ActionBarHelper.getThemeIndex(this);
         }
         
         ActionBar bar = getSupportActionBar();
@@ -1653,7 +1653,7 @@ public class Audio148191
         if (bar != null) {
     		ActionBarHelper.setupActionBar(bar, false, titleHelper.getTitle(this, "list"));
     		
-        	ActionBarHelper.applyTheme(this, bar, this.themeIndex);
+        	ActionBarHelper.applyTheme(this, bar, this.activityIndex);
         }
 
         ListView listView = getListView();
@@ -2505,7 +2505,7 @@ public class Audio148191
 	    
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.applyTheme(this, getSupportActionBar(), this.themeIndex);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), this.activityIndex);
         
         this.audioSourceType = PodcastPreferences.getDefaultPlayMode(this);
         
