@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1532,9 +1533,8 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = true;
                 // Load the saved list in the background; force a reload while track info is shown.
                 long maxAge = (showingTrackInfo || openToGettingTrackInfoDialog ?
-                        0 : 86400000L);
-                // Example: 86400000 ms is 24 hours. While track info is shown, the maximum age is
-                // 0.
+                        0 : DateUtils.DAY_IN_MILLIS);
+                // While track info is shown, the maximum age is 0.
                 loadPlaylist(maxAge);
             }
             else {
@@ -2067,7 +2067,7 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
