@@ -24,9 +24,9 @@ public class AudioCacheService extends Service implements CacheStore {
     CacheStore cacheStore = new AudioCacheMap();
     CacheListener listener;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
 
 
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // savingFile is set to "" because the receivers compare result names against it.
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -516,4 +516,172 @@ public class AudioCacheService extends Service implements CacheStore {
         return cacheStore != null ? cacheStore.contains(fileUrl) : false;
     }
 
+    /**
+     * Copies FileDownloader progress into the cache store and re-broadcasts it under this service's
+     * own actions. URLs that the store does not contain are ignored.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && service.cacheStore.contains(fromUri)) {
+                    String toPath = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TO_PATH");
+                    service.cacheStore.setState(fromUri, CacheState.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+
+            // This is a separate if rather than an else-if, but an intent has exactly one action, so
+            // only one branch can run.
+            if("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && service.cacheStore.contains(fromUri)) {
+                    String toPath = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.TO_PATH");
+                    // Once marked cached, a later download() without overwrite finds the entry and
+                    // skips the network while the file still exists.
+                    service.cacheStore.setCached(fromUri, true);
+                    service.cacheStore.setState(fromUri, CacheState.DOWNLOADED);
+
+                    boolean autoplay = intent.getBooleanExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUri, toPath, autoplay);
+                }
+            } else if("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && service.cacheStore.contains(fromUri)) {
+                    // A cancelled download only updates its state, and no broadcast is sent to clients
+                    // for it.
+                    service.cacheStore.setState(fromUri, CacheState.CANCELLED);
+                }
+            } else if("com.velmezo.kenziemusicstudio.azan.prayer.time.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && service.cacheStore.contains(fromUri)) {
+                    service.cacheStore.setState(fromUri, CacheState.ERROR);
+                    String errorMessage = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.ERROR_MESSAGE");
+                    // Without a message, a generic error carrying an empty FILE is sent.
+                    if(errorMessage != null && errorMessage.length() > 0) {
+                        service.broadcastErrorMessage(fromUri, errorMessage);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+
+        public FileDownloaderReceiver(AudioCacheService audiocacheservice) {
+            super();
+            service = audiocacheservice;
+        }
+    }
+
+    /**
+     * Applies AudioCacheSaver results for service.savingFile. After success, cancel or error alike,
+     * any waiting switch goes on with loadCache, so a failed save never leaves the switch stuck.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+         final AudioCacheService service;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String cacheFile = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FILENAME");
+                if(cacheFile != null && cacheFile.equals(service.savingFile)) {
+                    service.broadcastSaved(cacheFile);
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if(service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        // loadCache clears pendingFile only when it starts the load. This also clears
+                        // it when that load was skipped because the same file is already loading.
+                        service.pendingFile = "";
+                    }
+                }
+            } else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String cacheFile = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FILENAME");
+                if(cacheFile != null && cacheFile.equals(service.savingFile)) {
+                    service.broadcastCancelled(cacheFile);
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if(service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String cacheFile = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FILENAME");
+                if(cacheFile != null && cacheFile.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+
+                    if(service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+
+        public AudioCacheSaverReceiver(AudioCacheService audiocacheservice) {
+            super();
+            service = audiocacheservice;
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results. Results for any file other than service.loadingFile are
+     * treated as stale and dropped.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String cacheFile = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FILENAME");
+                if(cacheFile != null && cacheFile.equals(service.loadingFile)) {
+                    service.loadedCacheFile = cacheFile;
+                    // The loaded map replaces the store entirely, and the previous map with its
+                    // listener is discarded.
+                    service.cacheStore = (AudioCacheMap)intent.getParcelableExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.AUDIO_CACHE");
+
+                    if(cacheFile.equals(service.pendingFile)) {
+                        service.pendingFile = "";
+                    }
+
+                    // The new map needs its own listener, because the one set in onCreate belonged to
+                    // the replaced map.
+                    service.cacheStore.setListener(new LoaderCacheListener(this));
+                    service.broadcastLoaded(cacheFile);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String cacheFile = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FILENAME");
+                if(cacheFile != null && cacheFile.equals(service.loadingFile)) {
+                    service.broadcastCancelled(cacheFile);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if("com.velmezo.kenziemusicstudio.azan.prayer.time.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String cacheFile = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.FILENAME");
+                if(cacheFile != null && cacheFile.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+
+        public AudioCacheLoaderReceiver(AudioCacheService audiocacheservice) {
+            super();
+            service = audiocacheservice;
+        }
+    }
 }

@@ -6,7 +6,7 @@ package com.velmezo.kenziemusicstudio.azan.prayer.time;
  */
 final class LoaderCacheListener extends ServiceCacheListener {
 
-    LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
