@@ -32,7 +32,6 @@ public class Audio148177$AudioServiceReceiver extends BroadcastReceiver
 			if ("com.velmezo.kenziemusicstudio.azan.prayer.time.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.STATE");
-				intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
 				PlayerState playerState = PlayerState.valueOf(stateName);
 

@@ -1307,7 +1307,6 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String lastBadHtmlMessage = "got mLastBad7Html: "+lastBadHtml;
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			// A dialog that was open, or an info request that was pending, means the playlist load

@@ -41,7 +41,6 @@ public class Audio148184$AudioServiceReceiver extends BroadcastReceiver
 
 		if ("com.velmezo.kenziemusicstudio.azan.prayer.time.broadcast.STATE_CHANGED".equals(action)) {
 			String state = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.STATE");
-			int type = intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.PLAYER_TYPE", 0);
 
 			// valueOf throws on a missing or unknown state name, so the service must send the name
 			// of a PlayerState constant.

@@ -29,8 +29,6 @@ public class Audio148191$AudioServiceReceiver
         if (this.activity.isServicePlayingPlaylist()) {
 	        if ("com.velmezo.kenziemusicstudio.azan.prayer.time.broadcast.STATE_CHANGED".equals(action)) {
 	        	String state = intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.STATE");
-	        	
-				intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.PLAYER_TYPE", 0);
 				
 	        	// valueOf throws on a null or unknown name, so the STATE extra must be a
 	        	// PlayerState constant name.

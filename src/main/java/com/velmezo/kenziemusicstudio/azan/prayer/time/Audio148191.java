@@ -1681,8 +1681,6 @@ public class Audio148191
         	// spelling "LastBad7Html".
         	this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	
-        	String log = "got mLastBad7Html: " + this.lastBadHtml;
-        	
             this.currentItem = savedInstanceState.getParcelable("GettingTrackInfo");
             
             // A fetch still in progress at save time also counts as showing track info.

@@ -16,7 +16,6 @@ final class AudioServiceConnection implements ServiceConnection {
         audioPlayer.audioService = ((AudioService) ((ServiceBinder) iBinder).getService());
         audioPlayer.serviceBound = true;
         audioPlayer.updateSeekBar();
-        Audio148191.getLogTag();
         // Playback state is refreshed first, so a paused service brings back its paused controls.
         if (audioPlayer.audioService.getState() == PlayerState.Paused) {
             Audio148191.startLoadingIndicator(audioPlayer);
@@ -33,13 +32,11 @@ final class AudioServiceConnection implements ServiceConnection {
                 audioPlayer.playlist = servicePlaylist;
                 audioPlayer.audioService.setPlayerType(0);
                 audioPlayer.audioService.setPlaylistKey(Audio148191.getPlaylistKey());
-                Audio148191.getPlaylistKey();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) audioPlayer.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio148191.getPlaylistKey();
             // A pending refresh is carried out only once the service is bound and a playlist
             // exists.
             if (audioPlayer.needsListRefresh) {

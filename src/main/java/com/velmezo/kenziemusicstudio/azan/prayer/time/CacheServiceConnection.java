@@ -18,13 +18,11 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.cacheServiceBound = true;
         activity.audioCacheService.loadCache("Audio148177_cache.dat");
-        Audio148177.getPlaylistKey();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         activity.cacheServiceBound = false;
         activity.handleCacheServiceDisconnected();
-        Audio148177.getPlaylistKey();
     }
 }

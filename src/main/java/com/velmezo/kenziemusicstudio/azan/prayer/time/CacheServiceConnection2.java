@@ -19,13 +19,11 @@ final class CacheServiceConnection2 implements ServiceConnection {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         activity.cacheServiceBound = true;
         activity.cacheService.loadCache("Audio148184_cache.dat");
-        Audio148184.getPlaylistKey();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
         activity.cacheServiceBound = false;
         activity.handleCacheServiceDisconnected();
-        Audio148184.getPlaylistKey();
     }
 }

@@ -16,13 +16,11 @@ final class CacheServiceConnection3 implements ServiceConnection {
         audioPlayer.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         audioPlayer.cacheBound = true;
         audioPlayer.audioCacheService.loadCache("Audio148191_cache.dat");
-        Audio148191.getPlaylistKey();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         audioPlayer.cacheBound = false;
         Audio148191.handleCacheServiceDisconnected(audioPlayer);
-        Audio148191.getPlaylistKey();
     }
 }

@@ -21,7 +21,6 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio148177.getLogTag();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
             activity.showPausedState();
@@ -37,7 +36,6 @@ final class PlayerServiceConnection implements ServiceConnection {
                     activity.playlist = svcList;
                     activity.audioService.setPlayerType(0);
                     activity.audioService.setPlaylistKey(Audio148177.getPlaylistKey());
-                    Audio148177.getPlaylistKey();
 
                     PlaylistAdapter ad = (PlaylistAdapter) activity.getListAdapter();
 
@@ -53,8 +51,6 @@ final class PlayerServiceConnection implements ServiceConnection {
                 activity.audioService.setPlayerType(0);
                 activity.audioService.setPlaylistKey(Audio148177.getPlaylistKey());
             }
-
-            Audio148177.getPlaylistKey();
 
             if (activity.needsTrackSync) {
                 activity.refreshPlaylistState();

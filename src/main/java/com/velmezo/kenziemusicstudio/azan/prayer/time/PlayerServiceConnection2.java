@@ -22,7 +22,6 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio148184.getLogTag();
         if (activity.audioService.getState() == PlayerState.Paused) {
             Audio148184.startLoadingIndicator(activity);
         }
@@ -33,7 +32,6 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                     activity.playlist = sl;
                     activity.audioService.setPlayerType(0);
                     activity.audioService.setPlaylistKey(Audio148184.getPlaylistKey());
-                    Audio148184.getPlaylistKey();
                     PlaylistAdapter ad = (PlaylistAdapter) activity.getListAdapter();
                     if (ad != null) {
                         ad.setPlaylist(sl);
@@ -44,7 +42,6 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 activity.audioService.setPlayerType(0);
                 activity.audioService.setPlaylistKey(Audio148184.getPlaylistKey());
             }
-            Audio148184.getPlaylistKey();
             if (activity.pendingListSync) {
                 Audio148184.refreshListAdapter(activity, activity.getListView());
                 activity.updatePlaylistCacheStates();

@@ -25,9 +25,6 @@ public class Podcast23005$AudioServiceReceiver extends BroadcastReceiver {
         }
     
         if ("com.velmezo.kenziemusicstudio.azan.prayer.time.broadcast.STATE_CHANGED".equals(action)) {
-            intent.getStringExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.STATE");
-            intent.getIntExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.extra.PLAYER_TYPE", 0);
-            
             BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -24,8 +24,6 @@ final class ProgressUpdateRunnable implements Runnable {
                 if (audioPlayer.audioService.isPlaying()) {
                     audioPlayer.seekBar.postDelayed(audioPlayer.progressUpdater, 1000);
                 }
-            } else {
-                Audio148191.getLogTag();
             }
         }
     }

@@ -31,8 +31,6 @@ final class ProgressUpdater implements Runnable {
                     // one.
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
                 }
-            } else {
-                Audio148177.getLogTag();
             }
         }
     }

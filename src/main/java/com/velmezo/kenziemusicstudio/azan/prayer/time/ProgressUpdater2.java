@@ -28,9 +28,7 @@ final class ProgressUpdater2 implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
                 }
-                return;
             }
-            Audio148184.getLogTag();
         }
     }
 }
