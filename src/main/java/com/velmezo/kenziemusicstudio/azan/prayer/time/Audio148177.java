@@ -977,8 +977,6 @@ public class Audio148177 extends SherlockListActivity implements View.OnClickLis
 						
 						if (track != null)
 						{
-							track.getType().isLiveStream();
-							
 							pendingTrack = track;
 							
 							showDialog(DIALOG_GETTING_TRACK_INFO);

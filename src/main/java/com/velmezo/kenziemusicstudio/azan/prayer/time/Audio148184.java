@@ -1222,7 +1222,6 @@ public class Audio148184 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.getType().isLiveStream();
                         // Remembered so onPrepareDialog knows which track to fetch; it is also
                         // saved across recreation.
                         pendingTrackInfoItem = track;

@@ -1363,8 +1363,6 @@ public class Audio148191
         	        AudioItem selectedItem = this.playlist.getItem(index);
         	        
         	        if (selectedItem != null) {
-        	        	selectedItem.getType().isLiveStream();
-        	        	
         	        	this.currentItem = selectedItem;
         	        	
         	        	showDialog(3);

@@ -1080,7 +1080,6 @@ public class Podcast23005
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.getType().isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog for
                         // that dialog reads it to start the fetch.
                         trackInfoItem = audioItem;
