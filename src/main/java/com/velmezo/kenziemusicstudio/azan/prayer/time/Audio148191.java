@@ -1667,7 +1667,7 @@ public class Audio148191
         View frosting = findViewById(R.id.background_frosting);
         
         if (frosting != null) {
-    		frosting.setBackgroundColor(2134061875);
+    		frosting.setBackgroundColor(0x7f333333);
         }
         
 	    boolean wasShowingTrackInfo = false;
