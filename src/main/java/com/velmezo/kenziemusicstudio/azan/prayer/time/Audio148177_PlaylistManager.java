@@ -275,8 +275,7 @@ public class Audio148177_PlaylistManager extends IntentService {
                     // A null filename still passes this test; savePlaylist then reports
                     // ERROR_SAVING.
                     boolean saveAfterExpand = (!"".equals(filename) &&
-                            intent.getBooleanExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                            ? true : false;
+                            intent.getBooleanExtra("com.velmezo.kenziemusicstudio.azan.prayer.time.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist playlistLocal = null;
                     Resources resources;
@@ -301,7 +300,7 @@ public class Audio148177_PlaylistManager extends IntentService {
 
                     // Checked after build because onStartCommand or onDestroy may cancel the
                     // expander from the main thread while it runs.
-                    boolean cancelled = (expander != null && expander.isCancelled()) ? true : false;
+                    boolean cancelled = expander != null && expander.isCancelled();
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

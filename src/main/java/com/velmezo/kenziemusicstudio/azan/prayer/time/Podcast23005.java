@@ -1291,9 +1291,7 @@ public class Podcast23005
 
             // True when a track info fetch or dialog was active before recreation; it makes
             // loadPlaylist use a max age of 0 instead of one day.
-            restoring = trackInfoItem != null ? true :
-                        showingTrackInfo ? true :
-                        false;
+            restoring = trackInfoItem != null || showingTrackInfo;
 
             trackTitle =
                 state.getString("TrackInfoTitle");
